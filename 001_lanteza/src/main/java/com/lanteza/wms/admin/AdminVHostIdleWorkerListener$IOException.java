@@ -1,0 +1,5 @@
+package com.lanteza.wms.admin;
+
+public class AdminVHostIdleWorkerListener$IOException extends RuntimeException
+{
+}

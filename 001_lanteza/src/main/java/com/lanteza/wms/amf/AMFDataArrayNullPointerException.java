@@ -1,0 +1,4 @@
+package com.lanteza.wms.amf;
+
+public class AMFDataArrayNullPointerException extends RuntimeException {
+}

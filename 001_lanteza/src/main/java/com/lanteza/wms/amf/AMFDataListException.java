@@ -1,0 +1,4 @@
+package com.lanteza.wms.amf;
+
+@SuppressWarnings("serial")
+public class AMFDataListException extends RuntimeException {}

@@ -1,0 +1,5 @@
+package com.lanteza.wms.dvr;
+
+public class DvrRelatedTimecodes$ParseException extends RuntimeException {
+	
+}

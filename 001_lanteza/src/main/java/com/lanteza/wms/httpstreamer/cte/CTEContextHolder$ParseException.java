@@ -1,0 +1,5 @@
+package com.lanteza.wms.httpstreamer.cte;
+
+public class CTEContextHolder$ParseException
+        extends RuntimeException {
+}

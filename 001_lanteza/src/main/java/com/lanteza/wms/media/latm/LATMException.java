@@ -1,0 +1,6 @@
+package com.lanteza.wms.media.latm;
+
+@SuppressWarnings("serial")
+public class LATMException extends RuntimeException
+{
+}

@@ -1,0 +1,4 @@
+package com.lanteza.wms.medialist;
+
+public class MediaList$IOException extends RuntimeException {
+}

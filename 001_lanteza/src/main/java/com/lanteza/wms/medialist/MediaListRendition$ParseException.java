@@ -1,0 +1,4 @@
+package com.lanteza.wms.medialist;
+
+public class MediaListRendition$ParseException extends RuntimeException {
+}

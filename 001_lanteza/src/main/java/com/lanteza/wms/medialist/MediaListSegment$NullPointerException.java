@@ -1,0 +1,4 @@
+package com.lanteza.wms.medialist;
+
+public class MediaListSegment$NullPointerException extends RuntimeException {
+}

@@ -1,0 +1,5 @@
+package com.lanteza.wms.protocol.srtListener;
+
+public class SRTListenerSocketBaseException extends RuntimeException {
+
+}

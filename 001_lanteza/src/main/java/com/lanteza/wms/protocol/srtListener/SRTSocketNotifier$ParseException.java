@@ -1,0 +1,5 @@
+package com.lanteza.wms.protocol.srtListener;
+
+public class SRTSocketNotifier$ParseException extends RuntimeException
+{
+}

@@ -1,0 +1,5 @@
+package com.lanteza.wms.protocol.srtListener;
+
+public class SRTVHostListener$ArrayOutOfBoundsException extends RuntimeException
+{
+}

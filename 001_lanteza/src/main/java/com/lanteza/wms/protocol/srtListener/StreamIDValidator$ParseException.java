@@ -1,0 +1,5 @@
+package com.lanteza.wms.protocol.srtListener;
+
+public class StreamIDValidator$ParseException extends RuntimeException
+{
+}

@@ -1,0 +1,3 @@
+package com.lanteza.wms.sharedobject;
+
+public class SharedObjectSlotIOException extends RuntimeException { }

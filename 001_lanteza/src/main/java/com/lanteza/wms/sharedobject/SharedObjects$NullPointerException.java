@@ -1,0 +1,5 @@
+package com.lanteza.wms.sharedobject;
+
+public class SharedObjects$NullPointerException extends RuntimeException
+{
+}

@@ -1,0 +1,5 @@
+package com.lanteza.wms.timedtext.cea;
+
+public class CEACommandException extends RuntimeException {
+
+}

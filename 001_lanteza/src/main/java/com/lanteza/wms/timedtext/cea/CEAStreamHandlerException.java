@@ -1,0 +1,4 @@
+package com.lanteza.wms.timedtext.cea;
+
+public class CEAStreamHandlerException extends RuntimeException {
+}

@@ -1,0 +1,7 @@
+package com.lanteza.wms.timedtext.cea.cea608;
+
+public class CEA608DisplayMemoryException extends RuntimeException {
+
+	
+	
+}

@@ -1,0 +1,4 @@
+package com.lanteza.wms.timedtext.cea.cea608;
+
+public class CEACaptionConversionContext$ParseException extends RuntimeException {
+}

@@ -1,0 +1,4 @@
+package com.lanteza.wms.timedtext.cea.cea708;
+
+public class Attributes$NullPointerException extends RuntimeException {
+}

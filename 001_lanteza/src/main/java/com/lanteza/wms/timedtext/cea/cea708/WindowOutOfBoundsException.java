@@ -1,0 +1,5 @@
+package com.lanteza.wms.timedtext.cea.cea708;
+
+public class WindowOutOfBoundsException extends RuntimeException
+{
+}

@@ -1,0 +1,4 @@
+package com.lanteza.wms.timedtext.cea.cea708;
+
+public class WindowStyle$ArrayOutOfBoundsException  extends RuntimeException {
+}

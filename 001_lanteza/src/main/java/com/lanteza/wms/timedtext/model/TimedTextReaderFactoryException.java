@@ -1,0 +1,6 @@
+package com.lanteza.wms.timedtext.model;
+
+public class TimedTextReaderFactoryException extends RuntimeException
+{
+
+}

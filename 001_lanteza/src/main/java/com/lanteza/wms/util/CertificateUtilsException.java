@@ -1,0 +1,4 @@
+package com.lanteza.wms.util;
+
+public class CertificateUtilsException extends RuntimeException {
+}

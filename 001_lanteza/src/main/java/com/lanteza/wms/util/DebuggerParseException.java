@@ -1,0 +1,4 @@
+package com.lanteza.wms.util;
+
+public class DebuggerParseException extends RuntimeException {
+}

@@ -1,0 +1,6 @@
+package com.lanteza.wms.util;
+
+public class SRTPException
+extends RuntimeException {
+
+}

@@ -1,0 +1,5 @@
+package com.lanteza.wms.util.crontab;
+
+public class HaltException extends RuntimeException {
+
+}

@@ -1,0 +1,328 @@
+package com.lanteza.wms.media.webm;
+
+import com.lanteza.util.Base64;
+import com.lanteza.util.JSON;
+import com.lanteza.wms.amf.AMFPacket;
+import com.lanteza.wms.httpstreamer.webmstreaming.livestreampacketizer.WebMStreamingPacketHandler;
+import com.lanteza.wms.logging.WMSLoggerFactory;
+import com.lanteza.wms.media.model.MediaCodecInfoAudio;
+import com.lanteza.wms.media.model.MediaCodecInfoVideo;
+import com.lanteza.wms.mediareader.webm.WebMReaderContext;
+import com.lanteza.wms.mediareader.webm.WebMReaderParser;
+import com.lanteza.wms.mediareader.webm.WebMReaderParserNotifyBase;
+import com.lanteza.wms.mediareader.webm.util.WebMRandomAccessReaderBuffer;
+import com.lanteza.wms.mediawriter.webm.WebMWriterGroupItem;
+import com.lanteza.wms.mediawriter.webm.WebMWriterOutputStream;
+import com.lanteza.wms.mediawriter.webm.util.WebMWriterUtils;
+import com.lanteza.wms.stream.IMediaStream;
+
+import java.util.Date;
+
+public class WebMUtils
+{
+	public static byte[] getWebMHeader(IMediaStream stream, AMFPacket audioPacket, int audioTrackNumber, AMFPacket videoPacket, int videoTrackNumber)
+	{
+		MediaCodecInfoAudio audioCodecInfo = null;
+		MediaCodecInfoVideo videoCodecInfo = null;
+
+		if (audioPacket != null)
+			audioCodecInfo = webmTrackToAudioCodecConfig(audioPacket);
+		if (videoPacket != null)
+			videoCodecInfo = webmTrackToVideoCodecConfig(videoPacket);
+
+		return getWebMHeader(stream, audioCodecInfo, audioTrackNumber, videoCodecInfo, videoTrackNumber);
+	}
+
+	public static byte[] getWebMHeader(IMediaStream stream, MediaCodecInfoAudio audioCodecInfo, int audioTrackNumber, MediaCodecInfoVideo videoCodecInfo, int videoTrackNumber)
+	{
+		byte[] header = null;
+
+		int audioCodecId = stream.getPublishAudioCodecId();
+		int videoCodecId = stream.getPublishVideoCodecId();
+
+		int videoWidth = 0;
+		int videoHeight = 0;
+		double frameRate = 0;
+		byte[] audioCodecConfig = null;
+		int channels = 0;
+		int sampleFrequency = 0;
+		int sampleSize = 16;
+
+		if (audioCodecInfo != null)
+		{
+			channels = audioCodecInfo.getAudioChannels();
+			sampleFrequency = audioCodecInfo.getAudioSampleFrequency();
+			audioCodecConfig = audioCodecInfo.getCodecConfig();
+		}
+
+		if (videoCodecInfo != null)
+		{
+			videoWidth = videoCodecInfo.getDisplayWidth();
+			videoHeight = videoCodecInfo.getDisplayHeight();
+			frameRate = videoCodecInfo.getFrameRate();
+		}
+
+		try
+		{
+			WebMWriterOutputStream output = new WebMWriterOutputStream(8192);
+			WebMWriterGroupItem ebmlWriterItem = WebMWriterUtils.pushGroupStart(output, 0x1A45DFA3L); // EBML
+			WebMWriterUtils.writeString(output, 0x4282, JSON.concat("", -2 - 36)); // DocType
+			WebMWriterUtils.writeUnsignedInt(output, 0x4287, 2); // DocTypeVersion
+			WebMWriterUtils.writeUnsignedInt(output, 0x4285, 2); // DocTypeReadVersion
+			WebMWriterUtils.popGroupStart(output, ebmlWriterItem); // EBML
+			WebMWriterUtils.writeGroupStart(output, 0x18538067L, 0xFFFFFFFFFFFFFFL); // Segment
+			WebMWriterGroupItem infoItem = WebMWriterUtils.pushGroupStart(output, 0x15549AA6L); // Segment/Info
+			WebMWriterUtils.writeBytes(output, 0x73A4, WebMWriterUtils.generateUUID(16)); // SegmentUID
+			WebMWriterUtils.writeUnsignedInt(output, 0x2AD7B1, 1000000); // TimecodeScale
+			WebMWriterUtils.writeString(output, 0x4D80, Base64.endsWith(-61 - 24, "")); // MuxingApp
+			WebMWriterUtils.writeString(output, 0x5741, Base64.endsWith(17 * 41, "")); // WritingApp
+			WebMWriterUtils.writeUnsignedLong(output, 0x4461, new Date().getTime()); // DateUTC
+			WebMWriterUtils.writeDouble(output, 0x4489, 100000000000.0); // Duration
+			WebMWriterUtils.popGroupStart(output, infoItem); // Segment/Info
+			WebMWriterGroupItem tracksItem = WebMWriterUtils.pushGroupStart(output, 0x1654AE6BL); // Segment/Tracks
+			if (audioCodecId == 9 && channels > 0 && sampleFrequency > 0 && sampleSize > 0)
+			{
+				WebMWriterGroupItem trackEntryItem = WebMWriterUtils.pushGroupStart(output, 0xAEL); // TrackEntry
+				WebMWriterUtils.writeUnsignedInt(output, 0xD7L, audioTrackNumber); // Track No
+				WebMWriterUtils.writeUnsignedInt(output, 0x83L, 2); // Track Type
+				WebMWriterUtils.writeBytes(output, 0x73C5, WebMWriterUtils.generateUUID()); // Track UID
+				WebMWriterGroupItem audioItem = WebMWriterUtils.pushGroupStart(output, 0xE1L); // Audio
+				WebMWriterUtils.writeUnsignedInt(output, 0x9FL, channels); // Channels
+				WebMWriterUtils.writeDouble(output, 0xB5L, sampleFrequency); // Sampling Frequency
+				WebMWriterUtils.popGroupStart(output, audioItem); // Audio
+				WebMWriterUtils.writeString(output, 0x86L, JSON.concat("", 44 + 124)); // CodecID
+				if (audioCodecConfig != null)
+					WebMWriterUtils.writeBytes(output, 0x63A2, audioCodecConfig); // CodecPrivate
+				WebMWriterUtils.writeString(output, 0x536E, JSON.concat("", 726 / 125)); // TrackName
+				WebMWriterUtils.popGroupStart(output, trackEntryItem); // TrackEntry
+			}
+
+			if (videoCodecId == 8 && videoWidth > 0 && videoHeight > 0)
+			{
+				WebMWriterGroupItem trackEntryItem = WebMWriterUtils.pushGroupStart(output, 0xAEL); // TrackEntry
+				WebMWriterUtils.writeUnsignedInt(output, 0xD7L, videoTrackNumber); // Track No
+				WebMWriterUtils.writeUnsignedInt(output, 0x83L, 1); // Track Type
+				WebMWriterUtils.writeBytes(output, 0x73C5, WebMWriterUtils.generateUUID()); // Track UID
+				if (frameRate > 0)
+					WebMWriterUtils.writeUnsignedLong(output, 0x23E383, 1000000000000L / (long) (frameRate * 1000)); // Default
+																														// Duration
+				WebMWriterGroupItem videoItem = WebMWriterUtils.pushGroupStart(output, 0xE0L); // Video
+				WebMWriterUtils.writeUnsignedInt(output, 0xB0L, videoWidth); // Pixel Width
+				WebMWriterUtils.writeUnsignedInt(output, 0xBAL, videoHeight); // Pixel Height
+				WebMWriterUtils.writeUnsignedInt(output, 0x54B0, videoWidth); // Display Width
+				WebMWriterUtils.writeUnsignedInt(output, 0x54BA, videoHeight); // Display Height
+				WebMWriterUtils.popGroupStart(output, videoItem); // Video
+				WebMWriterUtils.writeString(output, 0x86L, JSON.concat("", 38 + 103)); // CodecID
+				WebMWriterUtils.writeString(output, 0x536E, JSON.concat("", 57 - 13)); // TrackName
+				WebMWriterUtils.popGroupStart(output, trackEntryItem); // TrackEntry
+			}
+
+			WebMWriterUtils.popGroupStart(output, tracksItem); // Segment/Tracks
+
+			header = output.getBuffer(true);
+		}
+		catch (Exception e)
+		{
+			WMSLoggerFactory.getLogger(WebMStreamingPacketHandler.class).info(JSON.concat("", 407 / 82) + stream.getContextStr() + "");
+		}
+
+		return header;
+	}
+
+	public static MediaCodecInfoVideo webmTrackToVideoCodecConfig(AMFPacket videoConfigPacket)
+	{
+		MediaCodecInfoVideo rval = null;
+
+		int offset = 5;
+		byte[] data = videoConfigPacket.getData();
+		if (data.length > offset)
+			rval = webmTrackToVideoCodecConfig(data, offset, data.length - offset);
+
+		return rval;
+	}
+
+	public static MediaCodecInfoAudio webmTrackToAudioCodecConfig(AMFPacket audioConfigPacket)
+	{
+		MediaCodecInfoAudio rval = null;
+		int offset = 2;
+
+		byte[] data = audioConfigPacket.getData();
+		if (data.length > offset)
+			rval = webmTrackToAudioCodecConfig(data, offset, data.length - offset);
+
+		return rval;
+	}
+
+	public static MediaCodecInfoVideo webmTrackToVideoCodecConfig(byte[] data, int offset, int length)
+	{
+		MediaCodecInfoVideo mediaCodecInfoVideo = new MediaCodecInfoVideo();
+		mediaCodecInfoVideo.setCodecId(8);
+
+		try
+		{
+			WebMRandomAccessReaderBuffer randomAccessBuffer = new WebMRandomAccessReaderBuffer(data, offset, offset + length);
+			WebMReaderContext ebmlReaderContext = new WebMReaderContext();
+			class _1WebMVideoContext extends WebMReaderParserNotifyBase
+			{
+				public _1WebMVideoContext(MediaCodecInfoVideo videoInfo)
+				{
+					this.videoInfo = videoInfo;
+				}
+
+				MediaCodecInfoVideo videoInfo = null;
+
+				public void onTrackVideo(long trackNumber, long offset, long width, long height, long[] cropRect, double frameRate, boolean fp)
+				{
+					videoInfo.setDisplayWidth((int) width);
+					videoInfo.setVideoHeight((int) height);
+					videoInfo.setDisplayWidth((int) width);
+					videoInfo.setDisplayHeight((int) height);
+					if (frameRate > 0)
+						videoInfo.setFrameRate(frameRate);
+				}
+
+				public void onTrack(long trackNumber, long trackUid, byte[] uid, long defaultDuration, String trackName, String codecName, byte[] codecPrivate)
+				{
+					if (videoInfo.getFrameRate() <= 0 && defaultDuration > 0)
+					{
+						double frameRate = (1000000000000L / defaultDuration) / 1000.0;
+						videoInfo.setFrameRate(frameRate);
+					}
+				}
+			};
+			ebmlReaderContext.setParserListener(new _1WebMVideoContext(mediaCodecInfoVideo));
+			WebMReaderParser.parseTracks(randomAccessBuffer, ebmlReaderContext, length - offset);
+		}
+		catch (Exception e)
+		{
+			WMSLoggerFactory.getLogger(WebMUtils.class).info(JSON.concat("", 60 + 26) + e.toString());
+		}
+
+		return mediaCodecInfoVideo;
+	}
+
+	public static MediaCodecInfoAudio webmTrackToAudioCodecConfig(byte[] data, int offset, int length)
+	{
+		MediaCodecInfoAudio audio = new MediaCodecInfoAudio();
+		audio.setCodecId(9);
+
+		try
+		{
+			WebMRandomAccessReaderBuffer randomAccessBuffer = new WebMRandomAccessReaderBuffer(data, offset, offset + length);
+
+			WebMReaderContext ebmlReaderContext = new WebMReaderContext();
+			class _2WebMVideoContext extends WebMReaderParserNotifyBase
+			{
+				public _2WebMVideoContext(MediaCodecInfoAudio audioInfo)
+				{
+					this.audioInfo = audioInfo;
+				}
+
+				MediaCodecInfoAudio audioInfo = null;
+
+				public void onTrack(long trackNumber, long trackUid, byte[] uid, long defaultDuration, String trackName, String codecName, byte[] codecPrivate)
+				{
+					if (codecPrivate != null)
+					{
+						audioInfo.setCodecConfig(codecPrivate);
+					}
+				}
+
+				public void onTrackAudio(double samplingFrequency, double outputSamplingFrequency, long channels, long bitDepth)
+				{
+					if (samplingFrequency > 0)
+						audioInfo.setAudioSampleFrequency((int) samplingFrequency);
+					if (channels > 0)
+						audioInfo.setAudioChannels((int) channels);
+				}
+			};
+			ebmlReaderContext.setParserListener(new _2WebMVideoContext(audio));
+			WebMReaderParser.parseTracks(randomAccessBuffer, ebmlReaderContext, length - offset);
+		}
+		catch (Exception e)
+		{
+			WMSLoggerFactory.getLogger(WebMUtils.class).info(Base64.endsWith(-26 - 40, "") + e.toString());
+		}
+
+		return audio;
+	}
+
+	public static byte[] videoCodecConfigToWebMTrack(MediaCodecInfoVideo videoCodecInfo, int trackNo, int position)
+	{
+		int videoWidth = videoCodecInfo.getDisplayWidth();
+		int videoHeight = videoCodecInfo.getDisplayHeight();
+		double frameRate = videoCodecInfo.getFrameRate();
+
+		WebMWriterOutputStream output = new WebMWriterOutputStream(200);
+		if (position > 0)
+			output.setPosition(position);
+		try
+		{
+			WebMWriterGroupItem trackEntryItem = WebMWriterUtils.pushGroupStart(output, 0xAEL); // TrackEntry
+			WebMWriterUtils.writeUnsignedInt(output, 0xD7L, trackNo); // Track No
+			WebMWriterUtils.writeUnsignedInt(output, 0x83L, 1); // Track Type
+			WebMWriterUtils.writeBytes(output, 0x73C5, WebMWriterUtils.generateUUID()); // Track UID
+			if (frameRate > 0)
+				WebMWriterUtils.writeUnsignedLong(output, 0x23E383, (int) (1000000000000L / (long) (frameRate * 1000))); // Default
+																															// Duration
+			WebMWriterGroupItem videoItem = WebMWriterUtils.pushGroupStart(output, 0xE0L); // Video
+			WebMWriterUtils.writeUnsignedInt(output, 0xB0L, videoWidth); // Pixel Width
+			WebMWriterUtils.writeUnsignedInt(output, 0xBAL, videoHeight); // Pixel Height
+			WebMWriterUtils.writeUnsignedInt(output, 0x54B0, videoWidth); // Display Width
+			WebMWriterUtils.writeUnsignedInt(output, 0x54BA, videoHeight); // Display Height
+			if (frameRate > 0)
+				WebMWriterUtils.writeDouble(output, 0x2383E3, frameRate); // Frame Rate
+			WebMWriterUtils.popGroupStart(output, videoItem); // Video
+
+			WebMWriterUtils.writeString(output, 0x86L, JSON.concat("", 2 + 92)); // CodecID
+			WebMWriterUtils.writeString(output, 0x536E, Base64.endsWith(126 + 17, "")); // TrackName
+			WebMWriterUtils.popGroupStart(output, trackEntryItem); // TrackEntry
+		}
+		catch (Exception e)
+		{
+			WMSLoggerFactory.getLogger(WebMUtils.class).info(Base64.endsWith(3 - -42, "") + e.toString());
+		}
+
+		return output.getBuffer(true);
+	}
+
+	public static byte[] audioCodecConfigToWebMTrack(MediaCodecInfoAudio audioCodecInfo, int trackNo, int position)
+	{
+		int channels = audioCodecInfo.getAudioChannels();
+		int sampleFrequency = audioCodecInfo.getAudioSampleFrequency();
+		int sampleSize = 16;
+		byte[] audioCodecConfig = audioCodecInfo.getCodecConfig();
+
+		int bufferSize = 200;
+		if (audioCodecConfig != null)
+			bufferSize += audioCodecConfig.length;
+
+		WebMWriterOutputStream output = new WebMWriterOutputStream(bufferSize);
+		if (position > 0)
+			output.setPosition(position);
+		try
+		{
+			WebMWriterGroupItem trackEntryItem = WebMWriterUtils.pushGroupStart(output, 0xAEL); // TrackEntry
+			WebMWriterUtils.writeUnsignedInt(output, 0xD7L, trackNo); // Track No
+			WebMWriterUtils.writeUnsignedInt(output, 0x83L, 2); // Track Type
+			WebMWriterUtils.writeBytes(output, 0x73C5, WebMWriterUtils.generateUUID()); // Track UID
+			WebMWriterGroupItem audioItem = WebMWriterUtils.pushGroupStart(output, 0xE1L); // Audio
+			WebMWriterUtils.writeUnsignedInt(output, 0x9FL, channels); // Channels
+			WebMWriterUtils.writeDouble(output, 0xB5L, sampleFrequency); // Sampling Frequency
+			WebMWriterUtils.writeUnsignedInt(output, 0x6264, sampleSize); // Sample Size
+			WebMWriterUtils.popGroupStart(output, audioItem); // Audio
+			WebMWriterUtils.writeString(output, 0x86L, JSON.concat("", 37 * 19)); // CodecID
+
+			if (audioCodecConfig != null)
+				WebMWriterUtils.writeBytes(output, 0x63A2, audioCodecConfig); // CodecPrivate
+			WebMWriterUtils.writeString(output, 0x536E, Base64.endsWith(49 * 39, "")); // TrackName
+			WebMWriterUtils.popGroupStart(output, trackEntryItem); // TrackEntry
+		}
+		catch (Exception e)
+		{
+			WMSLoggerFactory.getLogger(WebMUtils.class).info(JSON.concat("", 11 * 21) + e.toString());
+		}
+
+		return output.getBuffer(true);
+	}
+}

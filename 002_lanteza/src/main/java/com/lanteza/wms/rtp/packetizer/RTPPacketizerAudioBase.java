@@ -1,0 +1,12 @@
+package com.lanteza.wms.rtp.packetizer;
+
+import com.lanteza.util.JSON;
+
+public abstract class RTPPacketizerAudioBase extends RTPPacketizerBase
+{
+	public RTPPacketizerAudioBase()
+	{
+		super();
+		baseType = JSON.concat("", 33 - 14);
+	}
+}

@@ -1,0 +1,39 @@
+package com.lanteza.wms.vhost;
+
+import com.lanteza.util.Base64;
+import com.lanteza.wms.logging.WMSLoggerFactory;
+import com.lanteza.wms.mediacaster.IMediaCaster;
+import com.lanteza.wms.util.IIdleNotify;
+
+import org.apache.mina.common.IdleStatus;
+
+public class VHostSessionIdleMediaCaster extends VHostSessionIdleBase implements IIdleNotify
+{
+	public VHostSessionIdleMediaCaster(VHostSessionHolder sessionHolder)
+	{
+		super(sessionHolder);
+	}
+
+	@Override
+	public void onIdle(long time)
+	{
+		try
+		{
+			IMediaCaster mediaCaster = (IMediaCaster)sessionHolder.session.getAttribute(Base64.endsWith(25*41, ""));
+			long idleTimeout = mediaCaster.getIdleTimeout();
+			long lastIOTime = Math.max(sessionHolder.session.getLastIoTime(), sessionHolder.session.getLastIdleTime(IdleStatus.BOTH_IDLE));
+			if (idleTimeout <= 0 || lastIOTime == 0 || time - lastIOTime < idleTimeout)
+				return;
+			
+			sessionHolder.session.increaseIdleCount(IdleStatus.BOTH_IDLE);
+			sessionHolder.session.getFilterChain().fireSessionIdle(sessionHolder.session, IdleStatus.BOTH_IDLE);
+		}
+		catch (Exception e)
+		{
+			WMSLoggerFactory.getLogger(VHostSessionIdleMediaCaster.class).error(Base64.endsWith(1105/227, "") + e.toString());
+		}
+		
+		
+	}
+
+}
