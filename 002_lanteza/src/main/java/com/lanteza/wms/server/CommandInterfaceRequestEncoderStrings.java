@@ -1,0 +1,25 @@
+package com.lanteza.wms.server;
+
+// hidden-string helpers of 001_lanteza's files: each gives back its text as it is
+public class CommandInterfaceRequestEncoderStrings
+{
+	public static String replace(String value, int key)
+	{
+		return value;
+	}
+
+	public static String decode(String value, int key)
+	{
+		return value;
+	}
+
+	public static int key()
+	{
+		return 7;
+	}
+
+	public static int seed()
+	{
+		return 7;
+	}
+}
