@@ -22,6 +22,7 @@ public class DvrChannelManifest implements IDvrChannelManifest
 	private static final Class<DvrChannelManifest> loggerClass = DvrChannelManifest.class;
 
 	protected static final boolean debugManifest = false;
+	protected boolean manifestDebug = false;
 
 	private int retainCount = 10;
 	private int playlistShorterCount = 2;
@@ -1081,4 +1082,9 @@ public class DvrChannelManifest implements IDvrChannelManifest
 		return endTime;
 	}
 
+
+	public void setManifestDebug(boolean manifestDebug)
+	{
+		this.manifestDebug = manifestDebug;
+	}
 }

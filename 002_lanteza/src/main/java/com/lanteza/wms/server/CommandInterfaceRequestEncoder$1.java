@@ -17,4 +17,9 @@ public class CommandInterfaceRequestEncoder$1
 	{
 		return 7;
 	}
+
+	public static int replace()
+	{
+		return 7;
+	}
 }

@@ -22,4 +22,9 @@ public class CommandInterfaceRequestEncoderStrings
 	{
 		return 7;
 	}
+
+	public static int replace()
+	{
+		return 7;
+	}
 }

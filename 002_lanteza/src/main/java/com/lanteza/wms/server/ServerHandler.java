@@ -243,6 +243,7 @@ public class ServerHandler extends IoHandlerAdapter {
 		RtmpSessionInfo sessionInfo = new RtmpSessionInfo(secure,JSON.concat("",53*39));
 		session.setAttribute(JSON.concat("",350/78), sessionInfo);
 		sessionInfo.setServer(server);
+		sessionInfo.setServerHandler(this);
 		sessionInfo.setHostPort(hostPort);
 		sessionInfo.setVHost(vhost);
 		vhost.addSession(session);

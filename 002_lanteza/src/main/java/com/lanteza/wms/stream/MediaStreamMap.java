@@ -35,7 +35,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.atomic.AtomicLong;
 
-public class MediaStreamMap
+public class MediaStreamMap implements IMediaStreams
 {
 	private static final Class<MediaStreamMap> ownerClass = MediaStreamMap.class;
 

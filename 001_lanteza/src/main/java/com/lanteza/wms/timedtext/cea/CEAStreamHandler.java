@@ -21,7 +21,7 @@ import com.lanteza.wms.stream.IMediaStreamH264SEINotify;
 import com.lanteza.wms.stream.MediaStreamActionNotifyBase;
 import com.lanteza.wms.timedtext.cea.cea608.CCCommandSet608;
 import com.lanteza.wms.timedtext.cea.cea608.CEACaptionConversionContext;
-import com.lanteza.wms.timedtext.cea.cea608.ClosedCaptionCEA608Utils;
+import com.lanteza.wms.timedtext.cea608.ClosedCaptionCEA608Utils;
 import com.lanteza.wms.timedtext.cea.cea708.CEA708Command;
 import com.lanteza.wms.timedtext.cea.cea708.CaptionChannelPacket;
 import com.lanteza.wms.timedtext.cea.cea708.CaptionType;

@@ -4,7 +4,7 @@ import com.lanteza.wms.livestreamrecord.model.LiveStreamRecorderBase$1;
 import com.lanteza.wms.logging.WMSLoggerFactory;
 import com.lanteza.wms.stream.IMediaStream;
 import com.lanteza.wms.timedtext.cea.cea608.CEA608ToTimedTextSingleFieldConverter;
-import com.lanteza.wms.timedtext.cea.cea608.CEA608XDSUtils;
+import com.lanteza.wms.timedtext.cea608.CEA608XDSUtils;
 import com.lanteza.wms.timedtext.cea.cea608.ICEA608TimedTextParserErrorHandler;
 import com.lanteza.wms.timedtext.cea.cea608.XDSCommand;
 import com.lanteza.wms.timedtext.cea.cea708.CEA708ToTimedTextDTVCCConverter;

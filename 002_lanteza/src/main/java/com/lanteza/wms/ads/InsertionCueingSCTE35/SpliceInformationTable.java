@@ -51,6 +51,7 @@ public class SpliceInformationTable
 		if (nSpliceCommandLength>0)
 		{
 			ByteBuffer sits = ByteBuffer.wrap(new byte[nSpliceCommandLength]);
+			s.readBytes(sits.array(), 0, nSpliceCommandLength);
 			switch (nSpliceCommandType)
 			{
 				case SpliceCommand.SPLICE_COMMAND_NULL:

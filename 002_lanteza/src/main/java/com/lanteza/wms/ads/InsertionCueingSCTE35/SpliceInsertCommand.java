@@ -1,6 +1,7 @@
 package com.lanteza.wms.ads.InsertionCueingSCTE35;
 
 import com.lanteza.util.JSON;
+import com.lanteza.wms.transport.mpeg2.section.cue.SpliceEvent;
 
 import java.nio.ByteBuffer;
 

@@ -17,4 +17,9 @@ public class LiveStreamRecorderBase$1
 	{
 		return 7;
 	}
+
+	public static int regionMatches()
+	{
+		return 7;
+	}
 }

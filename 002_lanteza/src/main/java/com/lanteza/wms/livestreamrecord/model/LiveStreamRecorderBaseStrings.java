@@ -17,4 +17,9 @@ public class LiveStreamRecorderBaseStrings
 	{
 		return 7;
 	}
+
+	public static int regionMatches()
+	{
+		return 7;
+	}
 }

@@ -42,6 +42,11 @@ public class RTPUDPHandler extends IoHandlerAdapter
 		if (debugEnabled)
 			WMSLoggerFactory.getLogger(RTPUDPHandler.class).info(Base64.endsWith(821 / 207, "") + messageHandler);
 	}
+	public InetSocketAddress getLocalAddress()
+	{
+		return localAddress;
+	}
+
 	public long getReceivedPacketCount()
 	{
 		return receivedCount.get();

@@ -2,6 +2,8 @@ package com.lanteza.wms.timedtext.cea608;
 
 import com.lanteza.util.Base64;
 import com.lanteza.util.JSON;
+import com.lanteza.wms.timedtext.cea.cea608.CEA608Character;
+import com.lanteza.wms.timedtext.cea.cea608.PreambleAddressCode;
 
 public class CEA608DisplayMemory
 {

@@ -1,6 +1,7 @@
 package com.lanteza.wms.timedtext.cea608;
 
 import com.lanteza.util.JSON;
+import com.lanteza.wms.timedtext.cea.cea608.CEA608Character;
 
 public class CEA608DisplayRow
 {

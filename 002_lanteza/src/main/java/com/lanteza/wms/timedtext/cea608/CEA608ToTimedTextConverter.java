@@ -3,6 +3,8 @@ package com.lanteza.wms.timedtext.cea608;
 import com.lanteza.util.Base64;
 import com.lanteza.util.JSON;
 import com.lanteza.wms.logging.WMSLoggerFactory;
+import com.lanteza.wms.timedtext.cea.CEACommand;
+import com.lanteza.wms.timedtext.cea.cea608.PreambleAddressCode;
 import com.lanteza.wms.timedtext.model.TimedTextEntry;
 
 import java.util.ArrayList;
@@ -826,7 +828,7 @@ public class CEA608ToTimedTextConverter implements ICEA608TimedTextParserErrorHa
 		
 		protected boolean parsePreambleControl(CEA608Command cea608Cmd)
 		{
-			PreambleAddressCode preAddress = PreambleAddressCode.getPreambleAddressCode(cea608Cmd);
+			PreambleAddressCode preAddress = PreambleAddressCode.getPreambleAddressCode(new CEACommand(cea608Cmd.field, cea608Cmd.command));
 			if (preAddress == null) 
 				return false;
 			handlePreambleControl(cea608Cmd, preAddress);

@@ -5,6 +5,7 @@ import com.lanteza.util.JSON;
 import com.lanteza.wms.application.IApplicationInstance;
 import com.lanteza.wms.application.WMSProperties;
 import com.lanteza.wms.logging.WMSLoggerFactory;
+import com.lanteza.wms.timedtext.cea.cea608.CEACaptionConversionContext;
 import com.lanteza.wms.timedtext.model.ITimedTextContext;
 import com.lanteza.wms.timedtext.model.TimedTextConversionUtils;
 import com.lanteza.wms.timedtext.model.TimedTextEntry;

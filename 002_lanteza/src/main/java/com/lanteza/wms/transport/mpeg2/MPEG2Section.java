@@ -251,6 +251,11 @@ public class MPEG2Section
 		return length;
 	}
 
+	public int readInt()
+	{
+		return readInt(4, 0xffffffff);
+	}
+
 	public int readInt(int length,int mask)
 	{
 		int i;

@@ -213,7 +213,7 @@ public class TranscoderWorkerVideoEncoder extends TranscoderWorkerBase
 			}
 			
 			// resolve parameters if needed
-			Map<String, Object> encodingParameters = destinationVideo.getEncodingParameters();
+			Map<String, String> encodingParameters = destinationVideo.getEncodingParameters();
 			if (encodingParameters != null && encodingParameters.size() > 0)
 			{
 				List<TranscoderNativeParameterValue> encodeParameterList = TranscoderNativeParameterInfo.resolveVideoEncodeParameters(encodingParameters, destinationVideo.getCodec(), destinationVideo.getImplementation());

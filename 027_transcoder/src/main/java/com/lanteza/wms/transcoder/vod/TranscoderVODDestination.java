@@ -550,7 +550,7 @@ public class TranscoderVODDestination
 					do
 					{
 						info.value = 0;				
-						nativeSession.videoDecoderDecode(instanceHandle,videoDecoderId,info);
+						nativeSession.videoDecoderDecode(instanceHandle,videoDecoderId,info,scratchRef);
 						doNativeLogging();
 						
 						if ((info.value & 1) == 1)
@@ -982,7 +982,7 @@ public class TranscoderVODDestination
 			try
 			{
 				init();
-				nativeSession.vodTranscodeFrames(instanceHandle,settings, androidPacketsToConvert.toArray(new TranscoderPacket [androidPacketsToConvert.size()]), outputAndroidPackets);
+				nativeSession.vodTranscoderTranscodeFrames(instanceHandle,settings, androidPacketsToConvert.toArray(new TranscoderPacket [androidPacketsToConvert.size()]), outputAndroidPackets);
 				doNativeLogging();
 				shutdown();
 			}

@@ -1,5 +1,6 @@
 package com.lanteza.wms.timedtext.cea.cea608;
 
+import com.lanteza.wms.timedtext.cea608.ClosedCaptionCEA608Utils;
 import com.lanteza.util.FLVUtils;
 import com.lanteza.wms.amf.AMFDataList;
 import com.lanteza.wms.amf.AMFDataObj;

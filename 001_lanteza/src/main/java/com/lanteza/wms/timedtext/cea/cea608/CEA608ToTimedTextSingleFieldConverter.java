@@ -1,5 +1,7 @@
 package com.lanteza.wms.timedtext.cea.cea608;
 
+import com.lanteza.wms.timedtext.cea608.ClosedCaptionCEA608Utils;
+import com.lanteza.wms.timedtext.cea608.CEA608XDSUtils;
 import com.lanteza.wms.livestreamrecord.model.LiveStreamRecorderBase$1;
 import com.lanteza.wms.logging.WMSLoggerFactory;
 import com.lanteza.wms.server.CommandInterfaceRequestEncoder$1;

@@ -1,5 +1,6 @@
 package com.lanteza.wms.timedtext.cea.cea608;
 
+import com.lanteza.wms.timedtext.cea608.ClosedCaptionCEA608Utils;
 import com.lanteza.wms.application.IApplicationInstance;
 import com.lanteza.wms.application.WMSProperties;
 import com.lanteza.wms.livestreamrecord.model.LiveStreamRecorderBase$1;

@@ -1,5 +1,6 @@
 package com.lanteza.wms.timedtext.cea.cea608;
 
+import com.lanteza.wms.timedtext.cea608.CEA608XDSUtils;
 import com.lanteza.wms.server.CommandInterfaceRequestEncoder$1;
 
 import java.util.ArrayList;

@@ -23,7 +23,7 @@ import com.lanteza.wms.timedtext.cea.CEASEIMessageUtils;
 import com.lanteza.wms.timedtext.cea.CEATextBlock;
 import com.lanteza.wms.timedtext.cea.CEAToTimedTextConverter;
 import com.lanteza.wms.timedtext.cea.TimedTextCEA;
-import com.lanteza.wms.timedtext.cea.cea608.ClosedCaptionCEA608Utils;
+import com.lanteza.wms.timedtext.cea608.ClosedCaptionCEA608Utils;
 
 import java.nio.ByteBuffer;
 import java.util.ArrayList;

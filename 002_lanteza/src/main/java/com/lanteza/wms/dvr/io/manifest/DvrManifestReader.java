@@ -29,6 +29,7 @@ public class DvrManifestReader {
 	private IDvrManifest manifest = new DvrInternalManifest();
 	private IApplicationInstance appInstance;
 	private DvrManifestHolder mainManifest = null;
+	private boolean verifyArtifactExistenceOnLoad = false;
 	private boolean artifactOptional = false;
 
 	public DvrManifestReader(IDvrFileSystem fileSystem, IApplicationInstance appInstance) {
@@ -200,4 +201,9 @@ public class DvrManifestReader {
 		return bExists;
 	}
 
+
+	public void setVerifyArtifactExistenceOnLoad(boolean verifyArtifactExistenceOnLoad)
+	{
+		this.verifyArtifactExistenceOnLoad = verifyArtifactExistenceOnLoad;
+	}
 }

@@ -11,6 +11,7 @@ import com.lanteza.wms.logging.WMSLoggerFactory;
 import com.lanteza.wms.timedtext.amf.ITimedTextAMFConverter;
 import com.lanteza.wms.timedtext.amf.ITimedTextProviderAMF;
 import com.lanteza.wms.timedtext.amf.LiveTimedTextAMFConverterFactory;
+import com.lanteza.wms.timedtext.amf.TimedTextAMF;
 import com.lanteza.wms.timedtext.amf.TimedTextAMFDataSet;
 import com.lanteza.wms.timedtext.amf.TimedTextLanguageRenditionAMF;
 import com.lanteza.wms.timedtext.model.TimedTextEntry;
@@ -18,6 +19,7 @@ import com.lanteza.wms.timedtext.model.TimedTextLanguageRendition;
 import com.lanteza.wms.timedtext.webvtt.ITimedTextProviderWebVTT;
 import com.lanteza.wms.timedtext.webvtt.ITimedTextWebVTTConverter;
 import com.lanteza.wms.timedtext.webvtt.LiveTimedTextWebVTTConverterFactory;
+import com.lanteza.wms.timedtext.webvtt.TimedTextWebVTT;
 import com.lanteza.wms.timedtext.webvtt.TimedTextWebVTTDataSet;
 
 import java.util.List;
@@ -134,7 +136,7 @@ public class LiveCaptionProviderOnTextData extends LiveTimedTextProviderBase imp
 	    	return null;
 	    	
         List<TimedTextEntry> captions = getGenericCaptions(language, startTime, endTime);
-        List<AMFDataList> amfTimedTextCaptions = converterAmf.convertTimedTextToAMF(timedText, language, captions);
+        List<TimedTextAMF> amfTimedTextCaptions = converterAmf.convertTimedTextToAMF(timedText, language, captions);
         TimedTextAMFDataSet timedTextSet = new TimedTextAMFDataSet(amfTimedTextCaptions);        
         
         return timedTextSet;
@@ -146,7 +148,7 @@ public class LiveCaptionProviderOnTextData extends LiveTimedTextProviderBase imp
 	    	return null;
 	    	
         List<TimedTextEntry> captions = getGenericCaptions(language, startTime, endTime);
-        List<String> vttTimedTextCaptions = converterWebVTT.convertTimedTextToWebVTT(timedText, language, captions);
+        List<TimedTextWebVTT> vttTimedTextCaptions = converterWebVTT.convertTimedTextToWebVTT(timedText, language, captions);
         TimedTextWebVTTDataSet timedTextSet = new TimedTextWebVTTDataSet(vttTimedTextCaptions);        
         
         return timedTextSet;

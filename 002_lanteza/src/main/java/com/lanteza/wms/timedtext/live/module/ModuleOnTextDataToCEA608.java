@@ -18,7 +18,7 @@ import com.lanteza.wms.stream.IMediaStream;
 import com.lanteza.wms.stream.IMediaStreamCallback;
 import com.lanteza.wms.stream.IMediaStreamH264SEINotify;
 import com.lanteza.wms.timedtext.cea608.CEA608SEIMessageUtils;
-import com.lanteza.wms.timedtext.cea608.CEACaptionConversionContext;
+import com.lanteza.wms.timedtext.cea.cea608.CEACaptionConversionContext;
 import com.lanteza.wms.timedtext.cea608.ClosedCaptionCEA608Utils;
 import com.lanteza.wms.timedtext.model.TimedTextConversionUtils;
 import com.lanteza.wms.vhost.IVHost;

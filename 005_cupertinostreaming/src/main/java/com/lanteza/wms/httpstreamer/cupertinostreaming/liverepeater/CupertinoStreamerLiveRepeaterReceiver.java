@@ -7,6 +7,8 @@ import com.lanteza.wms.httpstreamer.cupertinostreaming.livestreampacketizer.Cupe
 import com.lanteza.wms.httpstreamer.cupertinostreaming.livestreampacketizer.LiveStreamPacketizerCupertino;
 import com.lanteza.wms.logging.WMSLoggerFactory;
 import com.lanteza.wms.media.model.IMediaCodecInfo;
+import com.lanteza.wms.media.model.MediaCodecInfoAudio;
+import com.lanteza.wms.media.model.MediaCodecInfoVideo;
 import com.lanteza.wms.mediacaster.MediaCasterItem;
 import com.lanteza.wms.mediacaster.wowza.LiveMediaStreamURL;
 import com.lanteza.wms.stream.IMediaStream;
@@ -244,13 +246,13 @@ public class CupertinoStreamerLiveRepeaterReceiver extends NullLiveReceiver
 							case 5:
 							{
 								IMediaCodecInfo codecInfo = holder.getCodecInfoVideo();
-								cupertinoPacketizer.setCodecInfoVideo(codecInfo);
+								cupertinoPacketizer.setCodecInfoVideo((MediaCodecInfoVideo)codecInfo);
 								break;
 							}
 							case 6:
 							{
 								IMediaCodecInfo codecInfo = holder.getCodecInfoAudio();
-								cupertinoPacketizer.setCodecInfoAudio(codecInfo);
+								cupertinoPacketizer.setCodecInfoAudio((MediaCodecInfoAudio)codecInfo);
 								break;
 							}
 							case 11:

@@ -71,7 +71,7 @@ public class QTAtomstbl extends QTAtom
 
 	public QTAtomstbl(QTAtom qtAtom)
 	{
-		super(qtAtom.a, qtAtom.b, qtAtom.c, qtAtom.d);
+		super(qtAtom.type, qtAtom.offset, qtAtom.size, qtAtom.headerSize);
 	}
 	
 	private final boolean isAudioDataType(String type)
@@ -226,7 +226,7 @@ public class QTAtomstbl extends QTAtom
 	
 	public String toString()
 	{
-		return JSON.concat("", 184 / 35) + a + Base64.endsWith(62 - -31, "") + b + JSON.concat("", 60 - -7) + c
+		return JSON.concat("", 184 / 35) + type + Base64.endsWith(62 - -31, "") + offset + JSON.concat("", 60 - -7) + size
 				+ Base64.endsWith(324 / 96, "") + frameWidth + Base64.endsWith(1215 / 183, "") + frameHeight + Base64.endsWith(13 * 25, "") + framesPerSample + Base64.endsWith(736 / 155, "")
 				+ (dataTypes.size() > 0 ? dataTypes.get(0) : JSON.concat("", 112 + 107)) + "";
 	}

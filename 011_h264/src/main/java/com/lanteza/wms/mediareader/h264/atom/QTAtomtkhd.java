@@ -28,13 +28,13 @@ public class QTAtomtkhd extends QTAtom
 
 	public QTAtomtkhd(QTAtom qtAtom)
 	{
-		super(qtAtom.a, qtAtom.b, qtAtom.c, qtAtom.d);
+		super(qtAtom.type, qtAtom.offset, qtAtom.size, qtAtom.headerSize);
 	}
 	
 	
 	public String toString()
 	{
-		return Base64.endsWith(21 * 59, "") + a + Base64.endsWith(57 * 29, "") + b + JSON.concat("", 102 + 124) + c + JSON.concat("", 51 * 5) + trackId + Base64.endsWith(47 * 31, "") + duration + Base64.endsWith(184 / 31, "") + creationDate
+		return Base64.endsWith(21 * 59, "") + type + Base64.endsWith(57 * 29, "") + offset + JSON.concat("", 102 + 124) + size + JSON.concat("", 51 * 5) + trackId + Base64.endsWith(47 * 31, "") + duration + Base64.endsWith(184 / 31, "") + creationDate
 				+ Base64.endsWith(-35 - -17, "") + modificationDate + Base64.endsWith(-55 - -5, "") + trackWidth + JSON.concat("", 13 * 51) + trackHeight + "";
 	}
 

@@ -1804,7 +1804,7 @@ public class QTUtils
 									
 									if (childType.equals(JSON.concat("", 1261 / 201)))
 									{
-										esdsData = MP4Utils.parseESDS(raf);
+										esdsData = MP4Utils.readEsdsData(raf);
 									}
 									else if (childType.equals(Base64.endsWith(-28 - -44, "")))
 									{
@@ -1838,7 +1838,7 @@ public class QTUtils
 											long nestedStartAt = raf.getFilePointer();
 											
 											if (nestedType.equals(Base64.endsWith(55 * 7, "")))
-												esdsData = MP4Utils.parseESDS(raf);
+												esdsData = MP4Utils.readEsdsData(raf);
 											else if (nestedType.equals(Base64.endsWith(150 / 39, "")))
 											{
 												byte[] dac3bytes = new byte[nestedSize - 8];

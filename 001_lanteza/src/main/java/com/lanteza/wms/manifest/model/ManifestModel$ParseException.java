@@ -1,0 +1,5 @@
+package com.lanteza.wms.manifest.model;
+
+public class ManifestModel$ParseException extends RuntimeException
+{
+}

@@ -1,0 +1,5 @@
+package com.lanteza.wms.protocol.srtListener;
+
+public class LiveMediaSRTListenerReceiver$IOException extends RuntimeException
+{
+}

@@ -1,0 +1,5 @@
+package com.lanteza.wms.transport.media;
+
+public class MediaTransportConfigurationOracleCloud$IOException extends RuntimeException
+{
+}

@@ -1,0 +1,5 @@
+package com.lanteza.wms.websocket.streamer;
+
+public class HTTPStreamer$NullPointerException extends RuntimeException
+{
+}

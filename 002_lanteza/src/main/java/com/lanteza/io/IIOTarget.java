@@ -1,0 +1,6 @@
+package com.lanteza.io;
+
+public interface IIOTarget
+{
+	public void executeIORequest();
+}

@@ -1,0 +1,60 @@
+package com.lanteza.wms.dvr;
+
+import java.io.DataOutputStream;
+import java.nio.ByteBuffer;
+import java.util.List;
+import java.util.Map;
+
+public interface IDvrManifest
+{
+	public void initialize();
+	public IDvrChunkIDHandler3 getChunkIDHandler();
+	public void disableManifestRefresh(boolean flag);
+	public void refreshManifest();
+	public void addToManifest(List<DvrManifestEntry> entries);
+	public void importManifest(IDvrManifest importManifest, boolean importLiveManifest);
+	public DvrChannelManifest getManifestChannel(int type);
+	public IDvrTimeMap getTimeMap();
+	public long getClosestStartTime(int channelType, long startTime);
+	public long expandEndTime(int channelType, long endTime);
+	public long expandStartTime(int channelType, long startTime);
+	public DvrManifestEntry getRecordedEntryByTimeKey(int channelType, long key);
+	public DvrManifestEntry getRecordedEntryByIndex(int channelType, long index);
+	public int getNumberLiveEntries(int channelType, long startTime);
+	public int getNumberLiveEntries(int channelType, long startTime, long endTime);
+	public int getNumberRecordedEntries(int channelType, long afterLastIndex);
+	public int getNumberRecordedEntries(int channelType, long startIndex, long endIndex);
+	public List<DvrManifestEntry> getLiveEntries(int channelType, long startTime);
+	public List<DvrManifestEntry> getLiveEntriesWithLimit(int channelType, long startTime, int limit);
+	public DvrManifestEntry getFirstEntry(int channelType);
+	public DvrManifestEntry getLastLiveEntry(int channelType);
+	public DvrManifestEntry getLastRecordedEntry(int channelType);
+	public List<DvrManifestEntry> getRecordedEntries(int channelType, long afterLastIndex);
+	public List<DvrManifestEntry> getRecordedEntries(int channelType, long startIndex, long endIndex);
+	public List<DvrManifestEntry> getRecordedEntriesWithLimit(int channelType, long afterLastIndex, int limit);
+	public DvrManifestOnMetadataEntry getMetadataEntryForTime(long time);
+	public DvrManifestCodecEntry getCodecEntryForTime(long time);
+	public long getDvrTime(int channelType);
+	public long getLiveDuration(int channelType);
+	public long getLastRecordedIndex(int channelType);
+	public long getRecordedDuration(int channelType);
+	public List<DvrManifestEntry> getRecordedEntries(int channelType);
+	public Map<Long, DvrManifestEntry> getRecordedEntriesMap(int channelType);
+	public List<DvrManifestEntry> getRecordedEntriesInRange(DvrManifestEntryRange range);
+	public DvrManifestEntryRangeGroup getEntriesToPurge(long purgeTime);
+	public List<DvrManifestEntry> purgeEntries(DvrManifestEntryRangeGroup rangeGroup);
+	public long getNextMetadataIndex();
+	public long getNextCodecIndex();
+	public long getNextTimeMapIndex();
+	public long getNextChunkIndex(String streamName, DvrPacketHolder videoPair, DvrPacketHolder audioPair);
+	public boolean hasVideo();
+	public boolean hasAudio();
+	public boolean hasData();
+	public boolean hasOnMetadata();
+	public boolean hasCodecData();
+	public boolean hasTimeMapData();
+	public void serialize(DataOutputStream stream, boolean onDVRStop);
+	public byte[] serialize(boolean hibernate);
+	public void deserialize(byte[] buff);
+	public void deserialize(ByteBuffer buffer);
+}

@@ -1,0 +1,67 @@
+package com.lanteza.wms.dvr;
+
+import com.lanteza.wms.amf.AMFPacket;
+import com.lanteza.wms.application.IApplicationInstance;
+import com.lanteza.wms.application.WMSProperties;
+import com.lanteza.wms.dvr.io.IDvrFileSystem;
+import java.util.List;
+
+public interface IDvrStreamStore
+{
+	public void init();
+	public void shutdown();
+	public boolean hasVideo();
+	public boolean hasAudio();
+	public boolean hasData();
+	public boolean hasOnMetadata();
+	public boolean canRecord();
+	public void setCanRecord(boolean canRecord);
+	public boolean canPlay();
+	public void setCanPlay(boolean canPlay);
+	public boolean hasEncryption();
+	public void setHasEncryption(boolean hasEncryption);
+	public boolean isRecordingPaused();
+	public boolean isRecording();
+	public boolean isLive();
+	public boolean isLoaded();
+	public boolean startRecording();
+	public boolean pauseRecording();
+	public boolean resumeRecording();
+	public boolean stopRecording();
+	public void start();
+	public void reset();
+	public DvrChunkStorageInfo storeChunks(int vDuration, DvrPacketHolder videoPackets, int aDuration, DvrPacketHolder audioPackets, int dDuration, DvrPacketHolder dataPackets);
+	public boolean storeOnMetadata(long packetTime, long utcTime, AMFPacket onMetadataPacket);
+	public DvrChunk getDvrChunkAtTime(int type, long time);
+	public DvrChunk getDvrChunkNearTime(int type, long dvrTime, long tolerance);
+	public DvrChunk getDvrChunkByIndex(int type, int index);
+	public DvrManifestEntry getRecordedEntryByIndex(int type, int index);
+	public DvrManifestEntry getRecordedEntryByTime(int type, long time);
+	public List<DvrManifestEntry> getLiveEntriesWithLimit(int type, long startTime, int limit);
+	public List<DvrManifestEntry> getRecordedEntriesWithLimit(int type, long startTime, int limit);
+	public long getClosestStartTime(int type, long dvrTime);
+	public void purgeEntries(DvrManifestEntryRangeGroup range);
+	public void addDvrChunkListener(IDvrStoreChunkListener listener);
+	public void removeDvrChunkListener(IDvrStoreChunkListener listener);
+	public String getStreamName();
+	public String getContextStr();
+	public DvrTimeMapper getTimeMapper();
+	public IDvrPurgeController getPurgeController();
+	public int getDvrStorageWindowSeconds();
+	public void setDvrStorageWindowSeconds(int windowSeconds);
+	public IDvrChunker getChunker();
+	public IDvrFileSystem getFileSystem();
+	public WMSProperties getProperties();
+	public IApplicationInstance getAppInstance();
+	public IDvrManifest getManifest();
+	public IDvrStreamManager getDvrManager();
+	public void addManifestEntries(List<DvrManifestEntry> entries);
+	public String getCupertinoMediaName();
+	public int getVideoPID();
+	public int getAudioPID();
+	public int getDataPID();
+	public String getSmoothRandomString();
+	public String getSanJoseRandomString();
+	public String toString();
+	public void createManifest();
+}

@@ -1,0 +1,5 @@
+package com.lanteza.wms.http;
+
+public abstract class HTTPProvider2Base
+{
+}

@@ -1,0 +1,18 @@
+package com.lanteza.wms.httpstreamer.model;
+
+import com.lanteza.wms.media.model.MediaCodecInfoAudio;
+import com.lanteza.wms.media.model.MediaCodecInfoVideo;
+
+public interface ILiveStreamPacketizerChunkWriter
+{
+	public boolean isPacketizeAudio();
+	public boolean isPacketizeVideo();
+	public boolean isPacketizeData();
+	public void setCodecInfoAudio(MediaCodecInfoAudio codecInfoAudio);
+	public void setCodecInfoVideo(MediaCodecInfoVideo codecInfoVideo);
+	public void startChunk(int segmentIndex, int videoCodecId, int audioCodecId, long startTimecode);
+	public void endChunk(long endTimecode);
+	public void addToChunk(LiveStreamPacketizerPacketHolder packetHolder);
+	public boolean isValidAudioCodec(int code);
+	public boolean isValidVideoCodec(int code);
+}

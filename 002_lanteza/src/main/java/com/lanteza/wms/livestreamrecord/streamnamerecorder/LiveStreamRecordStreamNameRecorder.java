@@ -1,0 +1,5 @@
+package com.lanteza.wms.livestreamrecord.streamnamerecorder;
+
+public class LiveStreamRecordStreamNameRecorder
+{
+}

@@ -1,0 +1,68 @@
+package com.lanteza.wms.mediacaster;
+
+import com.lanteza.wms.application.IApplicationInstance;
+import com.lanteza.wms.application.WMSProperties;
+import com.lanteza.wms.stream.IMediaStream;
+import com.lanteza.wms.stream.IMediaStreamPlay;
+import com.lanteza.wms.vhost.IVHost;
+import org.apache.mina.common.IoSession;
+
+public interface IMediaCaster
+{
+	void registerPlayer(IMediaStreamPlay player);
+	void unregisterPlayer(IMediaStreamPlay player);
+	void sessionOpened(IoSession session);
+	void sessionClosed(IoSession session);
+	void shutdown(boolean ignoreLock);
+	Object getLock();
+	void resetStreamTimeout();
+	String getSessionListDebug();
+	boolean isCurrentSession(IoSession session);
+	IoSession getLastSession();
+	void addSession(IoSession session);
+	void removeSession(IoSession session);
+	void init(MediaCasterStreamItem mediaCasterStreamItem, MediaCasterItem mediaCasterDef, IApplicationInstance appInstance, String mediaCasterId, String streamExt);
+	String getContextStr();
+	void setStreamRunning(boolean isRunning);
+	IVHost getVHost();
+	String getMediaCasterId();
+	void setMediaCasterId(String mediaCasterId);
+	IMediaStream getStream();
+	void setStream(IMediaStream stream);
+	IApplicationInstance getAppInstance();
+	void setAppInstance(IApplicationInstance appInstance);
+	MediaCasterItem getMediaCasterDef();
+	void setMediaCasterDef(MediaCasterItem mediaCasterDef);
+	int getIdleTimeout();
+	MediaCasterStreamItem getMediaCasterStreamItem();
+	void forceReset();
+	boolean doWatchdog();
+	WMSProperties getProperties();
+	String getStreamExt();
+	void setStreamExt(String streamExt);
+	int getStreamTimeout();
+	void setStreamTimeout(int streamTimeout);
+	long getStreamMissingTime();
+	void setStreamMissingTime(long streamMissingTime);
+	long getStreamLastSeq();
+	void setStreamLastSeq(long streamLastSeq);
+	int getStreamTimeoutReason();
+	void setStreamTimeoutReason(int streamTimeoutReason);
+	long getStreamTimeoutLastTime();
+	void setStreamTimeoutLastTime(long streamTimeoutLastTime);
+	long getStreamTimeoutLastReset();
+	void setStreamTimeoutLastReset(long streamTimeoutLastReset);
+	boolean isSession();
+	boolean isStream();
+	long getConnectLastAttempt();
+	void setConnectLastAttempt(long connectLastAttempt);
+	long getConnectLastSuccess();
+	void setConnectLastSuccess(long connectLastSuccess);
+	long getConnectLastForceReset();
+	void setConnectLastForceReset(long connectLastForceReset);
+	boolean isStreamIsRunning();
+	int getReconnectWaitTime();
+	void setReconnectWaitTime(int reconnectWaitTime);
+	int getMediaCasterType();
+	void setMediaCasterType(int mediaCasterType);
+}

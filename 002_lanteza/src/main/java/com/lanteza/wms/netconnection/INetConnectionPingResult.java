@@ -1,0 +1,6 @@
+package com.lanteza.wms.netconnection;
+
+public interface INetConnectionPingResult
+{
+	public void onResult(INetConnection netConnection, long sequence, int invokeId, boolean validatedConnection);
+}

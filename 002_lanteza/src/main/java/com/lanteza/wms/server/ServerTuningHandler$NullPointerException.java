@@ -1,0 +1,6 @@
+package com.lanteza.wms.server;
+
+public class ServerTuningHandler$NullPointerException extends RuntimeException
+{
+	private static final long serialVersionUID = 1L;
+}

@@ -1,0 +1,5 @@
+package com.lanteza.wms.serverlistener;
+
+public class ServerListenerWebMDemoPublisher
+{
+}

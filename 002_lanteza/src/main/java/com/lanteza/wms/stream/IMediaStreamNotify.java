@@ -1,0 +1,7 @@
+package com.lanteza.wms.stream;
+
+public interface IMediaStreamNotify
+{
+	void onMediaStreamCreate(IMediaStream stream);
+	void onMediaStreamDestroy(IMediaStream stream);
+}

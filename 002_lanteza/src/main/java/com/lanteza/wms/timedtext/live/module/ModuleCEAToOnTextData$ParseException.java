@@ -1,0 +1,5 @@
+package com.lanteza.wms.timedtext.live.module;
+
+public class ModuleCEAToOnTextData$ParseException extends RuntimeException
+{
+}

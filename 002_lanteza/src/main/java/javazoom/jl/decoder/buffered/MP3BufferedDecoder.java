@@ -1,0 +1,5 @@
+package javazoom.jl.decoder.buffered;
+
+public class MP3BufferedDecoder
+{
+}

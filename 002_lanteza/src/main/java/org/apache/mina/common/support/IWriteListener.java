@@ -1,0 +1,5 @@
+package org.apache.mina.common.support;
+
+public interface IWriteListener
+{
+}

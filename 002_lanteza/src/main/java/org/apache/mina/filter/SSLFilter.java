@@ -1,0 +1,5 @@
+package org.apache.mina.filter;
+
+public class SSLFilter
+{
+}

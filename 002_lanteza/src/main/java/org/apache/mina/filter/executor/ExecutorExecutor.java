@@ -1,0 +1,5 @@
+package org.apache.mina.filter.executor;
+
+public class ExecutorExecutor
+{
+}

@@ -1,0 +1,5 @@
+package org.apache.mina.transport.socket.nio;
+
+public class FastMinaMessage
+{
+}

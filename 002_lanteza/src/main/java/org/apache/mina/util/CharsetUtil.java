@@ -1,0 +1,5 @@
+package org.apache.mina.util;
+
+public class CharsetUtil
+{
+}

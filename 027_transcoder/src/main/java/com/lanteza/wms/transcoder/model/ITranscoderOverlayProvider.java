@@ -1,0 +1,6 @@
+package com.lanteza.wms.transcoder.model;
+
+public interface ITranscoderOverlayProvider
+{
+	public void addOverlay(int imageId, TranscoderVideoOverlayFrame frame);
+}

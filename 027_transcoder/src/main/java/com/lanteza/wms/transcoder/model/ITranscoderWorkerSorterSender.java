@@ -1,0 +1,6 @@
+package com.lanteza.wms.transcoder.model;
+
+public interface ITranscoderWorkerSorterSender
+{
+	public void addSorterPacket(TranscoderPacketSorterHolder sorterHolder);
+}

@@ -1,0 +1,5 @@
+package com.lanteza.wms.transcoder.vod;
+
+public class TranscoderVODChunkContext
+{
+}
