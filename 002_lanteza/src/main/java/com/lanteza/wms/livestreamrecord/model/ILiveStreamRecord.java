@@ -10,6 +10,13 @@ import org.joda.time.DateTime;
 public interface ILiveStreamRecord
 {
 	void init(IApplicationInstance appInstance);
+	void init(IApplicationInstance appInstance, Object owner);
+	void setDebug(boolean debug);
+	int getRecorderState();
+	String getErrorString();
+	boolean isSplitOnTcDiscontinuity();
+	long getTimeScale();
+	void setTimeScale(long timeScale);
 	int getSplitType();
 	long getSegmentSize();
 	long getSegmentDuration();

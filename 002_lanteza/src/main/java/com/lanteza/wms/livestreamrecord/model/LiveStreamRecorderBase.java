@@ -53,6 +53,9 @@ public class LiveStreamRecorderBase implements ILiveStreamRecord, ICrontabEventH
 	protected boolean useSimpleFileVersionNaming = false;
 	protected boolean useMoreAccurateAudioTimecodes = true;
 	
+	protected String errorString = null;
+	protected long timeScale = 0;
+
 	private String filePath = null;
 	
 	private boolean versionFile = false;
@@ -175,6 +178,44 @@ public class LiveStreamRecorderBase implements ILiveStreamRecord, ICrontabEventH
 		}
 	}
 	
+	public void init(IApplicationInstance appInstance, Object owner)
+	{
+		init(appInstance);
+	}
+
+	public void setDebug(boolean debug)
+	{
+		this.debugLog = debug;
+	}
+
+	// -1: failed, 0: not recording, 1: recording
+	public int getRecorderState()
+	{
+		if (worker != null && worker.running())
+			return 1;
+		return errorString != null ? -1 : 0;
+	}
+
+	public String getErrorString()
+	{
+		return errorString;
+	}
+
+	public boolean isSplitOnTcDiscontinuity()
+	{
+		return splitOnTcDiscontinuity;
+	}
+
+	public long getTimeScale()
+	{
+		return timeScale;
+	}
+
+	public void setTimeScale(long timeScale)
+	{
+		this.timeScale = timeScale;
+	}
+
 	public int getSplitType()
 	{
 		return splitType;

@@ -2,4 +2,5 @@ package com.lanteza.wms.mediacaster.rtp;
 
 public interface IRTPSessionDescriptionSessionHandler
 {
+	void onDisconnect();
 }

@@ -9,6 +9,7 @@ public interface IAtom
 	int getDataLen();
 	void setData(byte[] data);
 	int getChildrenAtomLength();
+	int getAtomLength();
 	List<IAtom> getAtoms();
 	void addAtom(IAtom atom);
 	IAtom getAtom(String atomID);

@@ -5,6 +5,7 @@ import com.lanteza.util.Base64;
 import com.lanteza.wms.application.IApplicationInstance;
 import com.lanteza.wms.dvr.DvrChunk;
 import com.lanteza.wms.dvr.DvrChunkArtifact;
+import com.lanteza.wms.dvr.DvrChunkStorageInfo;
 import com.lanteza.wms.dvr.DvrManifestChunkEntry;
 import com.lanteza.wms.dvr.DvrManifestEntry;
 import com.lanteza.wms.dvr.DvrPacketHolder;
@@ -45,11 +46,11 @@ public class DvrRecordableStreamStore extends DvrStreamStoreBase implements IDvr
 	}
 
 	@Override
-	public long storeChunks(int audioStartTimestamp, DvrPacketHolder audioHolder, int videoStartTimestamp, DvrPacketHolder videoHolder,
+	public DvrChunkStorageInfo storeChunks(int audioStartTimestamp, DvrPacketHolder audioHolder, int videoStartTimestamp, DvrPacketHolder videoHolder,
 			int packetTimestamp, DvrPacketHolder packetHolder) {
 
 		if(chunkInterceptor!=null && !chunkInterceptor.shouldStoreChunk(audioStartTimestamp, audioHolder, videoStartTimestamp, videoHolder, packetTimestamp, packetHolder))
-			return -1;
+			return new DvrChunkStorageInfo(-1);
 
 		return super.storeChunks(audioStartTimestamp, audioHolder, videoStartTimestamp, videoHolder, packetTimestamp, packetHolder);
 	}

@@ -98,7 +98,7 @@ public class HTTPDvrByteReader extends HTTPByteReader
 		if (os == null || is == null)
 			return null;
 
-		HTTPByteReader.SendResult sendResult = new HTTPByteReader.SendResult(this);
+		HTTPByteReader.SendResult sendResult = this.new SendResult();
 		sendResult.buffer = new byte[startPos + 4096];
 
 		try

@@ -516,7 +516,7 @@ public class LiveStreamDvrRecorder extends LiveStreamDvrRecorderBase implements 
 
 				if (isRecording())
 				{
-				    bytesWritten = dvrManager.storeChunks(videoDuration, videoHolder, audioDuration, audioHolder, dataDuration, dataHolder);
+				    bytesWritten = dvrManager.storeChunks(videoDuration, videoHolder, audioDuration, audioHolder, dataDuration, dataHolder).index;
 				    
 				    if (bytesWritten < 0)
 				    {

@@ -452,8 +452,8 @@ public class TranscoderNativeParameterInfo
 		return JSON.concat("", 128/40);
 	}
 
-	public static List<TranscoderNativeParameterHolder> getVideoEncodeParameterListByImplementation(int implementationType, int nativeEncodeId, boolean debug) {
-		List<TranscoderNativeParameterHolder> list = new ArrayList<TranscoderNativeParameterHolder>();
+	public static List<TranscoderNativeParameterValue> getVideoEncodeParameterListByImplementation(int implementationType, int nativeEncodeId, boolean debug) {
+		List<TranscoderNativeParameterValue> list = new ArrayList<TranscoderNativeParameterValue>();
 		String prefix = videoEncodeImplementationToPrefix(implementationType, nativeEncodeId);
 
 		Map<String, TranscoderNativeParameterHolder> paramMap = null;
@@ -468,8 +468,8 @@ public class TranscoderNativeParameterInfo
 		
 		return list;
 	}
-	public static List<TranscoderNativeParameterHolder> getAudioEncodeParameterListByImplementation(int implementationType, int nativeEncodeId, boolean debug) {
-		List<TranscoderNativeParameterHolder> list = new ArrayList<TranscoderNativeParameterHolder>();
+	public static List<TranscoderNativeParameterValue> getAudioEncodeParameterListByImplementation(int implementationType, int nativeEncodeId, boolean debug) {
+		List<TranscoderNativeParameterValue> list = new ArrayList<TranscoderNativeParameterValue>();
 		String prefix = audioEncodeImplementationToPrefix(implementationType, nativeEncodeId);
 
 		Map<String, TranscoderNativeParameterHolder> paramMap = null;
@@ -484,8 +484,8 @@ public class TranscoderNativeParameterInfo
 		
 		return list;
 	}
-	public static List<TranscoderNativeParameterHolder> getVideoDecodeParameterListByImplementation(int implementationType, boolean debug) {
-		List<TranscoderNativeParameterHolder> list = new ArrayList<TranscoderNativeParameterHolder>();
+	public static List<TranscoderNativeParameterValue> getVideoDecodeParameterListByImplementation(int implementationType, boolean debug) {
+		List<TranscoderNativeParameterValue> list = new ArrayList<TranscoderNativeParameterValue>();
 		Map<String, TranscoderNativeParameterHolder> paramMap = paramaterMapVideoDecode.get(Base64.endsWith(-10 - -61, ""));
 
 		if(paramMap != null)

@@ -391,7 +391,7 @@ public class HTTPStreamerAdapterMPEGDashStreamer extends HTTPStreamerAdapterBase
 							// check that each rendition is available
 							pendingRequest = false;
 
-							Set<String> streamNames = mpegDashIndex.getStreamNames();
+							List<String> streamNames = mpegDashIndex.getStreamNames();
 							Iterator<String> iter = streamNames.iterator();
 							List<IDvrStreamStore> dvrStreamStores = new ArrayList<IDvrStreamStore>();
 
@@ -518,7 +518,7 @@ public class HTTPStreamerAdapterMPEGDashStreamer extends HTTPStreamerAdapterBase
 									break process;
 
 								pendingRequest = false;
-								Set<String> streamNames = mpegDashIndex.getStreamNames();
+								List<String> streamNames = mpegDashIndex.getStreamNames();
 								for (String rendition : streamNames) {
 									if (isRepeater)
 										startLiveStreamRepeat(appContext, MediaStreamMediaCasterUtils.mapMediaCasterName(appInstance, null, rendition));

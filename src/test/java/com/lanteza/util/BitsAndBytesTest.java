@@ -12,7 +12,7 @@ public class BitsAndBytesTest
 	public void bitReaderReadsKnownBytes()
 	{
 		// 1 | 010 | 011 | 00100 | 0001000 ...: ue 0, 1, 2, 3, 7
-		BitReader br = new BitReader(new byte[] {(byte) 0xa6, 0x42, 0x00, (byte) 0x80});
+		BitReader br = new BitReader(new byte[] {(byte) 0xa6, 0x41, 0x00, (byte) 0x80});
 		assertEquals(0, br.readExpGolomb());
 		assertEquals(1, br.readExpGolomb());
 		assertEquals(2, br.readExpGolomb());
@@ -20,9 +20,9 @@ public class BitsAndBytesTest
 		assertEquals(7, br.readExpGolomb());
 		assertEquals(32 - 19, br.remaining());
 
-		BitReader sr = new BitReader(new byte[] {(byte) 0xf1, 0x23}, 0, 2);
+		BitReader sr = new BitReader(new byte[] {(byte) 0xf9, 0x23}, 0, 2);
 		assertEquals(0xf, sr.getInt(4));
-		assertEquals(-8 + 1, sr.getIntSigned(4));
+		assertEquals(-7, sr.getIntSigned(4));
 		assertEquals(0x23, sr.getInt(8));
 		assertEquals(0, sr.remaining());
 	}
