@@ -11,6 +11,11 @@ public class CollectionUtils
 		return collection == null || collection.isEmpty();
 	}
 
+	public static int size(Collection<?> collection)
+	{
+		return collection == null ? 0 : collection.size();
+	}
+
 	public static boolean isEmpty(Map<?, ?> map)
 	{
 		return map == null || map.isEmpty();

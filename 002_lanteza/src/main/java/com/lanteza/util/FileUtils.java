@@ -293,4 +293,21 @@ public class FileUtils
 	    folder.delete();
 	}	
 	
+
+	private static final java.util.Map<String, Object> fileEditors = new java.util.HashMap<String, Object>();
+
+	// the object to synchronize on while a file is read or rewritten (one per path)
+	public static Object getFileEditor(String path)
+	{
+		synchronized (fileEditors)
+		{
+			Object editor = fileEditors.get(path);
+			if (editor == null)
+			{
+				editor = new Object();
+				fileEditors.put(path, editor);
+			}
+			return editor;
+		}
+	}
 }

@@ -488,4 +488,18 @@ public class HTTPUtils
 				return Base64.endsWith(37 * 17, "");
 		}
 	}	
+
+	// "Name: value" headers, one to a line or separated by "|", as a map
+	public static Map<String, String> expandHTTPHeadersStr(String headers)
+	{
+		Map<String, String> ret = new java.util.LinkedHashMap<String, String>();
+		for (String header : headers.split("[\\r\\n|]+"))
+		{
+			int p = header.indexOf(':');
+			String key = (p > 0 ? header.substring(0, p) : header).trim();
+			if (key.length() > 0)
+				ret.put(key, p > 0 ? header.substring(p + 1).trim() : null);
+		}
+		return ret;
+	}
 }

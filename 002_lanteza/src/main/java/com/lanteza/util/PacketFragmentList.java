@@ -21,7 +21,21 @@ public class PacketFragmentList
 		size += fragment.getLen();
 	}
 
+	public void addPacketFragments(PacketFragmentList list)
+	{
+		if (list == null)
+			return;
+		for (IPacketFragment fragment : list.fragments)
+			addPacketFragment(fragment);
+	}
+
 	public List<IPacketFragment> getFragments()
+	{
+		return fragments;
+	}
+
+	// the list itself, not a copy: callers only read it
+	public List<IPacketFragment> getFragmentsInternal()
 	{
 		return fragments;
 	}
@@ -29,6 +43,18 @@ public class PacketFragmentList
 	public int size()
 	{
 		return size;
+	}
+
+	// the bytes of the fragments; without forceCopy a single fragment that spans its whole buffer is handed over as is
+	public byte[] toByteArray(boolean forceCopy)
+	{
+		if (!forceCopy && fragments.size() == 1)
+		{
+			IPacketFragment fragment = fragments.get(0);
+			if (fragment.getOffset() == 0 && fragment.getLen() == fragment.getBuffer().length)
+				return fragment.getBuffer();
+		}
+		return toByteArray();
 	}
 
 	public byte[] toByteArray()

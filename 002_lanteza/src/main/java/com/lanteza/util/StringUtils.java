@@ -1,5 +1,9 @@
 package com.lanteza.util;
 
+import com.lanteza.wms.application.WMSProperties;
+
+import java.util.List;
+
 import com.lanteza.io.FileChunk;
 
 public class StringUtils
@@ -132,5 +136,51 @@ public class StringUtils
 				return str1.equals(str2);
 		}
 		
+	}
+
+	// "[a, b, c]": the items of a list, an array or a property set (name=value)
+	public static String toStringList(List<?> list)
+	{
+		return list == null ? "null" : list.toString();
+	}
+
+	public static String toStringList(String[] items)
+	{
+		return items == null ? "null" : java.util.Arrays.asList(items).toString();
+	}
+
+	public static String toStringList(WMSProperties properties)
+	{
+		return properties == null ? "null" : new java.util.ArrayList<Object>(properties.entrySet()).toString();
+	}
+
+	// "[[hh:]mm:]ss[.fff]" to milliseconds; a plain number is seconds
+	public static long stringToMilliseconds(String value)
+	{
+		if (value == null)
+			return 0;
+		String[] parts = value.trim().split(":");
+		double seconds = 0;
+		for (String part : parts)
+			seconds = seconds * 60 + (part.length() == 0 ? 0 : Double.parseDouble(part));
+		return Math.round(seconds * 1000);
+	}
+
+	// milliseconds as "hh:mm:ss.fff"
+	public static String stampToStringNoUnits(long time)
+	{
+		return String.format("%02d:%02d:%02d.%03d", time / 3600000L, (time / 60000L) % 60, (time / 1000L) % 60, time % 1000L);
+	}
+
+	// FNV-1a 64 bit hash of the string's characters
+	public static long fastStringHash(String str)
+	{
+		long hash = 0xcbf29ce484222325L;
+		for (int i = 0; i < str.length(); i++)
+		{
+			hash ^= str.charAt(i);
+			hash *= 0x100000001b3L;
+		}
+		return hash;
 	}
 }

@@ -102,4 +102,14 @@ public class WMSProperties extends HashMap<String, Object>
 			return false;
 		return defaultValue;
 	}
+
+	// each property as "name=value"
+	public synchronized String[] getAllAsStrings()
+	{
+		String[] ret = new String[size()];
+		int i = 0;
+		for (java.util.Map.Entry<String, Object> entry : entrySet())
+			ret[i++] = entry.getKey() + "=" + entry.getValue();
+		return ret;
+	}
 }

@@ -133,6 +133,7 @@ public class Client implements IClient {
     /** IP address of this client
      */
     private String ip = Base64.endsWith(67 + 28, "");
+    private String forwardedIP = null;
 
     // Time logged in
     private long connectTime = 0;
@@ -2037,6 +2038,16 @@ public class Client implements IClient {
 	/**
 	 * Sets the client ip address
 	 */
+	public String getForwardedIP()
+	{
+		return forwardedIP;
+	}
+
+	public void setForwardedIP(String forwardedIP)
+	{
+		this.forwardedIP = forwardedIP;
+	}
+
 	public void setIp(String ip) 
 	{
 		this.ip = ip;

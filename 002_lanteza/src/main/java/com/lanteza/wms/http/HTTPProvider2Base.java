@@ -1,5 +1,6 @@
 package com.lanteza.wms.http;
 
-public abstract class HTTPProvider2Base
+// the name that some providers extend; the base itself is HTTProvider2Base
+public abstract class HTTPProvider2Base extends HTTProvider2Base
 {
 }

@@ -427,4 +427,42 @@ public class HTTPRequest implements IHTTPRequest
 		return retv;
 	}
 	
+	public boolean isUpgradeRequest()
+	{
+		String connection = getHeader("connection");
+		if (connection != null)
+		{
+			for (String token : connection.split(","))
+			{
+				if (token.trim().equalsIgnoreCase("upgrade"))
+					return true;
+			}
+		}
+		return false;
+	}
+
+	public String getHost()
+	{
+		return getHeader("host");
+	}
+
+	public String getForwardedIP(String trustedProxies)
+	{
+		String ips = getHeader("x-real-ip");
+		String xIPs = getHeader("x-forwarded-for");
+		if (ips == null && xIPs == null)
+			return null;
+		if (ips != null && xIPs == null)
+			return ips;
+		if (trustedProxies != null && trustedProxies.length() > 6)
+		{
+			trustedProxies = trustedProxies.replaceAll("\\s", "");
+			String tps[] = trustedProxies.split(",");
+			for (int i = 0; i < tps.length; i++)
+				xIPs = xIPs.replaceAll(tps[i], "");
+		}
+		if (ips != null && !xIPs.contains(ips))
+			xIPs = ips + "," + xIPs;
+		return xIPs;
+	}
 }

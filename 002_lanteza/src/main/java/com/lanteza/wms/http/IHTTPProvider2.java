@@ -4,7 +4,7 @@ import com.lanteza.wms.application.WMSProperties;
 import com.lanteza.wms.vhost.HostPort;
 import com.lanteza.wms.vhost.IVHost;
 
-public interface IHTTPProvider2
+public interface IHTTPProvider2 extends IHTTPProvider
 {
 	public void init();
 	public boolean canHandle(String pString);

@@ -31,4 +31,6 @@ public interface IHTTPRequest
 	public byte[] getHeaderBytes();
 	public byte[] getMsgBytes();
 	public boolean isHeadRequest();
+	public boolean isUpgradeRequest();
+	public String getHost();
 }

@@ -76,6 +76,11 @@ public class MediaList
 		}
 	}
 		
+	public List<MediaListSegment> getSegments()
+	{
+		return getSegment();
+	}
+
 	public List<MediaListSegment> getSegment()
 	{
 		List<MediaListSegment> retSegments = new ArrayList<MediaListSegment>();

@@ -505,6 +505,7 @@ public class ModuleConnect extends ModuleBase
 	public static boolean sendVersionArray = true;
 
 	public static final byte[] lc = {};
+	public static final byte[] keyBytes = {};
 	public static final String CONNECT_PROPERTY_PREFIX = "";
 
 	public static void serializeInt(DataOutputStream dos, int i)

@@ -149,7 +149,7 @@ public class NetConnectionAdapter
 	        ResponseFunctions respFunctions = nc.getRespFunctions();
 	        if (respFunctions.isPending())
 			{
-				totalOutBytes += respFunctions.output(jbout, nc.getSendChunkSize());
+				totalOutBytes += respFunctions.output((IFasterByteArrayOutputStream)jbout, nc.getSendChunkSize());
 			}
 			
 			INetConnectionPublisher netPublisher = nc.getPublishHandler();

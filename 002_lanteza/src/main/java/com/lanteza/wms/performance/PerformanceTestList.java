@@ -1,5 +1,9 @@
 package com.lanteza.wms.performance;
 
-public class PerformanceTestList
+import java.util.LinkedHashMap;
+
+// the performance tests by key, in the order the config lists them
+public class PerformanceTestList extends LinkedHashMap<String, PerformanceTest>
 {
+	private static final long serialVersionUID = 1L;
 }

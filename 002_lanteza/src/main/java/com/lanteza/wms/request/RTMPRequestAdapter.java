@@ -21,6 +21,7 @@ import com.lanteza.wms.server.RtmpRequestMessage;
 import com.lanteza.wms.server.RtmpResponseMessage;
 import com.lanteza.wms.server.Server;
 import com.lanteza.wms.server.ServerHandler;
+import com.lanteza.wms.vhost.HostPort;
 import com.lanteza.wms.vhost.IVHost;
 import com.lanteza.wms.vhost.VHost;
 import com.lanteza.wms.vhost.VHostSingleton;
@@ -138,7 +139,7 @@ public class RTMPRequestAdapter {
                 client.setProtocol(protocol);
                 client.setSSL(request.isSSL());
 
-                String hostPort = request.getSessionInfo().getHostPort();
+                HostPort hostPort = request.getSessionInfo().getHostPort();
                 client.setServerHostPort(hostPort);
 
                 return;

@@ -1,5 +1,7 @@
 package com.lanteza.wms.server;
 
+import com.lanteza.wms.client.ClientResponseTracker;
+
 public interface IResponseListener
 {
 	public void onResponseWriteStart(RtmpResponseMessage responseMessage);

@@ -1,5 +1,6 @@
 package com.lanteza.wms.server;
 
+import com.lanteza.util.JSON;
 import com.lanteza.util.IOPerformanceCounter;
 import com.lanteza.util.RandomIdGenerator;
 import com.lanteza.wms.application.WMSProperties;
@@ -12,7 +13,12 @@ import com.lanteza.wms.client.ILicenseValidator;
 import com.lanteza.wms.client.LicenseCounter;
 import com.lanteza.wms.client.LicenseHolder;
 import com.lanteza.wms.commandinterface.CommandInterfaceCommandFactory;
+import com.lanteza.wms.http.HTTProvider2Base;
+import com.lanteza.wms.http.IHTTPProvider;
+import com.lanteza.wms.http.IHTTPProvider2;
+import com.lanteza.wms.httpstreamer.util.LiveRepeaterKey;
 import com.lanteza.wms.logging.WMSLoggerFactory;
+import com.lanteza.wms.stream.livetranscoder.ILiveStreamTranscoder;
 import com.lanteza.wms.transport.udp.UDPPortManager;
 import com.lanteza.wms.transport.udp.UDPPortSharingManager;
 import com.lanteza.wms.vhost.HostPort;
@@ -29,6 +35,7 @@ import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
+import java.util.UUID;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
@@ -77,6 +84,7 @@ public class Server implements IServer
 	private LicenseCounter[] licenseCounters = new LicenseCounter[20];
 	private Map<Integer, LicenseSessionTracker> licenseTrackers = new HashMap<Integer, LicenseSessionTracker>();
 	private ProtocolUsageSessionTracker protocolUsageTracker = new ProtocolUsageSessionTracker();
+	private List<ILiveStreamTranscoder> liveStreamTranscoders = new ArrayList<ILiveStreamTranscoder>();
 	private ThreadPool threadPool = null;
 	private ThreadPool transportThreadPool = null;
 	private ThreadPool handlerThreadPool = null;
@@ -91,11 +99,12 @@ public class Server implements IServer
 	private List<String> adminInterfaceObjects = new ArrayList<String>();
 	private String[] userAgents = new String[0];
 	private long startTime = System.currentTimeMillis();
+	private String sessionGUID = UUID.randomUUID().toString();
 	private boolean suspended = false;
 	private boolean running = false;
 	private boolean acceptWOWZConnections = false;
 	private boolean initiateWOWZConnections = false;
-	private String adminGUID = java.util.UUID.randomUUID().toString();
+	private String adminGUID = UUID.randomUUID().toString();
 
 	/** Gets the log lines of the server where one listens (WMSLogger). */
 	public interface ILogNotify
@@ -126,17 +135,18 @@ public class Server implements IServer
 	/** Which protocols were used between the licence reports. */
 	public static class ProtocolUsageSessionTracker
 	{
-		private boolean[] usage = new boolean[64];
+		// [0]: plain, [1]: encrypted; by protocol
+		private boolean[][] usage = new boolean[2][64];
 
-		public synchronized void setUsed(int protocol)
+		public synchronized void setUsed(int protocol, boolean encrypted)
 		{
-			usage[protocol] = true;
+			usage[encrypted ? 1 : 0][protocol] = true;
 		}
 
-		public synchronized boolean[] getAndClear(byte[] key)
+		public synchronized boolean[][] getAndClear(byte[] key)
 		{
-			boolean[] ret = usage;
-			usage = new boolean[64];
+			boolean[][] ret = usage;
+			usage = new boolean[2][64];
 			return ret;
 		}
 	}
@@ -243,6 +253,42 @@ public class Server implements IServer
 		return hostPort;
 	}
 
+	// the HTTP providers of a host port (<HTTPProvider>: BaseClass, RequestFilters, AuthenticationMethod,
+	// Properties) in their order; HTTPRequestAdapter hands each HTTP request to the first that takes it
+	private static void loadHTTPProviders(Element hostPortEl, IVHost vhost, HostPort hostPort)
+	{
+		NodeList providers = hostPortEl.getElementsByTagName("HTTPProvider");
+		for (int i = 0; i < providers.getLength(); i++)
+		{
+			Element el = (Element)providers.item(i);
+			String className = childText(el, "BaseClass");
+			try
+			{
+				IHTTPProvider provider = (IHTTPProvider)Class.forName(className).getDeclaredConstructor().newInstance();
+				if (provider instanceof IHTTPProvider2)
+				{
+					IHTTPProvider2 provider2 = (IHTTPProvider2)provider;
+					if (provider instanceof HTTProvider2Base && childText(el, "RequestFilters") != null)
+						((HTTProvider2Base)provider).setRequestFilters(childText(el, "RequestFilters"));
+					if (childText(el, "AuthenticationMethod") != null)
+						provider2.setAuthenticationMethod(childText(el, "AuthenticationMethod"));
+					WMSProperties props = new WMSProperties();
+					NodeList propEls = el.getElementsByTagName("Property");
+					for (int j = 0; j < propEls.getLength(); j++)
+						props.setProperty(childText((Element)propEls.item(j), "Name"), childText((Element)propEls.item(j), "Value"));
+					provider2.setProperties(props);
+					provider2.init();
+					provider2.onBind(vhost, hostPort);
+				}
+				hostPort.addHttpProvider(provider);
+			}
+			catch (Exception e)
+			{
+				WMSLoggerFactory.getLogger(Server.class).error("loadHTTPProviders " + className + ": " + e.toString());
+			}
+		}
+	}
+
 	public void stopServer()
 	{
 		if (!running)
@@ -346,6 +392,7 @@ public class Server implements IServer
 			for (int i = 0; hostPorts != null && i < hostPorts.getLength(); i++)
 			{
 				HostPort hostPort = readHostPort((Element)hostPorts.item(i));
+				loadHTTPProviders((Element)hostPorts.item(i), vhost, hostPort);
 				SocketAcceptor acceptor = new SocketAcceptor();
 				SocketAcceptorConfig config = new SocketAcceptorConfig();
 				config.setReuseAddress(true);
@@ -444,6 +491,30 @@ public class Server implements IServer
 		};
 	}
 
+	// the running live stream transcoders of all vhosts; the key is the caller's licence bytes
+	public void registerLiveStreamTranscoder(ILiveStreamTranscoder transcoder, byte[] key)
+	{
+		synchronized(liveStreamTranscoders)
+		{
+			if (!liveStreamTranscoders.contains(transcoder))
+				liveStreamTranscoders.add(transcoder);
+		}
+	}
+
+	public void unregisterLiveStreamTranscoder(ILiveStreamTranscoder transcoder, byte[] key)
+	{
+		synchronized(liveStreamTranscoders)
+		{
+			liveStreamTranscoders.remove(transcoder);
+		}
+	}
+
+	// the value of the Server header of HTTP answers (as RtmpResponseMessage.initHeadersHTTP sets it)
+	public String getHTTPHeaderServer()
+	{
+		return "FlashCom/3.5.7";
+	}
+
 	public synchronized LicenseSessionTracker getLicenseTracker(int type)
 	{
 		LicenseSessionTracker tracker = licenseTrackers.get(Integer.valueOf(type));
@@ -531,6 +602,24 @@ public class Server implements IServer
 	public double getTimeRunningSeconds()
 	{
 		return (System.currentTimeMillis() - startTime) / 1000.0;
+	}
+
+	// the running time in seconds as a global log value, under the key that VHost uses
+	public void updateLoggingDuration()
+	{
+		WMSLoggerFactory.putGlobalLogValue(JSON.concat("", 45 * 19), new Double(getTimeRunningSeconds()));
+	}
+
+	// the GUID this server keeps in its home folder (the one live repeaters sign with)
+	public String getServerGUID()
+	{
+		return LiveRepeaterKey.getServerGUID();
+	}
+
+	// new for every start of the server
+	public String getSessionGUID()
+	{
+		return sessionGUID;
 	}
 
 	public HostPort getCommandInterfaceHostPort()

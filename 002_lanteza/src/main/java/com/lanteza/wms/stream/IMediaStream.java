@@ -223,6 +223,7 @@ public interface IMediaStream
 	String getLiveStreamTranscoderList();
 	void setLiveStreamTranscoderList(String liveStreamTranscoderList);
 	ILiveStreamPacketizer getLiveStreamPacketizer(String streamPacketizerName);
+	void closeLiveStreamPacketizers();
 	String getUniqueStreamIdStr();
 	ElapsedTimer getElapsedTime();
 	String getLiveStreamPacketizer();

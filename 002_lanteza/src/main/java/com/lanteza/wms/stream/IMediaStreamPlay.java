@@ -15,6 +15,7 @@ public interface IMediaStreamPlay
 	boolean play();
 	int play(OutputStream outputStream, AMFObj lastVideoAMF, AMFObj lastAudioAMF, AMFObj lastDataAMF, long[] timecodes);
 	void startPlay();
+	void switchPlay();
 	void interruptPlay();
 	void pause(int pauseOn, long location);
 	void pauseRaw(int pauseOn, long location);

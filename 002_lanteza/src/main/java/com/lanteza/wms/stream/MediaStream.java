@@ -2465,6 +2465,13 @@ public abstract class MediaStream implements IMediaStream
 	{
 	}
 
+	// shuts down the live stream packetizers made for this stream's name
+	public void closeLiveStreamPacketizers()
+	{
+		if (parent != null)
+			parent.removeLiveStreamPacketizer(getName());
+	}
+
 	public String getLiveStreamPacketizerList()
 	{
 		return liveStreamPacketizerList;

@@ -11,11 +11,22 @@ public class PlaylistSeekResult
 	private long resultVideoTimecode = -1;
 	private IMediaReaderStreamPosition streamPos = null;
 	private IMediaReaderStreamPosition videoStreamPos = null;
+	private int resultType = 0;
+	private int resultFlags = 0;
 
 	public PlaylistSeekResult(long searchTimecode)
 	{
 		this.searchTimecode = searchTimecode;
 		this.resultTimecode = searchTimecode;
+	}
+
+	// the position found, its timecode, its packet type (8 audio, 9 video) and the reader's flags
+	public void setResults(IMediaReaderStreamPosition streamPos, long resultTimecode, int resultType, int resultFlags)
+	{
+		this.streamPos = streamPos;
+		this.resultTimecode = resultTimecode;
+		this.resultType = resultType;
+		this.resultFlags = resultFlags;
 	}
 
 	public long getSearchTimecode()

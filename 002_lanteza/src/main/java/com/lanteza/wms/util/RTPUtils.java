@@ -358,7 +358,7 @@ public class RTPUtils
 					}
 				}
 
-				String trackNames[] = rtpStream.getTrackNames();
+				List<String> trackNames = rtpStream.getTrackNames();
 				for(String trackName : trackNames)
 				{
 					rtpStream.getTrack(trackName).play(rtpRequestStatus, false);

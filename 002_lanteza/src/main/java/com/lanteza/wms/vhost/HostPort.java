@@ -25,6 +25,7 @@ public class HostPort
 	private List<IHTTPProvider> httpProviders=new ArrayList<IHTTPProvider>();
 	private List<String> httpStreamerAdapterIds=null;
 	private boolean suspended=false;
+	private boolean admin=false;
 	private String httpIdentResponse=null;
 	private String httpIdent2Response=null;
 	public HostPort()
@@ -235,5 +236,20 @@ public class HostPort
 	public void setHTTPIdent2Response(String httpIdent2ResponseStr)
 	{
 		httpIdent2Response=httpIdent2ResponseStr;
+	}
+
+	public boolean isSecure()
+	{
+		return sslConfig != null;
+	}
+
+	public boolean isAdmin()
+	{
+		return admin;
+	}
+
+	public void setAdmin(boolean admin)
+	{
+		this.admin = admin;
 	}
 }

@@ -4,6 +4,7 @@ import com.lanteza.io.IOScheduler;
 import com.lanteza.util.IOPerformanceCounter;
 import com.lanteza.util.NoMBean;
 import com.lanteza.wms.application.IApplication;
+import com.lanteza.wms.application.IApplicationInstance;
 import com.lanteza.wms.application.IApplicationNotify;
 import com.lanteza.wms.application.WMSProperties;
 import com.lanteza.wms.authentication.AuthenticationList;
@@ -24,7 +25,7 @@ import com.lanteza.wms.stream.MediaWriterList;
 import com.lanteza.wms.stream.livedvr.DvrRecorderList;
 import com.lanteza.wms.stream.livepacketizer.LiveStreamPacketizerList;
 import com.lanteza.wms.stream.livetranscoder.LiveStreamTranscoderList;
-import com.lanteza.wms.timedtext.cea608.CEACaptionConversionContext;
+import com.lanteza.wms.timedtext.cea.cea608.CEACaptionConversionContext;
 import com.lanteza.wms.timedtext.model.TimedTextProviderConfiguration;
 import com.lanteza.wms.transcoder.vod.TranscoderVODContext;
 import com.lanteza.wms.util.IIdleWorkerNotify;
@@ -161,6 +162,7 @@ public interface IVHost
 
 	public abstract void killRTSPSession(String mWowzaRTSPSessionId);
 
+	public IApplicationInstance getApplicationInstance(String appName, String appInstName);
 	public abstract IApplication getApplication(String appName);
 
 	public abstract boolean isApplicationLoaded(String appName);

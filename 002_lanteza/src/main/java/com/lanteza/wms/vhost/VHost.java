@@ -68,7 +68,7 @@ import com.lanteza.wms.stream.MediaWriterList;
 import com.lanteza.wms.stream.livedvr.DvrRecorderList;
 import com.lanteza.wms.stream.livepacketizer.LiveStreamPacketizerList;
 import com.lanteza.wms.stream.livetranscoder.LiveStreamTranscoderList;
-import com.lanteza.wms.timedtext.cea608.CEACaptionConversionContext;
+import com.lanteza.wms.timedtext.cea.cea608.CEACaptionConversionContext;
 import com.lanteza.wms.timedtext.model.TimedTextProviderConfiguration;
 import com.lanteza.wms.transcoder.vod.TranscoderVODContext;
 import com.lanteza.wms.util.AuthenticationUtils;
@@ -590,7 +590,7 @@ public class VHost implements IVHost, IVHostHTTPStreamerRequestValidator, IVHost
 					}
 				}
 
-				String[] aiNames = a.getAppInstanceNames();
+				List<String> aiNames = a.getAppInstanceNames();
 				for (String instanceName : aiNames)
 				{
 					a.shutdownAppInstance(instanceName);
@@ -1383,7 +1383,7 @@ public class VHost implements IVHost, IVHostHTTPStreamerRequestValidator, IVHost
 			String rtspSessionId;
 			RtmpSessionInfo sessionInfo;
 			
-			List<IoSession> sessions=sessionMap.getSessions();
+			List<IoSession> sessions=(List)sessionMap.getSessions();
 			for(IoSession session : sessions) 
 			{
 				sessionInfo=(RtmpSessionInfo)session.getAttribute(JSON.concat("", -48 - -51));
@@ -1411,7 +1411,7 @@ public class VHost implements IVHost, IVHostHTTPStreamerRequestValidator, IVHost
 	
 	public void killClient(int clientId)
 	{
-		List<IoSession> sessions=sessionMap.getSessions();
+		List<IoSession> sessions=(List)sessionMap.getSessions();
 		List<IoSession> removeSessions=new ArrayList<IoSession>();
 		for(IoSession session : sessions) 
 		{
@@ -1522,6 +1522,13 @@ public class VHost implements IVHost, IVHostHTTPStreamerRequestValidator, IVHost
 	}
 
 	
+	@NoMBean
+	public IApplicationInstance getApplicationInstance(String appName, String appInstName)
+	{
+		IApplication app = getApplication(appName);
+		return app == null ? null : app.getAppInstance(appInstName);
+	}
+
 	@NoMBean
 	public IApplication getApplication(String appName)
 	{
@@ -1756,6 +1763,8 @@ public class VHost implements IVHost, IVHostHTTPStreamerRequestValidator, IVHost
 	public void setAdminInterfaceHostPort(HostPort hostPort)
 	{
 		this.adminInterfaceHostPort = hostPort;
+		if (hostPort != null)
+			hostPort.setAdmin(true);
 	}
 	
 	@NoMBean

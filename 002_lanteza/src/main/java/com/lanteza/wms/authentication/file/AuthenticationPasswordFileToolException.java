@@ -1,5 +1,11 @@
 package com.lanteza.wms.authentication.file;
 
-public class AuthenticationPasswordFileToolException
+public class AuthenticationPasswordFileToolException extends RuntimeException
 {
+	private static final long serialVersionUID = 1L;
+
+	public AuthenticationPasswordFileToolException(String message)
+	{
+		super(message);
+	}
 }

@@ -3,6 +3,7 @@ package com.lanteza.wms.media.h264;
 import com.lanteza.util.BufferUtils;
 import com.lanteza.util.FLVUtils;
 import com.lanteza.util.PacketFragment;
+import com.lanteza.util.PacketFragmentList;
 import com.lanteza.wms.amf.AMFPacket;
 
 import java.util.ArrayList;
@@ -133,12 +134,18 @@ public class H264SEIMessages
 		
 		int offset = 5;
 		byte[] byteBuffer = amfPacket.getData();
-		int scanLength = amfPacket.getSize()-offset;
-		
+		PacketFragmentList fragmentList = injectSEIMessages(byteBuffer, offset, amfPacket.getSize()-offset, nalBytes);
+		fragmentList.addPacketFragment(0, new PacketFragment(byteBuffer, 0, offset));
+		amfPacket.setDataBuffer(fragmentList.toByteArray());
+	}
+
+	// the NAL units of the buffer with these messages in an SEI unit before the first slice (an SEI unit there is replaced)
+	public PacketFragmentList injectSEIMessages(byte[] byteBuffer, int offset, int scanLength, int nalBytes)
+	{
 		int n = 0;
 		int len = 0;
 		boolean insertSEI = true;
-		List<PacketFragment> fragmentList = new ArrayList<PacketFragment>();
+		PacketFragmentList fragmentList = new PacketFragmentList();
 		
 		while (n+nalBytes<=scanLength)
 		{
@@ -160,14 +167,14 @@ public class H264SEIMessages
 				if (seiBytes != null)
 				{
 					BufferUtils.intToByteArray(seiBytes.length-nalBytes, seiBytes, 0, nalBytes);
-					fragmentList.add(new PacketFragment(seiBytes, 0, seiBytes.length));
+					fragmentList.addPacketFragment(new PacketFragment(seiBytes, 0, seiBytes.length));
 				}
 				insertSEI = false;
 			}
 			
 			if (addNal)
 			{
-				fragmentList.add(new PacketFragment(byteBuffer, offset+n, nalBytes+len));
+				fragmentList.addPacketFragment(new PacketFragment(byteBuffer, offset+n, nalBytes+len));
 			}
 
 			n += len+nalBytes;
@@ -175,26 +182,7 @@ public class H264SEIMessages
 				break;
 		}
 		
-		int pos = 0;
-		int retLen = 0;
-		Iterator<PacketFragment> it;
-		it = fragmentList.iterator();
-		while(it.hasNext())
-			retLen+=it.next().getLen();
-		
-		byte[] outBuffer = new byte [offset+retLen];
-		System.arraycopy(byteBuffer, 0, outBuffer, pos, offset);
-		pos+=offset;
-
-		it = fragmentList.iterator();
-		while(it.hasNext())
-		{
-			PacketFragment af = it.next();
-			System.arraycopy(af.getBuffer(), af.getOffset(), outBuffer, pos, af.getLen());
-			pos+=af.getLen();
-		}
-
-		amfPacket.setDataBuffer(outBuffer);		
+		return fragmentList;
 	}
 
 	
@@ -253,7 +241,12 @@ public class H264SEIMessages
 	
 	public static H264SEIMessages extractSEIMessagesFromSEIUnit(byte[] byteBuffer, int offset, int scanLength)
 	{
-		H264SEIMessages messages = new H264SEIMessages();
+		return extractSEIMessagesFromSEIUnit(new H264SEIMessages(), -1, byteBuffer, offset, scanLength);
+	}
+
+	// adds the messages of the SEI unit to messages, each marked with seiUnitID
+	public static H264SEIMessages extractSEIMessagesFromSEIUnit(H264SEIMessages messages, int seiUnitID, byte[] byteBuffer, int offset, int scanLength)
+	{
 		int n = 0;
 		
 		messages.header = new byte[1];
@@ -287,7 +280,7 @@ public class H264SEIMessages
 			if (ff == 0xff || n+payloadLen > scanLength)
 				break;
 			
-			H264SEIMessage message = new H264SEIMessage(payloadType, byteBuffer, offset+n, payloadLen);
+			H264SEIMessage message = new H264SEIMessage(payloadType, byteBuffer, offset+n, payloadLen, seiUnitID);
 			messages.messageList.add(message);
 
 			n+=payloadLen;

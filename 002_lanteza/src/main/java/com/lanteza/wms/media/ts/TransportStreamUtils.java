@@ -3,6 +3,8 @@ package com.lanteza.wms.media.ts;
 import com.lanteza.io.FileChunk;
 import com.lanteza.util.Base64;
 import com.lanteza.util.BufferUtils;
+import com.lanteza.wms.media.model.MediaCodecInfoAudio;
+import com.lanteza.wms.media.model.MediaCodecInfoVideo;
 import com.lanteza.wms.rtp.packetizer.RTPMPEGTSFill;
 
 public class TransportStreamUtils {
@@ -130,6 +132,23 @@ public class TransportStreamUtils {
 	
 	public static void fillPMT(byte[] buffer, int offset, long syncCounter, int videoPID, int audioPID, int id3PID, int videoCodecType, int audioCodecType)
 	{
+		fillPMT(buffer, offset, syncCounter, false, videoPID, audioPID, id3PID, videoCodecType, audioCodecType);
+	}
+
+	public static void fillPMT(byte[] buffer, int offset, long syncCounter, boolean disablePCRPID, int videoPID, int audioPID, int videoCodecType, int audioCodecType)
+	{
+		fillPMT(buffer, offset, syncCounter, disablePCRPID, videoPID, audioPID, -1, videoCodecType, audioCodecType);
+	}
+
+	// the codec configs are not written into the table: its streams carry no codec descriptors
+	public static void fillPMT(byte[] buffer, int offset, long syncCounter, boolean disablePCRPID, int videoPID, int audioPID, int id3PID, int videoCodecType, int audioCodecType, MediaCodecInfoVideo videoConfig, MediaCodecInfoAudio audioConfig, boolean forceAudioDescriptor)
+	{
+		fillPMT(buffer, offset, syncCounter, disablePCRPID, videoPID, audioPID, id3PID, videoCodecType, audioCodecType);
+	}
+
+	// disablePCRPID: the table names no PCR stream (PID 0x1fff)
+	private static void fillPMT(byte[] buffer, int offset, long syncCounter, boolean disablePCRPID, int videoPID, int audioPID, int id3PID, int videoCodecType, int audioCodecType)
+	{
 		int usePID = 0x0fff;
 		int pmtPos = 0;
 		
@@ -156,6 +175,8 @@ public class TransportStreamUtils {
 		int pcrPID = videoPID;
 		if (videoCodecType == STREAM_TYPE_VIDEO_UNKNOWN)
 			pcrPID = audioPID;
+		if (disablePCRPID)
+			pcrPID = 0x1fff;
 
 		buffer[offset+pmtPos++] = (byte)(0xe0 + (pcrPID>>8));	// PCR PID
 		buffer[offset+pmtPos++] = (byte)(0x00ff & pcrPID); 						// PCR PID

@@ -4,6 +4,7 @@ import com.lanteza.util.Base64;
 import com.lanteza.util.JSON;
 import com.lanteza.wms.amf.AMFPacket;
 import com.lanteza.wms.httpstreamer.webmstreaming.livestreampacketizer.WebMStreamingPacketHandler;
+import com.lanteza.wms.livestreamrecord.model.LiveStreamRecorderBase$1;
 import com.lanteza.wms.logging.WMSLoggerFactory;
 import com.lanteza.wms.media.model.MediaCodecInfoAudio;
 import com.lanteza.wms.media.model.MediaCodecInfoVideo;
@@ -14,6 +15,7 @@ import com.lanteza.wms.mediareader.webm.util.WebMRandomAccessReaderBuffer;
 import com.lanteza.wms.mediawriter.webm.WebMWriterGroupItem;
 import com.lanteza.wms.mediawriter.webm.WebMWriterOutputStream;
 import com.lanteza.wms.mediawriter.webm.util.WebMWriterUtils;
+import com.lanteza.wms.server.CommandInterfaceRequestEncoder$1;
 import com.lanteza.wms.stream.IMediaStream;
 
 import java.util.Date;
@@ -324,5 +326,77 @@ public class WebMUtils
 		}
 
 		return output.getBuffer(true);
+	}
+
+	public static String codecIdAudioToCodecIdStr(int codecId, String s)
+	{
+		String codecIdStr = s;
+		switch(codecId)
+		{
+		case 9:
+		{
+			int key = CommandInterfaceRequestEncoder$1.replace();
+			codecIdStr = CommandInterfaceRequestEncoder$1.replace(key*3%key != 0 ? CommandInterfaceRequestEncoder$1.replace("", 89) : "", -66 - -33);
+			break;
+		}
+		case 12:
+		{
+			int key = CommandInterfaceRequestEncoder$1.replace();
+			codecIdStr = CommandInterfaceRequestEncoder$1.replace(key*5%key == 0 ? "" : LiveStreamRecorderBase$1.regionMatches(22, ""), 57*49);
+			break;
+		}
+		}
+		return codecIdStr;
+	}
+
+	public static byte[] audioCodecConfigToWebMTrack(int codecId, MediaCodecInfoAudio audioCodecConfig, int trackId, int headerSize)
+	{				
+		byte webMAudioCodecConfig[] = null;
+
+		int audioChannels = audioCodecConfig.getAudioChannels();
+		int audioSampleFreq = audioCodecConfig.getAudioSampleFrequency();
+		// bit depth is not read from the codec config
+		int audioBitDepth = 16;
+		byte audioConfig[] = audioCodecConfig.getCodecConfig();
+		
+		int sz = 200;
+		if (audioConfig != null)
+			sz += audioConfig.length;
+		
+		WebMWriterOutputStream webMWriterOutputStream = new WebMWriterOutputStream(sz);
+		if (headerSize > 0)
+			webMWriterOutputStream.setPosition(headerSize);
+		
+		try 
+		{
+			WebMWriterGroupItem groupItemAudioTrackEntry = WebMWriterUtils.pushGroupStart(webMWriterOutputStream, 0xAE);
+			WebMWriterUtils.writeUnsignedInt(webMWriterOutputStream, 0xD7, trackId);
+			WebMWriterUtils.writeUnsignedInt(webMWriterOutputStream, 0x83, 2);
+			WebMWriterUtils.writeBytes(webMWriterOutputStream, 0x73c5, WebMWriterUtils.generateUUID());
+			
+			WebMWriterGroupItem groupItemAudioPayload = WebMWriterUtils.pushGroupStart(webMWriterOutputStream, 0xE1);
+			WebMWriterUtils.writeUnsignedInt(webMWriterOutputStream, 0x9F, audioChannels);
+			WebMWriterUtils.writeDouble(webMWriterOutputStream, 0xB5, audioSampleFreq);
+			WebMWriterUtils.writeUnsignedInt(webMWriterOutputStream, 0x6264, audioBitDepth);
+			WebMWriterUtils.popGroupStart(webMWriterOutputStream, groupItemAudioPayload);
+			WebMWriterUtils.writeString(webMWriterOutputStream, 0x86, codecIdAudioToCodecIdStr(codecId, null));
+		
+			if (audioConfig != null)
+				WebMWriterUtils.writeBytes(webMWriterOutputStream, 0x63A2, audioConfig);  // CodecPrivate     
+					
+			int key = CommandInterfaceRequestEncoder$1.replace();
+			WebMWriterUtils.writeString(webMWriterOutputStream, 21358, CommandInterfaceRequestEncoder$1.replace(key*5%key == 0 ? "" : LiveStreamRecorderBase$1.regionMatches(90, ""), 74+66));
+			
+			WebMWriterUtils.popGroupStart(webMWriterOutputStream, groupItemAudioTrackEntry); 
+			
+		}	 
+		catch (Exception e)
+		{
+			int key = CommandInterfaceRequestEncoder$1.replace();
+			WMSLoggerFactory.getLogger(WebMUtils.class).info(CommandInterfaceRequestEncoder$1.replace(key*2%key == 0 ? "" : LiveStreamRecorderBase$1.regionMatches(59, ""), 37 - -25) +e.toString());
+		}
+	
+		webMAudioCodecConfig = webMWriterOutputStream.getBuffer(true);
+		return webMAudioCodecConfig;
 	}
 }

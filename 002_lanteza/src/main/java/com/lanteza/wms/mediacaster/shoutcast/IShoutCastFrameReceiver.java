@@ -1,5 +1,7 @@
 package com.lanteza.wms.mediacaster.shoutcast;
 
+import com.lanteza.wms.media.aac.AACFrame;
+
 import java.util.Map;
 
 public interface IShoutCastFrameReceiver
@@ -8,4 +10,6 @@ public interface IShoutCastFrameReceiver
 	void onHeaderData(Map<String, String> headers);
 	void onMetaData(Map<String, String> metaData);
 	void onTrim();
+	void onCodecConfigAAC(AACFrame frame, byte[] frameData, long packetTimecode);
+	void onFrameAAC(AACFrame frame, byte[] frameData, long packetTimecode);
 }

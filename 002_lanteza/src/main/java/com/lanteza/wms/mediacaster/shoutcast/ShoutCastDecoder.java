@@ -409,6 +409,13 @@ public class ShoutCastDecoder
     {
     	headers.clear();
     	
+    	IShoutCastHeaderDecoder headerDecoder = this.receiver.getHeaderDecoder();
+    	if (headerDecoder != null)
+    	{
+    		headers.putAll(headerDecoder.decodeHeader(inData));
+    		return headers;
+    	}
+
     	String[] lines = null;
         try
     	{

@@ -660,6 +660,7 @@ public class ShoutCastReceiver extends MediaCaster implements IMediaCasterDataRe
 	}
 	
 	private ShoutCastDecoder decoder = null;
+	private IShoutCastHeaderDecoder headerDecoder = null;
 	private FrameReceiver frameReceiver = null;
 	private ShoutCastURL sourceUrl = null;
 	private ShoutCastURL	redirectUrl = null;
@@ -1227,6 +1228,32 @@ public class ShoutCastReceiver extends MediaCaster implements IMediaCasterDataRe
 	public String getCharacterEncoding()
 	{
 		return characterEncoding;
+	}
+
+	// the receiver of the decoded frames and metadata; an ICY source hands its metadata updates to it
+	public IShoutCastFrameReceiver getFrameReceiver()
+	{
+		synchronized (lock)
+		{
+			if (frameReceiver == null)
+				frameReceiver = new FrameReceiver();
+			return frameReceiver;
+		}
+	}
+
+	public IMediaStreamMetaDataProvider initializeMetaDataProvider()
+	{
+		return new MetaDataProvider();
+	}
+
+	public IShoutCastHeaderDecoder getHeaderDecoder()
+	{
+		return headerDecoder;
+	}
+
+	public void setHeaderDecoder(IShoutCastHeaderDecoder headerDecoder)
+	{
+		this.headerDecoder = headerDecoder;
 	}
 
 	public void setCharacterEncoding(String characterEncoding)

@@ -13,6 +13,7 @@ import com.lanteza.wms.logging.WMSLoggerFactory;
 import com.lanteza.wms.mediacaster.IMediaCasterNetConnection;
 import com.lanteza.wms.mediacaster.MediaCaster;
 import com.lanteza.wms.mediacaster.MediaCasterItem;
+import com.lanteza.wms.mediacaster.MediaCasterStreamId;
 import com.lanteza.wms.mediacaster.MediaCasterStreamItem;
 import com.lanteza.wms.module.ModuleBase;
 import com.lanteza.wms.netconnection.INetConnection;
@@ -110,7 +111,7 @@ public class LiveMediaStreamReceiver extends MediaCaster implements IMediaCaster
 		stream.notifyActionPublish(streamName, isRecord, isAppend);
 
 		// Start the connect
-		MediaCasterItem parsedId = MediaCasterItem.parseIdString(mediaCasterDef.idStringToName(streamName));
+		MediaCasterStreamId parsedId = MediaCasterItem.parseIdString(mediaCasterDef.idStringToName(streamName));
 		connect(parsedId.getName());
 	}
 	

@@ -4,14 +4,18 @@ import java.util.ArrayList;
 import java.util.List;
 
 import com.lanteza.util.BufferUtils;
+import com.lanteza.wms.dvr.DvrChunkCreator;
 import com.lanteza.wms.dvr.DvrEncryptionInfoHolder;
+import com.lanteza.wms.dvr.DvrOnMetadataChunkWriter;
+import com.lanteza.wms.media.mp4.fragment.MP4FragmentWriter;
 import com.lanteza.wms.media.model.IMediaCodecInfo;
 import com.lanteza.wms.media.model.MediaCodecInfoAudio;
 import com.lanteza.wms.media.model.MediaCodecInfoVideo;
 
 /**
  * Reads the fields of the fragment atoms (mfhd, tfhd, trun, sdtp) and of the uuid atoms
- * that MP4FragmentWriter and DvrChunkCreator write. The data of a uuid atom starts with its 16 byte guid.
+ * that MP4FragmentWriter, DvrChunkCreator and DvrOnMetadataChunkWriter write. The data of a uuid atom
+ * starts with its guid, as long as the writer's guid constant.
  */
 public class AtomDetailParser
 {
@@ -117,17 +121,18 @@ public class AtomDetailParser
 	public static UUIDDurationData parseUUIDDurationAtom(IAtom atom)
 	{
 		byte[] data = atom.getData();
-		return new UUIDDurationData(BufferUtils.byteArrayToLong(data, 28, 8), BufferUtils.byteArrayToLong(data, 20, 8));
+		int pos = MP4FragmentWriter.DURATION_GUID_BYTES.length + 4;
+		return new UUIDDurationData(BufferUtils.byteArrayToLong(data, pos + 8, 8), BufferUtils.byteArrayToLong(data, pos, 8));
 	}
 
 	// {guid}{version}{flags}{count:1}{start time, duration}...
 	public static UUIDReadAheadData parseUUIDReadAheadAtom(IAtom atom)
 	{
 		byte[] data = atom.getData();
-		int count = data[20] & 0xff;
+		int pos = MP4FragmentWriter.READ_AHEAD_GUID_BYTES.length + 4;
+		int count = data[pos++] & 0xff;
 		long[] startTimes = new long[count];
 		long[] durations = new long[count];
-		int pos = 21;
 		for(int i=0; i<count; i++)
 		{
 			startTimes[i] = BufferUtils.byteArrayToLong(data, pos, 8);
@@ -141,14 +146,15 @@ public class AtomDetailParser
 	public static UUIDCodecInfoData parseUUIDCodecAtom(IAtom atom)
 	{
 		byte[] data = atom.getData();
-		int type = BufferUtils.byteArrayToInt(data, 20, 2);
-		int codec = BufferUtils.byteArrayToInt(data, 22, 4);
-		int size = BufferUtils.byteArrayToInt(data, 26, 2);
+		int pos = DvrChunkCreator.CODEC_INFO_GUID_BYTES.length + 4;
+		int type = BufferUtils.byteArrayToInt(data, pos, 2);
+		int codec = BufferUtils.byteArrayToInt(data, pos + 2, 4);
+		int size = BufferUtils.byteArrayToInt(data, pos + 6, 2);
 		IMediaCodecInfo codecInfo = null;
 		if (size > 0)
 		{
 			codecInfo = type == 9 ? new MediaCodecInfoVideo() : new MediaCodecInfoAudio();
-			codecInfo.deserialize(data, 28, size);
+			codecInfo.deserialize(data, pos + 8, size);
 		}
 		return new UUIDCodecInfoData(type, codec, codecInfo);
 	}
@@ -157,21 +163,23 @@ public class AtomDetailParser
 	public static UUIDDvrHeaderData parseUUIDDvrHeader(IAtom atom)
 	{
 		byte[] data = atom.getData();
-		int version = data[16] & 0xff;
-		long dvrStart = BufferUtils.byteArrayToLong(data, 20, 8);
-		long realStart = BufferUtils.byteArrayToLong(data, 28, 8);
-		long packetStart = BufferUtils.byteArrayToLong(data, 36, 8);
-		long packetStart90 = BufferUtils.byteArrayToLong(data, 44, 8);
-		int duration = BufferUtils.byteArrayToInt(data, 52, 4);
-		int bitrate = BufferUtils.byteArrayToInt(data, 56, 4);
+		int pos = DvrChunkCreator.DVR_HEADER_INFO_GUID_BYTES.length;
+		int version = data[pos] & 0xff;
+		long dvrStart = BufferUtils.byteArrayToLong(data, pos + 4, 8);
+		long realStart = BufferUtils.byteArrayToLong(data, pos + 12, 8);
+		long packetStart = BufferUtils.byteArrayToLong(data, pos + 20, 8);
+		long packetStart90 = BufferUtils.byteArrayToLong(data, pos + 28, 8);
+		int duration = BufferUtils.byteArrayToInt(data, pos + 36, 4);
+		int bitrate = BufferUtils.byteArrayToInt(data, pos + 40, 4);
 		DvrEncryptionInfoHolder encrypts = null;
-		if (data.length >= 64)
+		pos += 44;
+		if (data.length >= pos + 4)
 		{
-			int drmLen = BufferUtils.byteArrayToInt(data, 60, 4);
-			if (drmLen > 0 && data.length >= 64 + drmLen)
+			int drmLen = BufferUtils.byteArrayToInt(data, pos, 4);
+			if (drmLen > 0 && data.length >= pos + 4 + drmLen)
 			{
 				byte[] drmData = new byte[drmLen];
-				System.arraycopy(data, 64, drmData, 0, drmLen);
+				System.arraycopy(data, pos + 4, drmData, 0, drmLen);
 				encrypts = new DvrEncryptionInfoHolder();
 				encrypts.deserialize(drmData);
 			}
@@ -183,8 +191,9 @@ public class AtomDetailParser
 	public static UUIDMetadataData parseUUIDMetadataAtom(IAtom atom)
 	{
 		byte[] data = atom.getData();
-		byte[] metadata = new byte[BufferUtils.byteArrayToInt(data, 20, 4)];
-		System.arraycopy(data, 24, metadata, 0, metadata.length);
+		int pos = DvrOnMetadataChunkWriter.METADATA_INFO_GUID_BYTES.length + 4;
+		byte[] metadata = new byte[BufferUtils.byteArrayToInt(data, pos, 4)];
+		System.arraycopy(data, pos + 4, metadata, 0, metadata.length);
 		return new UUIDMetadataData(metadata);
 	}
 
@@ -192,9 +201,10 @@ public class AtomDetailParser
 	public static UUIDPlayReadyData parseUUIDPlayreadyAtom(IAtom atom)
 	{
 		byte[] data = atom.getData();
-		int version = data[16] & 0xff;
-		int flags = BufferUtils.byteArrayToInt(data, 17, 3);
-		int pos = 20;
+		int pos = MP4FragmentWriter.PLAYREADY_GUID_BYTES.length;
+		int version = data[pos] & 0xff;
+		int flags = BufferUtils.byteArrayToInt(data, pos + 1, 3);
+		pos += 4;
 		int recordSize = 8;
 		if ((flags & 0x01) != 0)
 		{

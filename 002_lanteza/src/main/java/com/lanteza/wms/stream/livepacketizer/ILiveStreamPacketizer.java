@@ -17,6 +17,7 @@ public interface ILiveStreamPacketizer
 	void run();
 	void handlePacket(IMediaStream stream,AMFPacket packet);
 	IMediaStream getAndSetStartStream(IMediaStream ms);
+	IMediaStream getStartStream();
 	void startStream(IMediaStream stream);
 	void resetStream(IMediaStream stream);
 	IApplicationInstance getApplicationInstance();

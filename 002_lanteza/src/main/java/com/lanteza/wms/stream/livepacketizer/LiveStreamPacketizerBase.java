@@ -217,6 +217,11 @@ public abstract class LiveStreamPacketizerBase implements ILiveStreamPacketizer,
 	{
 		return startStream.getAndSet(ms);
 	}
+
+	public IMediaStream getStartStream()
+	{
+		return startStream.get();
+	}
 	
 	public void startStream(IMediaStream stream) {
 		addPacketizerEvent(new PacketizerEventHolder(EVENT_STARTSTREAM, stream));

@@ -1,5 +1,24 @@
 package org.apache.mina.filter.executor;
 
-public class ExecutorExecutor
+import java.util.concurrent.Executor;
+
+// hands the ExecutorFilter's events to a shared executor (a thread pool of the server)
+public class ExecutorExecutor implements Executor
 {
+	private Executor executor;
+
+	public ExecutorExecutor(Executor executor)
+	{
+		this.executor = executor;
+	}
+
+	public Executor getExecutor()
+	{
+		return executor;
+	}
+
+	public void execute(Runnable command)
+	{
+		executor.execute(command);
+	}
 }

@@ -11,6 +11,17 @@ public class PlaylistReaderWriteResults
 	private long totalSize = 0;
 	private boolean hitEnd = false;
 
+	public void reset()
+	{
+		audioPackets = 0;
+		videoPackets = 0;
+		dataPackets = 0;
+		firstTC = -1;
+		lastTC = -1;
+		totalSize = 0;
+		hitEnd = false;
+	}
+
 	public void incAudioPackets() { audioPackets++; }
 	public void incVideoPackets() { videoPackets++; }
 	public void incDataPackets() { dataPackets++; }

@@ -235,7 +235,7 @@ public class LivePlayer implements ILivePlayer
 		boolean sendFirst = true;
 		boolean setReset = true;
 		ret += stream.sendPlayStatus(outputStream, timecode, 1, 0.0, 0.0);
-		ret += stream.sendPlayStart(outputStream, stream.getName(), sendFirst, setReset, timecode, ((sendFirst&&setReset)?(null):(lastKeyFrame)));
+		ret += stream.sendPlayStart(outputStream, stream.getName(), sendFirst, setReset, timecode, null);
     	
     	if (switchAudioPacket != null)
     	{

@@ -43,6 +43,8 @@ public class Stream implements Runnable
 	private boolean liveStartOnKeyFrame = false;
 
 	private int timeOffset = 0;
+	private boolean unpublishOnEnd = false;
+	private double vodSpeed = 1.0;
 
 	public static Stream createInstance(IVHost vhost, String applicationName, String sname)
 	{
@@ -193,6 +195,8 @@ public class Stream implements Runnable
 									{
 										finishedItem = currentItem;
 										currentItem = null;
+										if (unpublishOnEnd)
+											closed = true;
 									}
 								}
 								else
@@ -740,6 +744,7 @@ public class Stream implements Runnable
 				PublishingProviderMediaReader fileProvider = new PublishingProviderMediaReader(_publisher, timecode, newItem.getName());
 				fileProvider.setSendOnMetadata(sendOnMetadata);
 				fileProvider.setRealTimeStartTime(ts);
+				fileProvider.setSpeed(vodSpeed);
 				if (length > 0)
 					fileProvider.setDuration(length*(timesInMilliseconds ? 1 : 1000));
 				_provider = fileProvider;
@@ -751,6 +756,7 @@ public class Stream implements Runnable
 				PublishingProviderMediaReader fileProvider = new PublishingProviderMediaReader(_publisher, timecode, newItem.getName());
 				fileProvider.setSendOnMetadata(sendOnMetadata);
 				fileProvider.setRealTimeStartTime(ts);
+				fileProvider.setSpeed(vodSpeed);
 				if (start > 0)
 					fileProvider.seek(start*(timesInMilliseconds ? 1 : 1000));
 				if (length > 0)
@@ -895,6 +901,18 @@ public class Stream implements Runnable
 	public void setTimeOffsetBetweenItems(int to)
 	{
 		timeOffset = to;
+	}
+
+	/** Unpublishes the stream once the last item of a list that doesn't repeat has played. */
+	public void setUnpublishOnEnd(boolean unpublishOnEnd)
+	{
+		this.unpublishOnEnd = unpublishOnEnd;
+	}
+
+	/** The speed at which file items are published (1.0: their own pace). */
+	public void setVODSpeed(double vodSpeed)
+	{
+		this.vodSpeed = vodSpeed;
 	}
 	
 }

@@ -641,7 +641,7 @@ public class DvrPlayerAdapterSanJose extends DvrPlayerAdapterBase
 			packets.addAll(dataPackets);
 		
 		//Sort the single packet list
-		Collections.sort(packets, new PacketTimeComparator(this));
+		Collections.sort(packets, new PacketTimeComparator());
 		
 		if (packets != null && !packets.isEmpty())
 		{

@@ -1135,7 +1135,7 @@ public class HTTPStreamerAdapterSanJoseStreamer extends HTTPStreamerAdapterBase 
 							{
 								hasAllStoresLoaded = true;
 
-								Map<String, ILiveStreamPacketizer> packetizers = new HashMap<String, ILiveStreamPacketizer>();
+								Map<String, LiveStreamPacketizerSanJose> packetizers = new HashMap<String, LiveStreamPacketizerSanJose>();
 								List<String> packetizerNames = new ArrayList<String>();
 
 								Iterator<String> iter = index.getStreamNames().iterator();

@@ -7,6 +7,7 @@ import com.lanteza.wms.httpstreamer.model.HTTPStreamerSessionBase;
 import com.lanteza.wms.httpstreamer.model.IHTTPSessionNotify;
 import com.lanteza.wms.httpstreamer.model.IHTTPStreamerApplicationContext;
 import com.lanteza.wms.httpstreamer.model.IHTTPStreamerSession;
+import com.lanteza.wms.httpstreamer.model.IHTTPStreamerTranscoderVODDestinationIndex;
 import com.lanteza.wms.httpstreamer.sanjosestreaming.file.HTTPStreamerSanJoseIndex;
 import com.lanteza.wms.httpstreamer.sanjosestreaming.file.HTTPStreamerSanJoseLiveIndex;
 import com.lanteza.wms.httpstreamer.sanjosestreaming.file.HTTPStreamerSanJoseTranscoderVODDestinationIndex;
@@ -311,7 +312,7 @@ public class HTTPStreamerSessionSanJose extends HTTPStreamerSessionBase implemen
 		List<TranscoderVODDestination> vodDestinations = vs.getVODDestinations();
 
 		List<String> vodOrderKeys = getTranscoderVODIndexDestinationsOrder();
-		Map<String,HTTPStreamerSanJoseTranscoderVODDestinationIndex> vodDestinationsIndex = getTranscoderVODIndexDestinationsMap();
+		Map<String,IHTTPStreamerTranscoderVODDestinationIndex> vodDestinationsIndex = getTranscoderVODIndexDestinationsMap();
 		
 		HTTPStreamerSanJoseTranscoderVODIndex vodIndex = new HTTPStreamerSanJoseTranscoderVODIndex();
 		

@@ -1,33 +1,14 @@
 package com.lanteza.wms.httpstreamer.sanjosestreaming.livestreampacketizer;
 
-/**
- * One block of bytes of a fragment: a slice of a buffer
- */
-public class LiveStreamingSanJoseBlock
-{
-	private byte[] buffer = null;
-	private int offset = 0;
-	private int len = 0;
+import com.lanteza.util.PacketFragment;
 
+/**
+ * One block of bytes of a fragment: a slice of a buffer, sent as a packet fragment
+ */
+public class LiveStreamingSanJoseBlock extends PacketFragment
+{
 	public LiveStreamingSanJoseBlock(byte[] buffer, int offset, int len)
 	{
-		this.buffer = buffer;
-		this.offset = offset;
-		this.len = len;
-	}
-
-	public byte[] getBuffer()
-	{
-		return buffer;
-	}
-
-	public int getOffset()
-	{
-		return offset;
-	}
-
-	public int getLen()
-	{
-		return len;
+		super(buffer, offset, len);
 	}
 }

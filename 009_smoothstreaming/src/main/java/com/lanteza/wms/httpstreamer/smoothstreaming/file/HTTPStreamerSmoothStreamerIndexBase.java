@@ -486,7 +486,7 @@ public abstract class HTTPStreamerSmoothStreamerIndexBase implements IHTTPStream
 				synchronized(transcoderVODSession.getLock())
 				{
 					List<String> vists = httpStreamerSession.getTranscoderVODIndexDestinationsOrder();
-					Map<String, HTTPStreamerSmoothStreamerTranscoderVODDestinationIndex> vismap = httpStreamerSession.getTranscoderVODIndexDestinationsMap();
+					Map<String, HTTPStreamerSmoothStreamerTranscoderVODDestinationIndex> vismap = (Map) httpStreamerSession.getTranscoderVODIndexDestinationsMap();
 					for (String mt : vists)
 					{
 						HTTPStreamerSmoothStreamerTranscoderVODDestinationIndex ieb = vismap.get(mt);
@@ -567,7 +567,7 @@ public abstract class HTTPStreamerSmoothStreamerIndexBase implements IHTTPStream
 				synchronized(transcoderVODSession.getLock())
 				{
 					List<String> vists = httpStreamerSession.getTranscoderVODIndexDestinationsOrder();
-					Map<String, HTTPStreamerSmoothStreamerTranscoderVODDestinationIndex> vismap = httpStreamerSession.getTranscoderVODIndexDestinationsMap();
+					Map<String, HTTPStreamerSmoothStreamerTranscoderVODDestinationIndex> vismap = (Map) httpStreamerSession.getTranscoderVODIndexDestinationsMap();
 					for (String mt : vists)
 					{
 						HTTPStreamerSmoothStreamerTranscoderVODDestinationIndex ieb = vismap.get(mt);

@@ -74,7 +74,7 @@ public class HTTPStreamerSessionSmoothStreamer extends HTTPStreamerSessionBase i
 	    return indexes.containsKey(urlId);	
 	}
 	
-	public IHTTPStreamerSmoothStreamerIndex getIndex(IHTTPStreamerSession httpSession,IHTTPStreamerApplicationContext httpCtx, String streamName, String urlId, long startTimecode, long endTimeCode)
+	public IHTTPStreamerSmoothStreamerIndex getIndex(IHTTPStreamerSession httpSession,IHTTPStreamerApplicationContext httpCtx, String streamName, String urlId, long startTimecode, long endTimeCode, String vodTranscodeNGRP)
 	{
 	    IApplicationInstance appInstance = httpCtx.getAppInstance();
 		IHTTPStreamerSmoothStreamerIndex index = null;
@@ -94,7 +94,7 @@ public class HTTPStreamerSessionSmoothStreamer extends HTTPStreamerSessionBase i
 			    	index = new HTTPStreamerSmoothStreamerIndexFile();
 			    }
 			    
-			    index.init(httpSession,httpCtx, streamName, urlId, startTimecode, endTimeCode);
+			    index.init(httpSession,httpCtx, streamName, urlId, startTimecode, endTimeCode, vodTranscodeNGRP);
 			    index.open();
 			    index.indexFile();
 			    indexes.put(urlId,index);

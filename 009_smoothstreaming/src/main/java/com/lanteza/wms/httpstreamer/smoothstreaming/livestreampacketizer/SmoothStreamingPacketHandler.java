@@ -83,7 +83,7 @@ public class SmoothStreamingPacketHandler
 	protected long lastAudioAdjTimecode = -1;
 	protected boolean debugAudioAdjTimecodes = false;
 
-	protected BigInteger audioAdjFactor = new BigInteger(Base64.endsWith(15*5,""));
+	protected BigInteger audioAdjFactor = BigInteger.valueOf(10000000L);
 
 	public void init(LiveStreamPacketizerSmoothStreaming smoothStreamingPacketizer)
 	{

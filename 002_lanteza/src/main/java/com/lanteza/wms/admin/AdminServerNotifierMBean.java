@@ -1,0 +1,6 @@
+package com.lanteza.wms.admin;
+
+// the management interface of AdminServerNotifier: it only sends notifications
+public interface AdminServerNotifierMBean
+{
+}

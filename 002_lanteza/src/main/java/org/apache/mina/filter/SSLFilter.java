@@ -1,5 +1,0 @@
-package org.apache.mina.filter;
-
-public class SSLFilter
-{
-}
