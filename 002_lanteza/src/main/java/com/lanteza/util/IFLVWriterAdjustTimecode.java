@@ -5,5 +5,5 @@ import java.nio.ByteBuffer;
 public interface IFLVWriterAdjustTimecode
 {
 	// a data packet with its timecode adjusted, or null to keep it as it is
-	public ByteBuffer adjustDataTimecode(ByteBuffer data, byte dataType, long absTimecode);
+	public ByteBuffer adjustDataTimecode(ByteBuffer data, int dataType, long absTimecode);
 }

@@ -135,9 +135,10 @@ public class IOPerformanceCounter implements Cloneable
 		return inBytesRate.get(getMessagesInBytes());
 	}
 
-	public double getMessagesInCountRate()
+	// messages a second, whole: the application and instance counters report it as a long
+	public long getMessagesInCountRate()
 	{
-		return inCountRate.get(getMessagesInCount());
+		return Math.round(inCountRate.get(getMessagesInCount()));
 	}
 
 	public double getMessagesOutBytesRate()
@@ -145,8 +146,8 @@ public class IOPerformanceCounter implements Cloneable
 		return outBytesRate.get(getMessagesOutBytes());
 	}
 
-	public double getMessagesOutCountRate()
+	public long getMessagesOutCountRate()
 	{
-		return outCountRate.get(getMessagesOutCount());
+		return Math.round(outCountRate.get(getMessagesOutCount()));
 	}
 }

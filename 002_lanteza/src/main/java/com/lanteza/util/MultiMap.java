@@ -2,18 +2,17 @@ package com.lanteza.util;
 
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
-import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
 // a map that keeps every value put under a key, in the order they came
 public class MultiMap<K, V>
 {
-	private Map<K, List<V>> map = new LinkedHashMap<K, List<V>>();
+	private Map<K, ArrayList<V>> map = new LinkedHashMap<K, ArrayList<V>>();
 
 	public void put(K key, V value)
 	{
-		List<V> values = map.get(key);
+		ArrayList<V> values = map.get(key);
 		if (values == null)
 		{
 			values = new ArrayList<V>();
@@ -22,7 +21,7 @@ public class MultiMap<K, V>
 		values.add(value);
 	}
 
-	public List<V> get(K key)
+	public ArrayList<V> get(K key)
 	{
 		return map.get(key);
 	}

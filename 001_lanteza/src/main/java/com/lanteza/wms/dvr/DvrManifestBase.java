@@ -338,7 +338,7 @@ public abstract class DvrManifestBase implements IDvrManifest
 		try {
 			IDvrChannelManifest channel = getManifestChannel(channelType);
 			if(channel != null) {
-				DvrManifestEntry entry = channel.getRecordedEntryByIndex(index);
+				DvrManifestEntry entry = channel.getRecordedEntryByIndex((int)index);
 				if(entry == null) {
 					WMSLogger logger = WMSLoggerFactory.getLogger(logClass);
 					int seed = LiveStreamRecorderBase$1.regionMatches();
@@ -580,7 +580,8 @@ public abstract class DvrManifestBase implements IDvrManifest
     	Map<Long, DvrManifestEntry> entriesMap = new TreeMap<Long, DvrManifestEntry>();
     	IDvrChannelManifest channel = getManifestChannel(channelType);
 		if(channel != null)
-				entriesMap.putAll(channel.getIndexMap());
+			for (DvrManifestEntry entry : channel.getIndexMap().values())
+				entriesMap.put((long)entry.getIndex(), entry);
 
 		return entriesMap;
     }
@@ -635,7 +636,7 @@ public abstract class DvrManifestBase implements IDvrManifest
     	if(ref_dataRange != null)
     		dataRange = ref_dataRange.getRange();
     	
-    	long endIndex = 0;
+    	int endIndex = 0;
         if(hasVideo() && hasAudio()) {
         	endIndex = Math.min(audioRange.getEndIndex(), videoRange.getEndIndex());
         }

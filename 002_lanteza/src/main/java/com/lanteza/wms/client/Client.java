@@ -209,7 +209,7 @@ public class Client implements IClient {
     private List<RequestData> requestDataList = null;
 
     // Client Worker thread
-    private ClientWorker clientWorker = null;
+    private ClientWorker clientWorker = new ClientWorker(this);
 
     // Unique Client Id
     private int clientId = -1;

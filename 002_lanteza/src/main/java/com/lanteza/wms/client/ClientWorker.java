@@ -1,5 +1,6 @@
 package com.lanteza.wms.client;
 
+import com.lanteza.wms.request.RequestData;
 import com.lanteza.wms.request.RequestProcessData;
 import com.lanteza.wms.request.RequestProcessFunctions;
 import com.lanteza.wms.vhost.IVHost;
@@ -9,7 +10,8 @@ import java.util.List;
 
 import org.apache.mina.common.ByteBuffer;
 
-// runs a client's RTMP requests after the handshake: reads the chunks into functions, then calls them
+// runs a client's RTMP requests after the handshake: reads the chunks into functions, then calls them;
+// as a task of the vhost pool it works off the data that Client.addRequestData queued
 public class ClientWorker implements Runnable
 {
 	private Client client = null;
@@ -38,8 +40,21 @@ public class ClientWorker implements Runnable
 		}
 		try
 		{
-			while (client.getNextRequestData() != null)
-				;
+			while (true)
+			{
+				RequestData data;
+				// Client.addRequestData queues under this lock: an empty queue and running=false go together
+				synchronized(this)
+				{
+					data = client.getNextRequestData();
+					if (data == null)
+					{
+						running = false;
+						return;
+					}
+				}
+				processNextReq(client.getVHost(), client, data.getData(), data.getData().position(), data.getRecvBytes());
+			}
 		}
 		finally
 		{

@@ -23,6 +23,7 @@ public class DvrChannelManifest implements IDvrChannelManifest
 
 	protected static final boolean debugManifest = false;
 	protected boolean manifestDebug = false;
+	protected boolean defaultPurge = true;
 
 	private int retainCount = 10;
 	private int playlistShorterCount = 2;
@@ -43,6 +44,12 @@ public class DvrChannelManifest implements IDvrChannelManifest
 		this.retainCount = retainCount;
 		this.playlistShorterCount = playlistShorterCount;
 		this.supportsPlaylistShorter = supportsPlaylistShorter;
+	}
+
+	public DvrChannelManifest(int contentType, boolean supportsPlaylistShorter, int retainCount, int playlistShorterCount, boolean defaultPurge)
+	{
+		this(contentType, supportsPlaylistShorter, retainCount, playlistShorterCount);
+		this.defaultPurge = defaultPurge;
 	}
 	
 	public void setContextStr(String contextStr)

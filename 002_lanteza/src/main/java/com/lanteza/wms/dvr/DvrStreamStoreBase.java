@@ -338,6 +338,11 @@ public abstract class DvrStreamStoreBase implements IDvrStreamStore
 	{
 	}
 
+	public void shutdownReadCache()
+	{
+		chunkCache = null;
+	}
+
 	/**
 	 * @return DVR time to resume.
 	 */
@@ -759,7 +764,7 @@ public abstract class DvrStreamStoreBase implements IDvrStreamStore
 				}
 			}
 			
-			int nextIndex = manifest.getNextChunkIndex();
+			int nextIndex = (int)manifest.getNextChunkIndex(getStreamName(), videoPackets, audioPackets);
 			if (resetTimeMapNeeded)
 			{
 				long lastDvrTime = getNextDvrTimeFromManifest();
@@ -798,7 +803,7 @@ public abstract class DvrStreamStoreBase implements IDvrStreamStore
 	
 				timeMapper.setMapping(lastDvrTime, leadPacketTime);
 				TimeMapRecord timeMapRecord = new TimeMapRecord(lastDvrTime, leadPacketTime, leadUtcTime);	
-				DvrManifestEntry atEntry = new DvrManifestTimeMapEntry(manifest.getNextTimeMapIndex(), nextIndex, lastDvrTime, leadPacketTime, leadUtcTime, timeMapRecord);
+				DvrManifestEntry atEntry = new DvrManifestTimeMapEntry((int)manifest.getNextTimeMapIndex(), nextIndex, lastDvrTime, leadPacketTime, leadUtcTime, timeMapRecord);
 				addedManifestEntries.add(atEntry);
 				
 			}
@@ -938,7 +943,7 @@ public abstract class DvrStreamStoreBase implements IDvrStreamStore
 					codecUtc = relatedTimes.a;
 				}
 				
-				DvrManifestEntry entry = new DvrManifestCodecEntry(manifest.getNextCodecIndex(), codecDvrStartTime, codecUtcTime, codecUtc, audioCodecInfo, videoCodecInfo);
+				DvrManifestEntry entry = new DvrManifestCodecEntry((int)manifest.getNextCodecIndex(), codecDvrStartTime, codecUtcTime, codecUtc, audioCodecInfo, videoCodecInfo);
 				if (entry != null)
 					addedManifestEntries.add(entry);
 			}
@@ -1263,7 +1268,7 @@ public abstract class DvrStreamStoreBase implements IDvrStreamStore
 
 		DvrChunkArtifact fileInfo = createChunkArtifact(0, dvrTime, chunk);
 
-		int eventIndex = manifest.getNextMetadataIndex();
+		int eventIndex = (int)manifest.getNextMetadataIndex();
 		DvrManifestOnMetadataEntry manifestEntry = new DvrManifestOnMetadataEntry(eventIndex, dvrTime, packetTime, utcTime, fileInfo, packet.getData());
 
 		List<DvrManifestEntry> entries = new ArrayList<DvrManifestEntry>();

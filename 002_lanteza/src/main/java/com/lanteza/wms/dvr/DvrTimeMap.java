@@ -19,6 +19,11 @@ public class DvrTimeMap extends DvrChannelManifest implements IDvrTimeMap
 	{
 		super(998, false, 1, 0);
 	}
+
+	public DvrTimeMap(boolean defaultPurge)
+	{
+		super(998, false, 1, 0, defaultPurge);
+	}
 	
 	
 	@Override

@@ -10,6 +10,7 @@ public interface IDvrStreamStore
 {
 	public void init();
 	public void shutdown();
+	public void shutdownReadCache();
 	public boolean hasVideo();
 	public boolean hasAudio();
 	public boolean hasData();

@@ -3,6 +3,7 @@ package com.lanteza.wms.server;
 import com.lanteza.util.JSON;
 import com.lanteza.util.IOPerformanceCounter;
 import com.lanteza.util.RandomIdGenerator;
+import com.lanteza.wms.admin.AdminAgent;
 import com.lanteza.wms.application.WMSProperties;
 import com.lanteza.wms.bootstrap.Bootstrap;
 import com.lanteza.wms.client.ConnectionCounter;
@@ -21,6 +22,7 @@ import com.lanteza.wms.logging.WMSLoggerFactory;
 import com.lanteza.wms.stream.livetranscoder.ILiveStreamTranscoder;
 import com.lanteza.wms.transport.udp.UDPPortManager;
 import com.lanteza.wms.transport.udp.UDPPortSharingManager;
+import com.lanteza.wms.util.ApplicationUtils;
 import com.lanteza.wms.vhost.HostPort;
 import com.lanteza.wms.vhost.IVHost;
 import com.lanteza.wms.vhost.ThreadPool;
@@ -93,6 +95,7 @@ public class Server implements IServer
 	private UDPPortManager udpPortManager = new UDPPortManager();
 	private UDPPortSharingManager udpPortSharingManager = new UDPPortSharingManager();
 	private JMXRemoteConfig jmxRemoteConfig = new JMXRemoteConfig();
+	private AdminAgent adminAgent = null;
 	private ServerShutdownHook shutdownHook = null;
 	private ServerWatchdog watchdog = null;
 	private Properties dynamicLogProperties = new Properties();
@@ -173,10 +176,12 @@ public class Server implements IServer
 	public void start()
 	{
 		VHostSingleton.setServer(this);
+		// the licence: no key decoded yet, so ask for one (ApplicationUtils.gs); sessions check it again
+		if (!ApplicationUtils.isGood())
+			ApplicationUtils.gs("");
+		loadServerConfig();
 		for (IServerNotify listener : getServerListeners())
 			listener.onServerCreate(this);
-
-		loadServerConfig();
 		for (IServerNotify listener : getServerListeners())
 			if (listener instanceof IServerNotify2)
 				((IServerNotify2)listener).onServerConfigLoaded(this);
@@ -185,6 +190,10 @@ public class Server implements IServer
 		threadPool = new ThreadPool(null, "ServerPool");
 		threadPool.init(coreHandlerPoolSize);
 		CommandInterfaceCommandFactory.loadCommands(commandHandler);
+
+		// the JMX view (MBeans of the server, its vhosts, applications and clients)
+		adminAgent = new AdminAgent(this, vhostList);
+		adminAgent.start(jmxRemoteConfig);
 
 		vhostList.loadConfig();
 		startVHosts();
@@ -214,6 +223,32 @@ public class Server implements IServer
 			{
 				Element prop = (Element)props.item(i);
 				properties.setProperty(childText(prop, "Name"), childText(prop, "Value"));
+			}
+			// <ServerListener><BaseClass>: the IServerNotify classes to create and notify
+			NodeList listeners = root.getElementsByTagName("ServerListener");
+			for (int i = 0; i < listeners.getLength(); i++)
+			{
+				String className = childText((Element)listeners.item(i), "BaseClass");
+				try
+				{
+					addServerListener((IServerNotify)Class.forName(className).getDeclaredConstructor().newInstance());
+				}
+				catch (Exception e)
+				{
+					WMSLoggerFactory.getLogger(Server.class).error("loadServerConfig: ServerListener " + className + ": " + e.toString());
+				}
+			}
+			NodeList jmx = root.getElementsByTagName("JMXRemoteConfiguration");
+			if (jmx.getLength() > 0)
+			{
+				Element el = (Element)jmx.item(0);
+				jmxRemoteConfig.setEnabled("true".equalsIgnoreCase(childText(el, "Enable")));
+				if (childText(el, "IpAddress") != null)
+					jmxRemoteConfig.setIpAddress(childText(el, "IpAddress"));
+				if (childText(el, "RMIConnectionPort") != null)
+					jmxRemoteConfig.setRmiConnectionPort(Integer.parseInt(childText(el, "RMIConnectionPort")));
+				if (childText(el, "RMIRegistryPort") != null)
+					jmxRemoteConfig.setRmiRegistryPort(Integer.parseInt(childText(el, "RMIRegistryPort")));
 			}
 			NodeList cis = root.getElementsByTagName("CommandInterface");
 			if (cis.getLength() > 0)
@@ -298,6 +333,8 @@ public class Server implements IServer
 			listener.onServerShutdownStart(this);
 		stopCommandInterface();
 		stopVHosts();
+		if (adminAgent != null)
+			adminAgent.shutdown();
 		if (watchdog != null)
 			watchdog.interrupt();
 		if (threadPool != null)

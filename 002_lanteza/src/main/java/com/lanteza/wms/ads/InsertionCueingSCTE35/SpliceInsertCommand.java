@@ -1,6 +1,7 @@
 package com.lanteza.wms.ads.InsertionCueingSCTE35;
 
 import com.lanteza.util.JSON;
+import com.lanteza.wms.transport.mpeg2.MPEG2Section;
 import com.lanteza.wms.transport.mpeg2.section.cue.SpliceEvent;
 
 import java.nio.ByteBuffer;
@@ -13,7 +14,7 @@ public class SpliceInsertCommand extends SpliceCommand
 	{
 		type = SPLICE_COMMAND_INSERT;
 		name = JSON.concat("", 46 - 54);
-		this.event = new SpliceEvent(sits, true);
+		this.event = new SpliceEvent(new MPEG2Section(sits), true);
 	}
 	
 	public String toString()

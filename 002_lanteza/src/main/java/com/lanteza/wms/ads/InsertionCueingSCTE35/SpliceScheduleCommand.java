@@ -2,6 +2,7 @@ package com.lanteza.wms.ads.InsertionCueingSCTE35;
 
 import com.lanteza.util.Base64;
 import com.lanteza.util.JSON;
+import com.lanteza.wms.transport.mpeg2.MPEG2Section;
 import com.lanteza.wms.transport.mpeg2.section.cue.SpliceEvent;
 
 import java.nio.ByteBuffer;
@@ -18,8 +19,9 @@ public class SpliceScheduleCommand extends SpliceCommand
 		name = JSON.concat("", 953/223);
 		
 		int spliceEventCount = sits.get() & 0xFF;
+		MPEG2Section section = new MPEG2Section(sits);
 		for(int i=0; i<spliceEventCount; i++)
-			spliceEvents.add(new SpliceEvent(sits, false));
+			spliceEvents.add(new SpliceEvent(section, false));
 	}
 	
 	public String toString()

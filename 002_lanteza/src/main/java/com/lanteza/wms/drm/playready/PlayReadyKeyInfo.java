@@ -6,8 +6,12 @@ import com.lanteza.util.BufferUtils;
 import com.lanteza.util.JSON;
 import com.lanteza.util.StringUtils;
 import com.lanteza.wms.dvr.IDvrEncryptionInfo;
+import com.lanteza.wms.livestreamrecord.model.LiveStreamRecorderBase$1;
 import com.lanteza.wms.logging.WMSLoggerFactory;
+import com.lanteza.wms.server.CommandInterfaceRequestEncoder$1;
 
+import java.nio.ByteBuffer;
+import java.security.MessageDigest;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -16,6 +20,12 @@ import javax.crypto.spec.SecretKeySpec;
 
 public class PlayReadyKeyInfo implements IDvrEncryptionInfo
 {
+	// Content key is 16 bytes/128 bits for PlayReady
+	public static final int CONTENT_KEY_SIZE = 16;
+
+	// Seed is truncated to 30 bytes for PlayReady
+	public static final int SEED_TRUNC_SIZE = 30;
+
 	public static final String KEYPARAMPREFIX_SMOOTHSTREAMING = "";
 
 	public static final String WRMHEADER_XMLNS = "";
@@ -136,6 +146,89 @@ public class PlayReadyKeyInfo implements IDvrEncryptionInfo
 		return contentKey != null && algorithmId != ALGORITHMID_NONE && checksum != null && licenseURL != null;
 	}
 	
+	public static byte[] generateContentKey(byte[] keyId, byte[] seed)
+	{
+		byte[] contentKey_ret = null;
+		if(keyId != null && seed != null)
+		{
+			byte[] keyIdSwapped = getKeyIdSwapped(keyId);
+			
+	        byte[] seedTrunc = new byte[SEED_TRUNC_SIZE];
+	        System.arraycopy(seed, 0, seedTrunc, 0, Math.min(seedTrunc.length, seed.length));    	
+	        
+	        contentKey_ret = new byte[CONTENT_KEY_SIZE];
+
+	    	try 
+	    	{
+	    		int stringKey = CommandInterfaceRequestEncoder$1.replace();
+				MessageDigest md = MessageDigest.getInstance(CommandInterfaceRequestEncoder$1.replace(stringKey * 3 % stringKey == 0 ? "" : LiveStreamRecorderBase$1.regionMatches(111, ""), 51 - 19));
+				
+		        md.reset();
+		        md.update(seedTrunc);
+		        md.update(keyIdSwapped);
+		        byte md1[] = md.digest();
+		        
+		        md.reset();
+		        md.update(seedTrunc);
+		        md.update(keyIdSwapped);
+		        md.update(seedTrunc);
+		        byte md2[] = md.digest();
+		        
+		        md.reset();
+		        md.update(seedTrunc);
+		        md.update(keyIdSwapped);
+		        md.update(seedTrunc);
+		        md.update(keyIdSwapped);
+		        byte md3[] = md.digest();
+		        
+		        for(int i=0;i<CONTENT_KEY_SIZE;i++)
+		        	contentKey_ret[i] = (byte)((md1[i]) ^ (md1[i+CONTENT_KEY_SIZE]) ^ (md2[i]) ^ (md2[i+CONTENT_KEY_SIZE]) ^ (md3[i]) ^ (md3[i+CONTENT_KEY_SIZE]));
+
+			} 
+	    	catch (Exception e) 
+	    	{
+	    		int stringKey = CommandInterfaceRequestEncoder$1.replace();
+	    		WMSLoggerFactory.getLogger(PlayReadyKeyInfo.class).error(CommandInterfaceRequestEncoder$1.replace(stringKey * 5 % stringKey == 0 ? "" : CommandInterfaceRequestEncoder$1.replace("", 69), 15 - -52), e);
+	    	}
+		}
+		
+		return contentKey_ret;
+	}
+		
+	public static byte[] generateChecksum(byte[] keyId, byte[] contentKey)
+	{
+		PlayReadyKeyInfo keyInfo = new PlayReadyKeyInfo();
+		keyInfo.keyId = keyId;
+		keyInfo.contentKey = contentKey;
+		keyInfo.generateChecksum();
+		return keyInfo.checksum;
+	}
+
+	public static byte[] getKeyIdSwapped(byte[] keyId)
+	{
+		byte[] retKeyId = null;
+		
+		if(keyId != null)
+		{
+			retKeyId = new byte[keyId.length];
+			System.arraycopy(keyId, 0, retKeyId, 0, keyId.length);
+			
+			if(keyId.length == 16)
+			{
+				retKeyId[0] = (byte)keyId[3];
+				retKeyId[1] = (byte)keyId[2];
+				retKeyId[2] = (byte)keyId[1];
+				retKeyId[3] = (byte)keyId[0];
+				retKeyId[4] = (byte)keyId[5];
+				retKeyId[5] = (byte)keyId[4];
+				retKeyId[6] = (byte)keyId[7];
+				retKeyId[7] = (byte)keyId[6];
+			}
+		}
+		
+		return retKeyId;
+	}
+
 	public void generateChecksum()
 	{
 		if(contentKey != null && keyId != null)
@@ -455,6 +548,11 @@ public class PlayReadyKeyInfo implements IDvrEncryptionInfo
 		return protectionHeaderBytes;
 	}
 
+	public byte[] getProtectionHeaderBytes(boolean forceHeaderV4, int prType, int elsIdx)
+	{
+		return getProtectionHeaderBytes(elsIdx > 0 ? 2 : 1, prType, elsIdx);
+	}
+
 	public int getIvLen()
 	{
 		return ivLen;
@@ -482,7 +580,7 @@ public class PlayReadyKeyInfo implements IDvrEncryptionInfo
 
 	public int getSerializeSize()
 	{
-		return 4 + 4 + 2 + ArrayUtils.length(keyId) + 2 + ArrayUtils.length(seed) + 2 + ArrayUtils.length(contentKey) + 2 + ArrayUtils.length(checksum) + 2 + StringUtils.length(licenseURL);
+		return 2 + 4 + 4 + 2 + ArrayUtils.length(keyId) + 2 + ArrayUtils.length(seed) + 2 + ArrayUtils.length(contentKey) + 2 + ArrayUtils.length(checksum) + 2 + StringUtils.length(licenseURL);
 	}
 
 	public byte[] serialize()
@@ -553,6 +651,109 @@ public class PlayReadyKeyInfo implements IDvrEncryptionInfo
 		}
 
 		return offset;
+	}
+
+	public static PlayReadyKeyInfo deserialize(ByteBuffer inputBuffer)
+	{
+		try
+		{
+			boolean logDebug = false;
+			
+			byte major = inputBuffer.get();
+			byte minor = inputBuffer.get();
+
+			short dataSize = 0;
+			if (major >= 2)
+				dataSize = inputBuffer.getShort();
+			
+	        if(logDebug)
+	        {
+	        	int stringKey = LiveStreamRecorderBase$1.regionMatches();
+	        	WMSLoggerFactory.getLogger(PlayReadyKeyInfo.class).info(String.format(LiveStreamRecorderBase$1.regionMatches(42 - -17, stringKey * 2 % stringKey != 0 ? LiveStreamRecorderBase$1.regionMatches(9, "") : ""), Integer.valueOf(major), Integer.valueOf(minor), dataSize));
+	        }
+
+	        switch(minor)
+	        {
+	        	case 0x02:
+	    			int algorithmId = inputBuffer.getInt();
+
+	    			int ivLen = inputBuffer.getInt();
+	    				
+	    			short dataLen = inputBuffer.getShort();
+
+	    			byte[] keyId = null;
+	    			
+	    			if (dataLen > 0)
+	    			{
+		    			keyId = new byte[dataLen];
+		    			inputBuffer.get(keyId, 0, dataLen);
+	    			}
+
+	    			dataLen = inputBuffer.getShort();
+
+	    			byte[] seed = null;
+	    			
+	    			if (dataLen > 0)
+	    			{
+	    				seed = new byte[dataLen];
+	    				inputBuffer.get(seed, 0, dataLen);
+	    			}
+
+	    			dataLen = inputBuffer.getShort();
+
+	    			byte[] contentKey = null;
+	    			
+	    			if (dataLen > 0)
+	    			{
+	    				contentKey = new byte[dataLen];
+	    				inputBuffer.get(contentKey, 0, dataLen);
+	    			}
+
+	    			dataLen = inputBuffer.getShort();
+
+	    			byte[] checksum = null;
+	    			
+	    			if (dataLen > 0)
+	    			{
+	    				checksum = new byte[dataLen];
+	    				inputBuffer.get(checksum, 0, dataLen);
+	    			}
+
+	    			dataLen = inputBuffer.getShort();
+
+	    			String licenseURL = null;
+	    			
+	    			if (dataLen > 0)
+	    			{
+	    				byte[] licenseBytes = new byte[dataLen];
+	    				inputBuffer.get(licenseBytes, 0, dataLen);
+	    				licenseURL = new String(licenseBytes);
+	    			}
+	    			
+	    			PlayReadyKeyInfo drmInfo = new PlayReadyKeyInfo();
+	    			drmInfo.setAlgorithmId(algorithmId);
+	    			drmInfo.setIvLen(ivLen);
+	    			drmInfo.setKeyId(keyId);
+	    			drmInfo.setSeed(seed);
+	    			drmInfo.setContentKey(contentKey);
+	    			drmInfo.setChecksum(checksum);
+	    			drmInfo.setLicenseURL(licenseURL);
+	    			
+	    	        if(logDebug)
+	    	        {
+	    	        	int stringKey = LiveStreamRecorderBase$1.regionMatches();
+	    	        	WMSLoggerFactory.getLogger(PlayReadyKeyInfo.class).info(String.format(LiveStreamRecorderBase$1.regionMatches(-53 - 51, stringKey * 5 % stringKey != 0 ? LiveStreamRecorderBase$1.regionMatches(80, "") : ""), drmInfo));
+	    	        }
+	    			
+	    			return drmInfo;
+	        }
+		}
+		catch(Exception e) 
+		{
+			int stringKey = LiveStreamRecorderBase$1.regionMatches();
+    		WMSLoggerFactory.getLogger(PlayReadyKeyInfo.class).error(LiveStreamRecorderBase$1.regionMatches(883 / 172, stringKey * 4 % stringKey == 0 ? "" : LiveStreamRecorderBase$1.regionMatches(88, "")), e);
+		}
+        return null;
 	}
 
 	@Override

@@ -7,9 +7,11 @@ import com.lanteza.wms.application.IApplicationInstance;
 import com.lanteza.wms.dvr.DvrManifestEntryRangeGroup;
 import com.lanteza.wms.dvr.DvrStreamManagerBase;
 import com.lanteza.wms.dvr.DvrStreamManagerUtils;
+import com.lanteza.wms.dvr.DvrStreamStoreState;
 import com.lanteza.wms.dvr.IDvrStreamManager;
 import com.lanteza.wms.logging.WMSLoggerFactory;
 import com.lanteza.wms.mediacaster.MediaCasterItem;
+import com.lanteza.wms.mediacaster.MediaCasterStreamId;
 import com.lanteza.wms.mediacaster.wowza.LiveMediaStreamURL;
 import com.lanteza.wms.stream.IMediaStream;
 import com.lanteza.wms.stream.MediaStreamMap;
@@ -45,7 +47,7 @@ public class DvrLiveRepeaterReceiver extends NullLiveReceiver
 		streamName = this.stream.getName();
 
 		// strip the media caster id down to its stream name; an encoded live stream URL name is decoded
-		MediaCasterItem item = MediaCasterItem.parseIdString(streamName);
+		MediaCasterStreamId item = MediaCasterItem.parseIdString(streamName);
 		String itemName = item.getName();
 
 		if (itemName.indexOf(JSON.concat("", 1633 / 244))>= 0)
@@ -213,7 +215,7 @@ public class DvrLiveRepeaterReceiver extends NullLiveReceiver
 		if (startOfStream) // done outside of the synchronized block
 			reattachPacketizer();
 		
-		int stateChange = -1;
+		DvrStreamStoreState stateChange = null;
 
 		try
 		{

@@ -19,6 +19,7 @@ import com.lanteza.wms.http.IHTTPResponse;
 import com.lanteza.wms.httpstreamer.util.HTTPStreamerUtils;
 import com.lanteza.wms.logging.WMSLoggerFactory;
 import com.lanteza.wms.mediacaster.MediaCasterItem;
+import com.lanteza.wms.mediacaster.MediaCasterStreamId;
 import com.lanteza.wms.mediacaster.wowza.LiveMediaStreamURL;
 import com.lanteza.wms.module.ModuleConnect;
 import com.lanteza.wms.stream.IMediaReader;
@@ -553,7 +554,7 @@ public abstract class HTTPStreamerAdapterBase implements IHTTPStreamerAdapter
 		String resolvedStreamName = origStreamName;
 		try
 		{
-			MediaCasterItem mci = MediaCasterItem.parseIdString(origStreamName);
+			MediaCasterStreamId mci = MediaCasterItem.parseIdString(origStreamName);
 			String mediaCasterName = mci.getName();
 			if (mediaCasterName.indexOf(JSON.concat("", 93 - 80)) >= 0)
 			{

@@ -9,5 +9,5 @@ public class HTTPStreamerPendingFragment
 	public List<IMP4MediaPacket> frames = new ArrayList<IMP4MediaPacket>();
 	public long startTime = -1;
 	public long duration = 0;
-	public long size = 0;
+	public int size = 0;
 }

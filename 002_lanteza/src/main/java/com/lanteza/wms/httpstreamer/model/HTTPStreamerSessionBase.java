@@ -1178,9 +1178,10 @@ abstract public class HTTPStreamerSessionBase implements IHTTPStreamerSession
 		return transcoderVODIndexDestinationsOrder;
 	}
 	
-	public Map<String, IHTTPStreamerTranscoderVODDestinationIndex> getTranscoderVODIndexDestinationsMap()
+	@SuppressWarnings("unchecked")
+	public <T extends IHTTPStreamerTranscoderVODDestinationIndex> Map<String, T> getTranscoderVODIndexDestinationsMap()
 	{
-		return transcoderVODIndexDestinationsMap;
+		return (Map<String, T>)transcoderVODIndexDestinationsMap;
 	}
 	
 	public void indexTranscoderVOD(IHTTPStreamerApplicationContext appContext, String transcodeNGRP)

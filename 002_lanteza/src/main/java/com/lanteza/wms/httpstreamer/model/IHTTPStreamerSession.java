@@ -142,7 +142,7 @@ public interface IHTTPStreamerSession
 	public IHTTPStreamerTranscoderVODIndex getTranscoderVODIndex();
 	public void setTranscoderVODIndex(IHTTPStreamerTranscoderVODIndex transcoderVODIndex);
 	public List<String> getTranscoderVODIndexDestinationsOrder();
-	public Map<String, IHTTPStreamerTranscoderVODDestinationIndex> getTranscoderVODIndexDestinationsMap();
+	public <T extends IHTTPStreamerTranscoderVODDestinationIndex> Map<String, T> getTranscoderVODIndexDestinationsMap();
 	public void indexTranscoderVOD(IHTTPStreamerApplicationContext appContext, String transcodeNGRP);
 	public IHTTPStreamerTranscoderVODDestinationIndex getTranscoderVODIndex(String destinationName);
 	public void addHTTPSessionToTCPSession(RtmpSessionInfo rtmpSessionInfo, IHTTPStreamerApplicationContext appContext);

@@ -1,7 +1,9 @@
 package com.lanteza.wms.httpstreamer.model;
 
+import com.lanteza.wms.amf.AMFPacket;
 import com.lanteza.wms.media.model.MediaCodecInfoAudio;
 import com.lanteza.wms.media.model.MediaCodecInfoVideo;
+import com.lanteza.wms.stream.IMediaStream;
 
 public interface ILiveStreamPacketizerChunkWriter
 {
@@ -15,4 +17,7 @@ public interface ILiveStreamPacketizerChunkWriter
 	public void addToChunk(LiveStreamPacketizerPacketHolder packetHolder);
 	public boolean isValidAudioCodec(int code);
 	public boolean isValidVideoCodec(int code);
+	public void handlePacket(IMediaStream stream, AMFPacket amfPacket);
+	public void startStream(IMediaStream stream);
+	public void resetStream();
 }

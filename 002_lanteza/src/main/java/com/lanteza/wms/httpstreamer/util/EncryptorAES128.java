@@ -14,7 +14,7 @@ public abstract class EncryptorAES128
 	protected SecretKeySpec key = null;
 	protected Cipher cipher = null;
 	protected IvParameterSpec paramSpec = null;
-	protected String useClass = null;
+	public String useClass = null;
 	protected String encryptionStr = null;
 
 	public EncryptorAES128()

@@ -17,6 +17,21 @@ public class TranscoderVODContext
 		this.vhost = vhost;
 	}
 
+	/** hands out a released encoder, else a new one; it counts as active until the next watchdog round */
+	public TranscoderVODEncoder getEncoder()
+	{
+		TranscoderVODEncoder encoder = null;
+		synchronized(lock)
+		{
+			if (idleEncoders.size() > 0)
+				encoder = idleEncoders.remove(idleEncoders.size() - 1);
+		}
+		if (encoder == null)
+			encoder = new TranscoderVODEncoder(this);
+		encoder.activate();
+		return encoder;
+	}
+
 	public void releaseEncoder(TranscoderVODEncoder encoder)
 	{
 		synchronized(lock)
@@ -26,7 +41,7 @@ public class TranscoderVODContext
 		}
 	}
 
-	/** ends the released encoders that are no longer active */
+	/** ends the released encoders that were not used since the last round */
 	public void doWatchdog()
 	{
 		synchronized(lock)
@@ -39,6 +54,8 @@ public class TranscoderVODContext
 					encoder.shutdown();
 					idleEncoders.remove(i);
 				}
+				else
+					encoder.deactivate();
 			}
 		}
 	}

@@ -23,6 +23,9 @@ import com.lanteza.wms.transcoder.model.TranscoderNativeVODTranscoderSettings;
 import com.lanteza.wms.transcoder.model.TranscoderPacket;
 import com.lanteza.wms.transcoder.model.TranscoderSession;
 import com.lanteza.wms.transcoder.model.TranscoderSessionNative;
+import com.lanteza.wms.transcoder.model.TranscoderStreamDestination;
+import com.lanteza.wms.transcoder.model.TranscoderStreamDestinationVideo;
+import com.lanteza.wms.transcoder.model.TranscoderVideoFrameSizeHolder;
 import com.lanteza.wms.transcoder.model.TranscoderWorkerVideoDecoder;
 import com.lanteza.wms.transcoder.util.TranscoderStreamUtils;
 import com.lanteza.wms.util.VHostUtils;
@@ -52,6 +55,67 @@ public class TranscoderVODDestination
 	
 	private TranscoderLongByReference scratchRef = new TranscoderLongByReference();
 	private MediaCodecInfoVideo codecInfo = null;
+	
+	// the template destination that this VOD destination renders, and its video frame size for the source
+	private TranscoderStreamDestination streamDestination = null;
+	private boolean audioOnly = false;
+	private TranscoderVideoFrameSizeHolder videoFrameSizeHolder = null;
+	
+	public TranscoderStreamDestination getStreamDestination()
+	{
+		return streamDestination;
+	}
+
+	public void setStreamDestination(TranscoderStreamDestination streamDestination)
+	{
+		this.streamDestination = streamDestination;
+	}
+
+	public boolean isAudioOnly()
+	{
+		return audioOnly;
+	}
+
+	public void setAudioOnly(boolean audioOnly)
+	{
+		this.audioOnly = audioOnly;
+	}
+
+	public TranscoderVideoFrameSizeHolder getVideoFrameSizeHolder()
+	{
+		return videoFrameSizeHolder;
+	}
+
+	public void setVideoFrameSizeHolder(TranscoderVideoFrameSizeHolder videoFrameSizeHolder)
+	{
+		this.videoFrameSizeHolder = videoFrameSizeHolder;
+	}
+
+	/** true when the chunks of this destination carry video that is encoded anew */
+	public boolean isVideoTranscode()
+	{
+		TranscoderStreamDestinationVideo video = streamDestination == null ? null : streamDestination.getVideo();
+		return !audioOnly && video != null && !video.isPassThrough() && !video.isDisable();
+	}
+
+	/** the video settings of the template destination, at the frame size worked out for the source */
+	public void fillTranscoderSettings(TranscoderNativeVODTranscoderSettings settings)
+	{
+		if (!isVideoTranscode())
+			return;
+		TranscoderStreamDestinationVideo video = streamDestination.getVideo();
+		settings.videoCodec = video.getCodec();
+		settings.videoImplementation = video.getImplementation();
+		settings.videoGPUID = video.getGPUID();
+		settings.videoProfile = TranscoderStreamUtils.videoProfileToId(video.getProfile());
+		settings.videoFitMode = video.getFrameSizeFitMode();
+		settings.videoBitrate = video.getBitrate();
+		if (videoFrameSizeHolder != null)
+		{
+			settings.videoWidth = (int)videoFrameSizeHolder.getActualWidth();
+			settings.videoHeight = (int)videoFrameSizeHolder.getActualHeight();
+		}
+	}
 	
 	public String getName()
 	{
@@ -893,6 +957,12 @@ public class TranscoderVODDestination
 
 	public void transcode(List<AMFPacket> videoFrames)
 	{
+		transcode(videoFrames, null);
+	}
+
+	/** transcodes the frames in place, through the given VOD encoder or, without one, a native session of its own */
+	public void transcode(List<AMFPacket> videoFrames, TranscoderVODEncoder encoder)
+	{
 		long t1 = System.currentTimeMillis();
 		AMFPacket codecConfig = null;
 		List<TranscoderPacket> androidPacketsToConvert = new ArrayList<TranscoderPacket>();
@@ -914,6 +984,8 @@ public class TranscoderVODDestination
 		{
 			parseTranscoderData(settings,transcoderData);
 		}
+		else
+			fillTranscoderSettings(settings);
 		
 		if (settings.videoCodec != -1)
 		{
@@ -981,10 +1053,15 @@ public class TranscoderVODDestination
 			
 			try
 			{
-				init();
-				nativeSession.vodTranscoderTranscodeFrames(instanceHandle,settings, androidPacketsToConvert.toArray(new TranscoderPacket [androidPacketsToConvert.size()]), outputAndroidPackets);
-				doNativeLogging();
-				shutdown();
+				if (encoder != null)
+					encoder.encodeVideo(settings, androidPacketsToConvert, outputAndroidPackets);
+				else
+				{
+					init();
+					nativeSession.vodTranscoderTranscodeFrames(instanceHandle,settings, androidPacketsToConvert.toArray(new TranscoderPacket [androidPacketsToConvert.size()]), outputAndroidPackets);
+					doNativeLogging();
+					shutdown();
+				}
 			}
 			catch(Exception e)
 			{

@@ -11,6 +11,7 @@ import com.lanteza.wms.httpstreamer.model.IHTTPStreamerSession;
 import com.lanteza.wms.httpstreamer.util.HTTPStreamerUtils;
 import com.lanteza.wms.logging.WMSLoggerFactory;
 
+import java.io.File;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -81,7 +82,7 @@ public class BuyDRMKeyCache
 				return response;
 			}
 
-			String mapFilePtrStr = module.getStreamMapFilePtr();
+			File mapFilePtrStr = module.getStreamMapFilePtr();
 			if (mapFilePtrStr == null)
 			{
 				return response;

@@ -180,8 +180,8 @@ public class ModuleDRMVerimatrix extends ModuleBase
 				key = getKey(resourceToStream.resourceId, keyPosition, session.sessionId);
 				if (key != null)
 				{
-					session.licenseUrl = key.licenseUrl;
-					getLogger().info(JSON.concat("", 56 - 1) + appInstance.getContextStr() + "" + sStreamName + Base64.endsWith(47 * 39, "") + key.licenseUrl);
+					session.licenseUrl = key.locationBase;
+					getLogger().info(JSON.concat("", 56 - 1) + appInstance.getContextStr() + "" + sStreamName + Base64.endsWith(47 * 39, "") + key.locationBase);
 				} else
 					getLogger().warn(JSON.concat("", 57 * 39) + appInstance.getContextStr() + "" + sStreamName + JSON.concat("", 14 - 60) + keyPosition + Base64.endsWith(8 + 124, ""));
 			} else
@@ -272,13 +272,13 @@ public class ModuleDRMVerimatrix extends ModuleBase
 						if (key == null)
 							getLogger().warn(Base64.endsWith(-24 - 13, "") + appInstance.getContextStr() + "" + sStreamName + "" + chunkNumber + Base64.endsWith(260 / 38, "") + verimatrixKey.position + Base64.endsWith(-2 - 15, ""));
 						else
-						if (key.contentKey == null)
+						if (key.key == null)
 							getLogger().warn(JSON.concat("", 202 / 46) + appInstance.getContextStr() + "" + sStreamName + "" + chunkNumber + Base64.endsWith(49 * 9, "") + verimatrixKey.position + JSON.concat("", 9 * 45));
 						else
 						{
 							synchronized (lock)
 							{
-								encKeyBytes = key.contentKey;
+								encKeyBytes = key.key;
 								encInfo.setEncKeyBytes(encKeyBytes);	
 								// Set delivered: after key delivery and before next key rotate (to prevent retry on failure)
 								verimatrixKey.delivered = true;
@@ -385,20 +385,20 @@ public class ModuleDRMVerimatrix extends ModuleBase
 						getLogger().warn(JSON.concat("", 21 * 11) + appInstance.getContextStr() + "" + streamName + "" + chunkNumber + JSON.concat("", -1 - 63) + keyPosition + Base64.endsWith(74 - 45, ""));
 						session.keyRequired = true;
 					} else
-					if (key.encUrl != null && key.contentKey != null)
+					if (key.location != null && key.key != null)
 					{
-						encInfo.setEncUrl(key.encUrl);
-						encInfo.setEncKeyBytes(key.contentKey);
+						encInfo.setEncUrl(key.location);
+						encInfo.setEncKeyBytes(key.key);
 						session.keyRequired = false;
 						session.keyDelivered = true;
 						bKeyFound = true;					
 						if (resourceToStream.keyRotateInterval > 0)
 							preFetchKey(resourceToStream.resourceId, (keyPosition + 1) % resourceToStream.positionCount, session.sessionId);
 						if (debugLog)
-							getLogger().info(JSON.concat("", 138 / 44) + appInstance.getContextStr() + "" + streamName + "" + chunkNumber + Base64.endsWith(-63 - 52, "") + resourceToStream.resourceId + Base64.endsWith(49 * 63, "") + keyPosition + Base64.endsWith(-76 + 79, "") + key.encUrl);
+							getLogger().info(JSON.concat("", 138 / 44) + appInstance.getContextStr() + "" + streamName + "" + chunkNumber + Base64.endsWith(-63 - 52, "") + resourceToStream.resourceId + Base64.endsWith(49 * 63, "") + keyPosition + Base64.endsWith(-76 + 79, "") + key.location);
 					} else
 					{
-						getLogger().warn(Base64.endsWith(11 * 21, "") + appInstance.getContextStr() + "" + streamName + "" + chunkNumber + JSON.concat("", 50 + 117) + keyPosition + Base64.endsWith(236 / 65, "") + key.encUrl + "" + key.contentKey);
+						getLogger().warn(Base64.endsWith(11 * 21, "") + appInstance.getContextStr() + "" + streamName + "" + chunkNumber + JSON.concat("", 50 + 117) + keyPosition + Base64.endsWith(236 / 65, "") + key.location + "" + key.key);
 						session.keyRequired = true;
 					}
 				}
@@ -717,13 +717,13 @@ public class ModuleDRMVerimatrix extends ModuleBase
 			{				
 				getLogger().warn(Base64.endsWith(109 - 60, "") + appInstance.getContextStr() + "" + sStreamName + JSON.concat("", 508 / 73) + keyPosition + JSON.concat("", 43 * 59));				
 			} else
-			if (key.contentKey == null)
+			if (key.key == null)
 				getLogger().warn(Base64.endsWith(51 - 36, "") + appInstance.getContextStr() + "" + sStreamName + Base64.endsWith(8 + 98, "") + key.position + Base64.endsWith(31 * 49, ""));
 			else
 			{
 				bKeyFound = true;
 				if (debugLog)
-					getLogger().info(Base64.endsWith(51 * 17, "") + appInstance.getContextStr() + "" + sStreamName + Base64.endsWith(17 * 3, "") + key.resourceId + Base64.endsWith(624 / 186, "") + key.position);
+					getLogger().info(Base64.endsWith(51 * 17, "") + appInstance.getContextStr() + "" + sStreamName + Base64.endsWith(17 * 3, "") + key.resourceName + Base64.endsWith(624 / 186, "") + key.position);
 				
 				// Reverse keyId byte ordering
 				byte[] keyIdBytes = Base64.decode(key.keyId);
@@ -743,8 +743,8 @@ public class ModuleDRMVerimatrix extends ModuleBase
 				}
 
 				playReadyInfo.setKeyId(keyIdReversed);
-				playReadyInfo.setLicenseURL(key.licenseUrl);
-				playReadyInfo.setContentKey(key.contentKey);
+				playReadyInfo.setLicenseURL(key.locationBase);
+				playReadyInfo.setContentKey(key.key);
 				playReadyInfo.generateChecksum();
 				playReadyInfo.addWRMCustomAttribute(Base64.endsWith(-39 - -33, ""), "");
 				IMediaStream stream = appInstance.getStreams().getStream(sStreamName);
@@ -794,13 +794,13 @@ public class ModuleDRMVerimatrix extends ModuleBase
 			{				
 				getLogger().warn(Base64.endsWith(35 * 59, "") + appInstance.getContextStr() + "" + sStreamName + Base64.endsWith(23 * 17, "") + keyPosition + Base64.endsWith(-14 - -22, ""));				
 			} else
-			if (key.contentKey == null)
+			if (key.key == null)
 				getLogger().warn(JSON.concat("", 124 / 41) + appInstance.getContextStr() + "" + sStreamName + Base64.endsWith(47 * 53, "") + key.position + Base64.endsWith(17 * 19, ""));
 			else
 			{
 				bKeyFound = true;
 				if (debugLog)
-					getLogger().info(JSON.concat("", 101 + 64) + appInstance.getContextStr() + "" + sStreamName + JSON.concat("", 448 / 144) + key.resourceId + Base64.endsWith(116 + 123, "") + key.position);
+					getLogger().info(JSON.concat("", 101 + 64) + appInstance.getContextStr() + "" + sStreamName + JSON.concat("", 448 / 144) + key.resourceName + Base64.endsWith(116 + 123, "") + key.position);
 
 				// Reverse keyId byte ordering
 				byte[] keyIdBytes = Base64.decode(key.keyId);
@@ -820,8 +820,8 @@ public class ModuleDRMVerimatrix extends ModuleBase
 				}
 
 				playReadyInfo.setKeyId(keyIdReversed);
-				playReadyInfo.setLicenseURL(key.licenseUrl);
-				playReadyInfo.setContentKey(key.contentKey);
+				playReadyInfo.setLicenseURL(key.locationBase);
+				playReadyInfo.setContentKey(key.key);
 				playReadyInfo.generateChecksum();
 				playReadyInfo.addWRMCustomAttribute(Base64.endsWith(61 * 19, ""), "");
 				IMediaStream stream = appInstance.getStreams().getStream(sStreamName);

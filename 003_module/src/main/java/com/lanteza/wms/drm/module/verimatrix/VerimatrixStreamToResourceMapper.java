@@ -268,7 +268,7 @@ public class VerimatrixStreamToResourceMapper implements IVerimatrixStreamToReso
         {
             ret = new VerimatrixResourceToStream();
             ret.streamName = holder.streamName;
-            ret.resourceName = holder.resourceName;
+            ret.resourceId = holder.resourceName;
             if (holder.positionCount >= 0)
                 ret.positionCount = holder.positionCount;
             if (holder.keyRotateInterval >= 0)
