@@ -45,7 +45,7 @@ public class SpliceInformationTable
 		
 		this.cwIndex = s.read();
 		
-		int nSpliceCommandLength = s.readInt(2, 0xFFFF);
+		int nSpliceCommandLength = s.readInt(3, 0xFFF);
 		
 		int nSpliceCommandType = s.read();
 		if (nSpliceCommandLength>0)

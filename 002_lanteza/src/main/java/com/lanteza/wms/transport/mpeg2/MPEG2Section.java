@@ -39,6 +39,17 @@ public class MPEG2Section
 	private int sectionNo = -1;
 	private int lastSectionNo = -1;
 	private int crcStatus = -1;
+
+	public MPEG2Section()
+	{
+	}
+
+	// Reads a section body that is already in the buffer, from its position on
+	public MPEG2Section(ByteBuffer buffer)
+	{
+		this.buffer = buffer;
+		this.writeMode = false;
+	}
 	
 	// Reads as many header fields as the buffered bytes allow; the cases fall through
 	private final void parseHeader()	

@@ -24,9 +24,19 @@ public class H264StreamPosition implements IMediaReaderStreamPosition
 		return audioSample;
 	}
 
+	public void setAudioSample(long audioSample)
+	{
+		this.audioSample = audioSample;
+	}
+
 	public long getVideoSample()
 	{
 		return videoSample;
+	}
+
+	public void setVideoSample(long videoSample)
+	{
+		this.videoSample = videoSample;
 	}
 
 	public long getDataSample()

@@ -100,7 +100,7 @@ public class HTTPStreamerAdapterCupertinoStreamer extends HTTPStreamerAdapterBas
     protected String captionLanguageQueryParameter = JSON.concat("", 41 * 33);
     protected String captionFilenameQueryParameter = JSON.concat("", -33 - 28);
 
-    class RequestInfo
+    public class RequestInfo
     {
     	boolean isValid = false;
     	boolean isSecure = false;

@@ -1,9 +1,11 @@
 package com.lanteza.wms.httpstreamer.cupertinostreaming.livestreampacketizer;
 
+import com.lanteza.util.IPacketFragment;
+
 /**
  * One block of bytes of a chunk: a slice of a buffer
  */
-public class LiveStreamingCupertinoBlock
+public class LiveStreamingCupertinoBlock implements IPacketFragment
 {
 	public byte[] buffer = null;
 	public int offset = 0;
@@ -21,13 +23,28 @@ public class LiveStreamingCupertinoBlock
 		return buffer;
 	}
 
+	public void setBuffer(byte[] buffer)
+	{
+		this.buffer = buffer;
+	}
+
 	public int getOffset()
 	{
 		return offset;
 	}
 
+	public void setOffset(int offset)
+	{
+		this.offset = offset;
+	}
+
 	public int getLen()
 	{
 		return len;
+	}
+
+	public void setLen(int len)
+	{
+		this.len = len;
 	}
 }
