@@ -83,7 +83,7 @@ public abstract class AMFData
 	}
 
 	// objects that AMF0 can't carry as such: a list written for an AMF3 target switches to AMF3 before them
-	protected boolean triggerAMF3Switch(AMFData data)
+	public static boolean triggerAMF3Switch(AMFData data)
 	{
 		return data instanceof AMFDataObj || data instanceof AMFDataList || data instanceof AMFDataArray || data instanceof AMFDataByteArray || data.getType() == DATA_TYPE_BYTEARRAY;
 	}

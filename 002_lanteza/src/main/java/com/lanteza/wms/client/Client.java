@@ -60,6 +60,7 @@ import org.apache.mina.common.ByteBuffer;
 import org.apache.mina.common.IdleStatus;
 import org.apache.mina.common.IoSession;
 import org.apache.mina.common.support.BaseIoSession;
+import org.apache.mina.common.support.WriteListenerFilter;
 
 /**
  * The Client class represents an RTMP client.<br>
@@ -1258,7 +1259,7 @@ public class Client implements IClient {
         respFunctions.clear();
         
         if(ioSession != null)
-        	ioSession.clearWriteListeners();
+        	WriteListenerFilter.clearWriteListeners(ioSession);
         
         ioSession = null;
     }
@@ -2206,7 +2207,7 @@ public class Client implements IClient {
 	@NoMBean
 	public void checkPingTimeout()
 	{
-		long pendingSize = (ioSession == null ? 0 : ioSession.getMessageBytesWaiting());
+		long pendingSize = (ioSession == null ? 0 : ioSession.getScheduledWriteBytes());
 		
 		if( pendingSize == 0)
 		{

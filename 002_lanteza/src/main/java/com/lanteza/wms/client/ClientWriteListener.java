@@ -14,6 +14,8 @@ import org.apache.mina.common.ByteBuffer;
 import org.apache.mina.common.IoFilter;
 import org.apache.mina.common.support.IWriteListener;
 import org.apache.mina.transport.socket.nio.FastMinaMessage;
+import org.apache.mina.common.support.WriteListenerFilter;
+import org.apache.mina.transport.socket.nio.FastMinaMessageFilter;
 
 public class ClientWriteListener implements IWriteListener, IResponseListener
 {
@@ -42,7 +44,7 @@ public class ClientWriteListener implements IWriteListener, IResponseListener
 			// handle raw ByteBuffer output
 			ByteBuffer bb = (ByteBuffer) message;
 			requestSize = bb.limit();
-			Object extra = bb.getExtra();
+			Object extra = FastMinaMessageFilter.getExtra(bb);
 			if (extra != null && extra instanceof FastMinaMessage)
 			{
 				FastMinaMessage fmm = (FastMinaMessage) extra;
@@ -55,7 +57,7 @@ public class ClientWriteListener implements IWriteListener, IResponseListener
 			RtmpResponseMessage rtmp = (RtmpResponseMessage) message;
 			requestSize = RtmpResponseEncoder.outputHeader(rtmp, null) + rtmp.getBodyLength();
 			if (rtmp.getClientId() == client.getClientId())
-				writeRequest.setClientId(client.getClientId());
+				WriteListenerFilter.setClientId(writeRequest, client.getClientId());
 			else
 			{
 				trackRequest = false;
@@ -80,7 +82,7 @@ public class ClientWriteListener implements IWriteListener, IResponseListener
 			if (currentTrackedSent == requestSize)
 				pendingTracker.setSendTime(System.currentTimeMillis());
 
-			trackersByWriteId.put(new Long(writeRequest.getWriteId()), pendingTracker);
+			trackersByWriteId.put(new Long(WriteListenerFilter.getWriteId(writeRequest)), pendingTracker);
 		}
 
 	}
@@ -88,12 +90,12 @@ public class ClientWriteListener implements IWriteListener, IResponseListener
 	public void onWriteWriteRequest(IoFilter.WriteRequest writeRequest, long bytes)
 	{
 		// check if its an untrackable message
-		long writeId = writeRequest.getWriteId();
+		long writeId = WriteListenerFilter.getWriteId(writeRequest);
 		if (writeId < 0)
 			return;
 
 		// check if its from a different client
-		int clientId = writeRequest.getClientId();
+		int clientId = WriteListenerFilter.getClientId(writeRequest);
 		if (clientId >= 0 && clientId != client.getClientId())
 			return;
 
@@ -108,12 +110,12 @@ public class ClientWriteListener implements IWriteListener, IResponseListener
 	public synchronized void onCompleteWriteRequest(IoFilter.WriteRequest writeRequest)
 	{
 		// check if its an untrackable message
-		long writeId = writeRequest.getWriteId();
+		long writeId = WriteListenerFilter.getWriteId(writeRequest);
 		if (writeId < 0)
 			return;
 
 		// check if its from a different client
-		int clientId = writeRequest.getClientId();
+		int clientId = WriteListenerFilter.getClientId(writeRequest);
 		if (clientId >= 0 && clientId != client.getClientId())
 			return;
 

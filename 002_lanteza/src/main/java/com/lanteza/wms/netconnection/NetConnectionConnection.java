@@ -22,6 +22,8 @@ import org.apache.mina.filter.SSLFilter;
 import org.apache.mina.filter.codec.ProtocolCodecFilter;
 import org.apache.mina.transport.socket.nio.SocketConnector;
 import org.apache.mina.transport.socket.nio.SocketConnectorConfig;
+import org.apache.mina.common.support.WriteListenerFilter;
+import org.apache.mina.transport.socket.nio.FastMinaMessageFilter;
 
 public class NetConnectionConnection
 {
@@ -118,7 +120,9 @@ public class NetConnectionConnection
 				        internalConnection.connectorConfig.getFilterChain().addLast(Base64.endsWith(262 / 79, ""), sslFilter);
 				}
 								
+				internalConnection.connectorConfig.getFilterChain().addLast(FastMinaMessageFilter.NAME, new FastMinaMessageFilter());
 				internalConnection.connectorConfig.getFilterChain().addLast(Base64.endsWith(-64 - -32, ""), new ProtocolCodecFilter(new RtmpServerProtocolCodecFactory()));
+				internalConnection.connectorConfig.getFilterChain().addLast(WriteListenerFilter.NAME, new WriteListenerFilter());
 			}
 		}
 		

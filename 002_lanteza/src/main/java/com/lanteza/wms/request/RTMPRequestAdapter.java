@@ -34,6 +34,7 @@ import java.util.Map;
 
 import org.apache.mina.common.ByteBuffer;
 import org.apache.mina.common.IoSession;
+import org.apache.mina.common.support.WriteListenerFilter;
 
 public class RTMPRequestAdapter {
 
@@ -742,7 +743,7 @@ public class RTMPRequestAdapter {
                     IoSession ioSession = client.getIoSession();
                     if (ioSession != null) {
                         writtenBytes = ioSession.getWrittenBytes();
-                        firstWriteRequestId = ioSession.getFirstWriteRequestId();
+                        firstWriteRequestId = WriteListenerFilter.getFirstWriteRequestId(ioSession);
                         scheduledWriteBytes = ioSession.getScheduledWriteBytes();
                     }
 
@@ -760,7 +761,7 @@ public class RTMPRequestAdapter {
                     if (ioSession != null) {
                         wBytes = ioSession.getWrittenBytes();
                         scheduledWriteBytes = ioSession.getScheduledWriteBytes();
-                        firstWriteId = ioSession.getFirstWriteRequestId();
+                        firstWriteId = WriteListenerFilter.getFirstWriteRequestId(ioSession);
                     }
 
                     boolean debugLog = false;

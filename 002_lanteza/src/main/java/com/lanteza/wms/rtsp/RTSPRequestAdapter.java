@@ -42,6 +42,7 @@ import java.util.Locale;
 import org.apache.commons.lang.time.FastDateFormat;
 import org.apache.mina.common.IoSession;
 import org.apache.mina.common.support.BaseIoSession;
+import org.apache.mina.common.support.WriteListenerFilter;
 
 public class RTSPRequestAdapter
 {
@@ -251,7 +252,7 @@ public class RTSPRequestAdapter
 
 				rtpSession.setIp(request.getIp());
 
-				ioSession.addWriteListener(rtpSession.getRTPWriteListener());
+				WriteListenerFilter.addWriteListener(ioSession, rtpSession.getRTPWriteListener());
 
 				rtpSessions.addSession(rtpSession);
 

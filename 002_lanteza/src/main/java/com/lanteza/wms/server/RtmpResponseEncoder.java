@@ -17,6 +17,7 @@ import org.apache.mina.filter.codec.ProtocolEncoderOutput;
 import org.apache.mina.filter.codec.demux.MessageEncoder;
 import org.apache.mina.transport.socket.nio.FastMinaMessage;
 import org.apache.mina.util.CharsetUtil;
+import org.apache.mina.transport.socket.nio.FastMinaMessageFilter;
 
 public class RtmpResponseEncoder implements MessageEncoder
 {
@@ -165,7 +166,7 @@ public class RtmpResponseEncoder implements MessageEncoder
 			int len = (int) (curHeaderLen + contentLength);
 			
 			FastMinaMessage fmm = new FastMinaMessage(bodyList, len);
-			container.setExtra(fmm);
+			container = FastMinaMessageFilter.setExtra(container, fmm);
 			
 			container.put((byte) 0);
 			container.flip();

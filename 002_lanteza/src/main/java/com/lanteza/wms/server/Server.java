@@ -18,6 +18,7 @@ import com.lanteza.wms.http.HTTProvider2Base;
 import com.lanteza.wms.http.IHTTPProvider;
 import com.lanteza.wms.http.IHTTPProvider2;
 import com.lanteza.wms.httpstreamer.util.LiveRepeaterKey;
+import com.lanteza.wms.logging.ILogNotify;
 import com.lanteza.wms.logging.WMSLoggerFactory;
 import com.lanteza.wms.stream.livetranscoder.ILiveStreamTranscoder;
 import com.lanteza.wms.transport.udp.UDPPortManager;
@@ -52,6 +53,8 @@ import org.apache.mina.filter.codec.ProtocolCodecFilter;
 import org.apache.mina.filter.codec.demux.DemuxingProtocolCodecFactory;
 import org.apache.mina.transport.socket.nio.SocketAcceptor;
 import org.apache.mina.transport.socket.nio.SocketAcceptorConfig;
+import org.apache.mina.common.support.WriteListenerFilter;
+import org.apache.mina.transport.socket.nio.FastMinaMessageFilter;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
@@ -108,12 +111,6 @@ public class Server implements IServer
 	private boolean acceptWOWZConnections = false;
 	private boolean initiateWOWZConnections = false;
 	private String adminGUID = UUID.randomUUID().toString();
-
-	/** Gets the log lines of the server where one listens (WMSLogger). */
-	public interface ILogNotify
-	{
-		public void onLog(org.apache.log4j.Level level, String msg, Object stream, String category, String event, int statusCode, String statusDescription);
-	}
 
 	/** Counts sessions of one licensed kind between the licence reports: getAndClear hands the ids over. */
 	public static class LicenseSessionTracker
@@ -175,10 +172,16 @@ public class Server implements IServer
 	/** Reads the configuration, starts the VHosts, the command interface, the shutdown hook and the watchdog. */
 	public void start()
 	{
-		VHostSingleton.setServer(this);
 		// the licence: no key decoded yet, so ask for one (ApplicationUtils.gs); sessions check it again
 		if (!ApplicationUtils.isGood())
 			ApplicationUtils.gs("");
+		startBehindLicenseCheck();
+	}
+
+	// the start once the licence check is behind it (the tests begin here)
+	void startBehindLicenseCheck()
+	{
+		VHostSingleton.setServer(this);
 		loadServerConfig();
 		for (IServerNotify listener : getServerListeners())
 			listener.onServerCreate(this);
@@ -285,6 +288,11 @@ public class Server implements IServer
 		String address = childText(el, "Address");
 		hostPort.setDomainName(address == null || address.equals("*") ? "" : address);
 		hostPort.setPort(Integer.parseInt(childText(el, "Port")));
+		// <HTTPStreamerAdapterIDs>: the names of the VHost's HTTP streamer adapters that serve this port
+		String adapterIDs = childText(el, "HTTPStreamerAdapterIDs");
+		if (adapterIDs != null)
+			for (String id : adapterIDs.split(","))
+				hostPort.addHTTPStreamerAdapterID(id.trim());
 		return hostPort;
 	}
 
@@ -433,7 +441,9 @@ public class Server implements IServer
 				SocketAcceptor acceptor = new SocketAcceptor();
 				SocketAcceptorConfig config = new SocketAcceptorConfig();
 				config.setReuseAddress(true);
+				config.getFilterChain().addLast(FastMinaMessageFilter.NAME, new FastMinaMessageFilter());
 				config.getFilterChain().addLast("codec", new ProtocolCodecFilter(new RtmpServerProtocolCodecFactory()));
+				config.getFilterChain().addLast(WriteListenerFilter.NAME, new WriteListenerFilter());
 				ServerHandler handler = new ServerHandler(name, false, hostPort, this);
 				acceptor.bind(socketAddress(hostPort), handler, config);
 				acceptors.add(acceptor);

@@ -35,6 +35,8 @@ import org.apache.mina.common.IoFuture;
 import org.apache.mina.common.IoHandlerAdapter;
 import org.apache.mina.common.IoSession;
 import org.apache.mina.transport.socket.nio.FastMinaMessage;
+import org.apache.mina.common.support.WriteListenerFilter;
+import org.apache.mina.transport.socket.nio.FastMinaMessageFilter;
 
 public class ServerHandler extends IoHandlerAdapter {
 	public static final String WMSSESSIONINFO = "";
@@ -261,9 +263,9 @@ public class ServerHandler extends IoHandlerAdapter {
     	if (!sessionInfo.isIdleRunning())
     	{    		
     		if (protocol == 1 || protocol == 4)
-    			session.setIdleTimeInMillis(IdleStatus.BOTH_IDLE, 500);
+    			session.setIdleTime(IdleStatus.BOTH_IDLE, 1);
     		else
-    			session.setIdleTimeInMillis(IdleStatus.BOTH_IDLE, 10000);
+    			session.setIdleTime(IdleStatus.BOTH_IDLE, 10);
     		sessionInfo.setIdleRunning(true);
     	}
 
@@ -332,7 +334,7 @@ public class ServerHandler extends IoHandlerAdapter {
 				    client.setIoSession(session);
 	
 				    ClientWriteListener writeListener = client.getWriteListener();
-				    session.addWriteListener(writeListener);
+				    WriteListenerFilter.addWriteListener(session, writeListener);
 				}
 			}
 			((VHost)VHostSingleton.getInstance(vhostName)).notifySessionOpen(session, protocol, client);
@@ -622,7 +624,7 @@ public class ServerHandler extends IoHandlerAdapter {
 					else
 					{
 						ByteBuffer tmpbuf = ByteBuffer.allocate(1, false);
-						tmpbuf.setExtra(new FastMinaMessage(response.getBodyList(),response.getContentLength()));
+						tmpbuf = FastMinaMessageFilter.setExtra(tmpbuf, new FastMinaMessage(response.getBodyList(),response.getContentLength()));
 						session.write(tmpbuf);
 					}
 					break;
@@ -644,7 +646,7 @@ public class ServerHandler extends IoHandlerAdapter {
 							{
 								ClientWriteListener writeListener = client.getWriteListener();
 								if (writeListener != null)
-									session.addWriteListener(writeListener);
+									WriteListenerFilter.addWriteListener(session, writeListener);
 							}
 						}
 					}

@@ -34,6 +34,7 @@ import java.math.BigInteger;
 import java.net.URI;
 
 import org.apache.mina.common.IoSession;
+import org.apache.mina.common.support.WriteListenerFilter;
 
 public class SIPRequestAdapter {
 	
@@ -245,7 +246,7 @@ public class SIPRequestAdapter {
                     }
 
 	             	rtspSession.setIp(sipRequestMessage.getIp());
-	             	session.addWriteListener(rtspSession.getRTPWriteListener());
+	             	WriteListenerFilter.addWriteListener(session, rtspSession.getRTPWriteListener());
 	             	rtpSessions.addSession(rtspSession);
                 	rtpSessions.notifySessionCreate(appInstance,rtspSession);
 		    		

@@ -2,7 +2,7 @@ package com.lanteza.wms.util;
 
 import com.lanteza.wms.logging.WMSLoggerFactory;
 import com.lanteza.wms.timedtext.cea.cea608.CEACaptionConversionContext;
-import com.lanteza.wms.timedtext.cea608.CEAUTF8CharacterMapping;
+import com.lanteza.wms.timedtext.cea.cea608.CEAUTF8CharacterMapping;
 import com.lanteza.wms.vhost.HostPort;
 import com.lanteza.wms.vhost.HostPortConfig;
 import com.lanteza.wms.vhost.IVHost;

@@ -32,8 +32,8 @@ public class HostPortConfig extends SocketSessionConfigImpl
 			config.setReceiveBufferSize(getReceiveBufferSize());
 
 			if (logger!=null)
-				logger.debug(Base64.endsWith(537 / 179, "")+config.getReadBufferSize()+Base64.endsWith(744 / 210, "")+getReadBufferSize());
-			config.setReadBufferSize(getReadBufferSize());
+				logger.debug(Base64.endsWith(537 / 179, "")+config.getReceiveBufferSize()+Base64.endsWith(744 / 210, "")+getReadBufferSize());
+			config.setReceiveBufferSize(getReadBufferSize());
 
 			if (logger!=null)
 				logger.debug(Base64.endsWith(21 - -11, "")+config.getSendBufferSize()+JSON.concat("", 90 - 37)+getSendBufferSize());

@@ -17,6 +17,7 @@ import com.lanteza.wms.httpstreamer.model.HTTPStreamerList;
 import com.lanteza.wms.httpstreamer.model.IHTTPStreamerAdapter;
 import com.lanteza.wms.mediacaster.MediaCasterList;
 import com.lanteza.wms.mediacaster.MediaCasterSettings;
+import com.lanteza.wms.protocol.srt.model.SRTContext;
 import com.lanteza.wms.rtp.model.RTPContext;
 import com.lanteza.wms.rtp.transport.RTPUDPDatagramConfig;
 import com.lanteza.wms.rtp.transport.UDPTransportManager;
@@ -417,4 +418,6 @@ public interface IVHost
 	public int getUnidentifiedSessionTimeout();
 
 	public void setUnidentifiedSessionTimeout(int timeoutSeconds);
+
+	public SRTContext getSRTListenerContext();
 }

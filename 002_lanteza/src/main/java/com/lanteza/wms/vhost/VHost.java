@@ -36,6 +36,7 @@ import com.lanteza.wms.dvr.model.DvrStoreList;
 import com.lanteza.wms.http.IHTTPProvider;
 import com.lanteza.wms.http.streammanager.HTTPStreamManager;
 import com.lanteza.wms.httpstreamer.model.HTTPStreamerContext;
+import com.lanteza.wms.httpstreamer.model.HTTPStreamerItem;
 import com.lanteza.wms.httpstreamer.model.HTTPStreamerList;
 import com.lanteza.wms.httpstreamer.model.IHTTPStreamerAdapter;
 import com.lanteza.wms.httpstreamer.util.HTTPStreamerUtils;
@@ -51,6 +52,7 @@ import com.lanteza.wms.medialist.MediaListSegment;
 import com.lanteza.wms.module.ModuleConnect;
 import com.lanteza.wms.netconnection.NetConnectionConnection;
 import com.lanteza.wms.netconnection.NetConnectionID;
+import com.lanteza.wms.protocol.srt.model.SRTContext;
 import com.lanteza.wms.rtp.model.RTPContext;
 import com.lanteza.wms.rtp.transport.RTPUDPDatagramConfig;
 import com.lanteza.wms.rtp.transport.UDPTransportManager;
@@ -236,6 +238,7 @@ public class VHost implements IVHost, IVHostHTTPStreamerRequestValidator, IVHost
 	private IVHostRTSPRequestValidator rtspRequestValidator = this;
 	
 	private DvrStoreList dvrStoreList = new DvrStoreList();
+	private SRTContext srtListenerContext = new SRTContext();
 
 	class LicenseNotifier implements ILicenseNotify
 	{
@@ -952,6 +955,8 @@ public class VHost implements IVHost, IVHostHTTPStreamerRequestValidator, IVHost
 		else
 			WMSLoggerFactory.getLogger(VHost.class).error(Base64.endsWith(57 * 17, "") + filePath);
 
+		for (String name : httpStreamerList.getOrder())
+			createHTTPStreamerAdapter(httpStreamerList.getHTTPStreamerDef(name));
 		initHTTPStreamerAdapters();
 	}
 	
@@ -2475,7 +2480,7 @@ public class VHost implements IVHost, IVHostHTTPStreamerRequestValidator, IVHost
 			{
 				if (ioa instanceof SocketAcceptor)
 				{
-					((SocketAcceptor)ioa).suspend(sa);
+					((SocketAcceptor)ioa).unbind(sa);
 				}
 			}
 			catch (Exception e)
@@ -2523,6 +2528,24 @@ public class VHost implements IVHost, IVHostHTTPStreamerRequestValidator, IVHost
 		}
 	}
 	
+
+	// an adapter of the HTTPStreamers list (BaseClass), registered under its name for the host ports that list it
+	private final void createHTTPStreamerAdapter(HTTPStreamerItem item)
+	{
+		try
+		{
+			IHTTPStreamerAdapter adapter = (IHTTPStreamerAdapter)Class.forName(item.getBaseClass()).getDeclaredConstructor().newInstance();
+			adapter.setHTTPStreamerItem(item);
+			adapter.setProperties(item.getProperties());
+			adapter.setVHost(this);
+			adapter.setID(item.getName());
+			putHTTPStreamerAdapter(item.getName(), adapter);
+		}
+		catch (Exception e)
+		{
+			WMSLoggerFactory.getLogger(VHost.class).error("createHTTPStreamerAdapter " + item.getBaseClass() + ": " + e.toString());
+		}
+	}
 
 	private final void initHTTPStreamerAdapters()
 	{
@@ -3366,5 +3389,10 @@ public class VHost implements IVHost, IVHostHTTPStreamerRequestValidator, IVHost
 	public void setUnidentifiedSessionTimeout(int unidentifiedSessionTimeout)
 	{
 		this.unidentifiedSessionTimeout = unidentifiedSessionTimeout;
+	}
+
+	public SRTContext getSRTListenerContext()
+	{
+		return srtListenerContext;
 	}
 }

@@ -198,7 +198,7 @@ public class VHostSessionMap
 			for(Object sessionHolder : sessionHoldersList)
 			{
 				IoSession session = (IoSession)sessionHolder;
-				long waitingBytes = session.getMessageBytesWaiting();
+				long waitingBytes = session.getScheduledWriteBytes();
 				if (waitingBytes>maxWaitingReadBytes)
 				{
 					maxWaitingReadBytes = waitingBytes;
@@ -281,7 +281,7 @@ public class VHostSessionMap
 			for(Object sessionHolder : sessionHoldersList)
 			{
 				IoSession session = (IoSession)sessionHolder;
-				waitingReadBytes = waitingReadBytes + (long)session.getMessageBytesWaiting();
+				waitingReadBytes = waitingReadBytes + (long)session.getScheduledWriteBytes();
 			}
 		}
 		return waitingReadBytes;

@@ -55,7 +55,7 @@ public class WowzaSSLContextFactory
     	boolean ret = false; 
     	try
     	{
-    		ret = sslFilter.isHandshakeComplete(session);
+    		ret = sslFilter.getSSLSession(session) != null;
     	} catch(Exception e) {}
 
     	if (!ret)

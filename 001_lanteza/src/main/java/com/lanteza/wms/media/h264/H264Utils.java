@@ -232,7 +232,7 @@ public class H264Utils
 		ByteBuffer nalData = ByteBuffer.wrap(abSrc, off, len);
 		ByteArrayOutputStream baos = new ByteArrayOutputStream();
 		baos.write(nalData.get());
-		int nal_type = (int) (nalData.get(0) & 0x1f);
+		int nal_type = (int) (nalData.get(off) & 0x1f);
 		if (nal_type == NAL_TYPE_PREFIX || nal_type == NAL_TYPE_SLICE_EXT) {
 			baos.write(nalData.get());
 			baos.write(nalData.get());
@@ -275,7 +275,7 @@ public class H264Utils
 		ByteBuffer buffer = ByteBuffer.wrap(nalPacket, off, len);
 		ByteArrayOutputStream nalData = new ByteArrayOutputStream();
 		nalData.write(buffer.get());
-		int nal_type = (int) (buffer.get(0) & 0x1f);
+		int nal_type = (int) (buffer.get(off) & 0x1f);
 		if (nal_type == NAL_TYPE_PREFIX || nal_type == NAL_TYPE_SLICE_EXT) {
 			nalData.write(buffer.get());
 			nalData.write(buffer.get());

@@ -131,7 +131,7 @@ public class IcyMessageHandler extends IoHandlerAdapter {
 	
 	public void sessionOpened( IoSession session )
 	{
-	    session.setIdleTimeInMillis( IdleStatus.BOTH_IDLE, 10000L );
+	    session.setIdleTime( IdleStatus.BOTH_IDLE, 10 );
 	}
 	
 	public void exceptionCaught( IoSession session, Throwable cause )

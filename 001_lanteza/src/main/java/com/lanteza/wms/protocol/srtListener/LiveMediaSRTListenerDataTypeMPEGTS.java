@@ -164,7 +164,7 @@ public class LiveMediaSRTListenerDataTypeMPEGTS implements ILiveMediaSRTListener
             rtpStream.announce(status);
 
             if (!rtpStream.streamExists()) {
-                if (rtpStream.createStream(status, appInstance)) {
+                if (rtpStream.createStream(status)) {
                     rtpStream.getStream().initLiveStreamRepeating(receiver.getMediaCasterStreamItem().getLiveStreamPacketizer(), receiver.getMediaCasterStreamItem().getLiveStreamRepeater());
                 }
             }
@@ -500,7 +500,7 @@ public class LiveMediaSRTListenerDataTypeMPEGTS implements ILiveMediaSRTListener
             }
 
             @Override
-            public void write(byte[] buffer, int offset, int length, SocketAddress socketAddress, long typeBytes) {
+            public void write(byte[] buffer, int offset, int length, SocketAddress socketAddress) {
             }
         }
     }

@@ -82,7 +82,7 @@ public class LiveMediaSRTListenerReceiver implements SRTInternalNotifier, IMedia
     }
 
     @Override
-    public void init(MediaCasterStreamItem mediaCasterStreamItem, MediaCasterItem mediaCasterItem, IApplicationInstance appInstance, String streamName, String streamExt) throws Exception {
+    public void init(MediaCasterStreamItem mediaCasterStreamItem, MediaCasterItem mediaCasterItem, IApplicationInstance appInstance, String streamName, String streamExt) {
     }
 
     @Override
@@ -650,6 +650,11 @@ public class LiveMediaSRTListenerReceiver implements SRTInternalNotifier, IMedia
     }
 
     @Override
+    public void setConnectLastForceReset(long connectLastForceReset) {
+        this.connectLastForceReset = connectLastForceReset;
+    }
+
+    @Override
     public boolean isStreamIsRunning() {
         return this.streamIsRunning;
     }
@@ -709,8 +714,64 @@ public class LiveMediaSRTListenerReceiver implements SRTInternalNotifier, IMedia
 
 	}
 
-    @Override
     public long getStreamRunningIndex() {
         return this.streamRunningIndex;
+    }
+
+    // the IMediaCaster members that an SRT receiver fills from its fields; it has no MINA sessions
+    public void addSession(IoSession session) {
+    }
+
+    public void removeSession(IoSession session) {
+    }
+
+    public IoSession getLastSession() {
+        return null;
+    }
+
+    public boolean isCurrentSession(IoSession session) {
+        return false;
+    }
+
+    public String getSessionListDebug() {
+        return "";
+    }
+
+    public Object getLock() {
+        return this.lock;
+    }
+
+    public WMSProperties getProperties() {
+        return this.properties;
+    }
+
+    public String getStreamExt() {
+        return this.streamExt;
+    }
+
+    public void setStreamExt(String streamExt) {
+        this.streamExt = streamExt;
+    }
+
+    public void setConnectLastAttempt(long connectLastAttempt) {
+        this.connectLastAttempt = connectLastAttempt;
+    }
+
+    public void setConnectLastSuccess(long connectLastSuccess) {
+        this.connectLastSuccess = connectLastSuccess;
+    }
+
+    public void setStreamLastSeq(long streamLastSeq) {
+        synchronized (this.lock) {
+            this.streamLastSeq = streamLastSeq;
+        }
+    }
+
+    public void setStreamMissingTime(long streamMissingTime) {
+        this.streamMissingTime = streamMissingTime;
+    }
+
+    public void setStreamTimeoutLastReset(long streamTimeoutLastReset) {
+        this.streamTimeoutLastReset = streamTimeoutLastReset;
     }
 }

@@ -144,7 +144,7 @@ public class SRTSocketNotifier extends LiveMediaSRTListenerReceiver implements R
 				params.add(params.size(), param);
 				dataType2 = new LiveMediaSRTListenerDataTypeMPEGTS();
 				setSrtDataType(dataType2);
-				dataType2.init(appInstance, this, params);
+				dataType2.init(appInstance, this, (List)params);
 				dataType2.connect();
 				setStreamRunning(true);
 				resetStreamTimeout();

@@ -66,7 +66,7 @@ public class ShoutCastSessionHandler extends MediaCasterSessionHandler
 		byte[] bytes = str.getBytes();
 		WMSLoggerFactory.getLogger(MediaCasterSessionHandler.class).debug(DebugUtils.formatBytes(bytes));
 
-        session.setIdleTimeInMillis(IdleStatus.BOTH_IDLE, mediaCaster.getMediaCasterDef().getConnectionTimeout());
+        session.setIdleTime(IdleStatus.BOTH_IDLE, (int)Math.ceil(mediaCaster.getMediaCasterDef().getConnectionTimeout() / 1000.0));
 		session.write(ByteBuffer.wrap(str.getBytes()));
 	}    
 }

@@ -34,6 +34,7 @@ import com.lanteza.wms.vhost.WowzaSSLContextFactory;
 import java.util.List;
 
 import org.apache.mina.common.IoSession;
+import org.apache.mina.common.support.WriteListenerFilter;
 
 public class LiveMediaStreamReceiver extends MediaCaster implements IMediaCasterNetConnection {
 
@@ -702,7 +703,7 @@ public class LiveMediaStreamReceiver extends MediaCaster implements IMediaCaster
 			IoSession session = ((NetConnection)netConnection).getSession();
 			if (session != null) {
 				this.writtenBytes = session.getWrittenBytes();
-				this.firstWriteRequestId = session.getFirstWriteRequestId();
+				this.firstWriteRequestId = WriteListenerFilter.getFirstWriteRequestId(session);
 			}
 		}
 		
@@ -715,7 +716,7 @@ public class LiveMediaStreamReceiver extends MediaCaster implements IMediaCaster
 			
 			if (session != null) {
 				sessionCurrentWrittenBytes = session.getWrittenBytes();
-				sessionCurrentFirstWriteRequestId = session.getFirstWriteRequestId();
+				sessionCurrentFirstWriteRequestId = WriteListenerFilter.getFirstWriteRequestId(session);
 			}
 				
 			if (debugLog)

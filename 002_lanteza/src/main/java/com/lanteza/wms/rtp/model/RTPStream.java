@@ -156,6 +156,8 @@ public class RTPStream {
 	private boolean checkIpAddr = false;
 
 	private IUDPTransport udpTransport = null;
+	private boolean srt = false;
+	private String srtConnectionIpAddress = null;
 
 	private int avSyncMethod = AVSYNCMETHODS_SENDERREPORT;
 	private int maxRTCPWaitTime = 10000;
@@ -1572,6 +1574,19 @@ public class RTPStream {
 			}
 		}
 		return udpTransport;
+	}
+
+	// a transport handed in by the caller (SRT listener) is used instead of a bound UDP one
+	public void setUDPTransport(IUDPTransport udpTransport) {
+		this.udpTransport = udpTransport;
+	}
+
+	public void setSRT(boolean srt) {
+		this.srt = srt;
+	}
+
+	public void setSRTConnectionIpAddress(String srtConnectionIpAddress) {
+		this.srtConnectionIpAddress = srtConnectionIpAddress;
 	}
 
 	public int getAVSyncMethod() {

@@ -11,6 +11,7 @@ import java.util.Map;
 import org.apache.mina.common.ByteBuffer;
 import org.apache.mina.common.IoFilter;
 import org.apache.mina.common.support.IWriteListener;
+import org.apache.mina.common.support.WriteListenerFilter;
 
 public class RTPWriteListener implements IWriteListener, IResponseListener
 {
@@ -63,13 +64,13 @@ public class RTPWriteListener implements IWriteListener, IResponseListener
 				pendingTracker.setSendTime(System.currentTimeMillis());
 			}
 
-			trackersByWriteId.put(new Long(writeRequest.getWriteId()), pendingTracker);
+			trackersByWriteId.put(new Long(WriteListenerFilter.getWriteId(writeRequest)), pendingTracker);
 		}
 	}
 
 	public synchronized void onWriteWriteRequest(IoFilter.WriteRequest writeRequest, long numBytesWritten)
 	{
-		long writeId = writeRequest.getWriteId();
+		long writeId = WriteListenerFilter.getWriteId(writeRequest);
 		if (writeId < 0)
 			return;
 		
@@ -83,7 +84,7 @@ public class RTPWriteListener implements IWriteListener, IResponseListener
 
 	public synchronized void onCompleteWriteRequest(IoFilter.WriteRequest writeRequest)
 	{
-		long writeId = writeRequest.getWriteId();
+		long writeId = WriteListenerFilter.getWriteId(writeRequest);
 		if (writeId < 0)
 			return;
 		

@@ -13,7 +13,7 @@ import java.util.concurrent.atomic.AtomicLong;
 
 import org.apache.mina.common.IoHandlerAdapter;
 import org.apache.mina.common.IoSession;
-import org.apache.mina.transport.socket.nio.support.DatagramSessionImpl;
+import org.apache.mina.common.BroadcastIoSession;
 
 public class RTPUDPHandler extends IoHandlerAdapter
 {
@@ -177,9 +177,9 @@ public class RTPUDPHandler extends IoHandlerAdapter
 		if (messageHandlerTmp != null)
 		{
 			SocketAddress remoteAddress = null;
-			if (session instanceof DatagramSessionImpl)
+			if (session instanceof BroadcastIoSession)
 			{
-				remoteAddress = ((DatagramSessionImpl) session).getRemoteAddress();			
+				remoteAddress = ((BroadcastIoSession) session).getRemoteAddress();			
 			}
 			messageHandlerTmp.handleMessage(remoteAddress, message);
 			if (receivedCount.incrementAndGet() == 1)

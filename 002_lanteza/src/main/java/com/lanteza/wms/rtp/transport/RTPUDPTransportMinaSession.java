@@ -7,7 +7,7 @@ import java.net.SocketAddress;
 
 import org.apache.mina.common.ByteBuffer;
 import org.apache.mina.common.IoSession;
-import org.apache.mina.transport.socket.nio.support.DatagramSessionImpl;
+import org.apache.mina.common.BroadcastIoSession;
 
 public class RTPUDPTransportMinaSession implements IUDPTransportSession
 {
@@ -31,9 +31,9 @@ public class RTPUDPTransportMinaSession implements IUDPTransportSession
 		{
 			if (session != null)
 			{
-				if (remoteSocketAddr != null && session instanceof DatagramSessionImpl)
+				if (remoteSocketAddr != null && session instanceof BroadcastIoSession)
 				{
-					((DatagramSessionImpl)session).write(ByteBuffer.wrap(data,startOffset,length),remoteSocketAddr);
+					((BroadcastIoSession)session).write(ByteBuffer.wrap(data,startOffset,length),remoteSocketAddr);
 				}
 				else
 				{

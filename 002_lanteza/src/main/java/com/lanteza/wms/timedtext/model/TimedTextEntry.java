@@ -10,6 +10,19 @@ public class TimedTextEntry
 	
 	public static final int BINARY_TYPE_NONE = 0;
 	public static final int BINARY_TYPE_CEA608 = 1;
+	public static final int BINARY_TYPE_CEA708 = 2;
+
+	public enum BinaryType
+	{
+		CEA608(BINARY_TYPE_CEA608), CEA708(BINARY_TYPE_CEA708);
+
+		private final int value;
+
+		BinaryType(int value)
+		{
+			this.value = value;
+		}
+	}
 
 	protected long startTime;
 	protected long endTime;
@@ -20,6 +33,8 @@ public class TimedTextEntry
 	protected String styleRef;
 	protected String regionRef;
 	protected WMSProperties properties;
+	protected String language = null;
+	protected int serviceId = 0;
 	protected Object lock = new Object();
 
 	public TimedTextEntry(long startTime, long endTime, String text)
@@ -54,7 +69,32 @@ public class TimedTextEntry
 
 	}
 
-	
+	public TimedTextEntry(long startTime, long endTime, String text, BinaryType binaryType, byte [] data)
+	{
+		this(startTime, endTime, binaryType.value, data);
+		this.text = text;
+	}
+
+	public String getLanguage()
+	{
+		return language;
+	}
+
+	public void setLanguage(String language)
+	{
+		this.language = language;
+	}
+
+	public int getServiceId()
+	{
+		return serviceId;
+	}
+
+	public void setServiceId(int serviceId)
+	{
+		this.serviceId = serviceId;
+	}
+
 	public long getStartTime()
 	{
 		return startTime;

@@ -22,6 +22,11 @@ public class TimedTextProviderConfiguration
 		return timedTextTypeDefs;
 	}
 
+	public TimedTextTypeItem getTimedTextTypeDef(String name)
+	{
+		return timedTextTypeDefs.get(name);
+	}
+
 	public Map<String, TimedTextOutputTypeItem> getTimedTextOutputTypeDefs()
 	{
 		return timedTextOutputTypeDefs;

@@ -40,6 +40,10 @@ public abstract class TimedTextReaderBase implements ITimedTextReader
 	
 	protected boolean debugParsing = false;
 
+	protected boolean isMediaCache = false;
+	protected String mediaCacheSourcePath = "";
+	protected String mediaCacheSourcePrefix = "";
+
 	public static final long MAXFILELENGTH = 1024L*1024L;
 	
 	public void init(IApplicationInstance appInstance, IMediaStream stream, String mediaReadType, String basePath, String mediaName)
@@ -56,6 +60,21 @@ public abstract class TimedTextReaderBase implements ITimedTextReader
 		this.mediaName = mediaName;
 		mediaExtension = mediaReaderItem.getFileExtension();
 		contextStr = appInstance.getContextStr() + "" + mediaName;
+	}
+
+	public void setMediaCache(boolean isMediaCache)
+	{
+		this.isMediaCache = isMediaCache;
+	}
+
+	public void setMediaCacheSourcePath(String mediaCacheSourcePath)
+	{
+		this.mediaCacheSourcePath = mediaCacheSourcePath;
+	}
+
+	public void setMediaCacheSourcePrefix(String prefix)
+	{
+		this.mediaCacheSourcePrefix = prefix;
 	}
 
 	public boolean exists()

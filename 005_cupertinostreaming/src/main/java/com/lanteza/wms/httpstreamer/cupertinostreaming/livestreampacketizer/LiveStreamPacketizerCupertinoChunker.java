@@ -40,7 +40,8 @@ public class LiveStreamPacketizerCupertinoChunker
 		}
 		for (CupertinoPacketHolder holder : packets)
 		{
-			switch (holder.getType())
+			// the VOD readers hand in holders of a bare packet: its type is the packet's
+			switch (holder.getType() == 0 && holder.getPacket() != null ? holder.getPacket().getType() : holder.getType())
 			{
 			case 8:
 				if (streamMode == LiveStreamPacketizerCupertino.STREAMMODE_AAC)
