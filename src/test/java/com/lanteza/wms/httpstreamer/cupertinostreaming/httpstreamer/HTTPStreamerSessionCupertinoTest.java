@@ -43,7 +43,7 @@ public class HTTPStreamerSessionCupertinoTest
 
 		Server.getInstance().getClientIdGenerator().init(new WMSProperties());
 		VHost vhost = new VHost("_defaultVHost_");
-		vhost.getIOScheduler().init(2);
+		vhost.init(dir.getPath() + File.separator);
 		// the streamer context and the reader's file class are looked up under hidden names, which read ""
 		HTTPStreamerItem streamer = new HTTPStreamerItem("", HTTPStreamerAdapterCupertinoStreamer.class.getName());
 		streamer.setApplicationContextClass(HTTPStreamerApplicationContextCupertinoStreamer.class.getName());

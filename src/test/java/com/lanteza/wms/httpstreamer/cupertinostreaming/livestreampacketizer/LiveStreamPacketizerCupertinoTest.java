@@ -15,10 +15,17 @@ import com.lanteza.wms.stream.live.MediaStreamLive;
 import com.lanteza.wms.stream.livepacketizer.LiveStreamPacketizerItem;
 import com.lanteza.wms.vhost.VHost;
 
+import java.io.File;
+
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 
 public class LiveStreamPacketizerCupertinoTest
 {
+	@Rule
+	public TemporaryFolder folder = new TemporaryFolder();
+
 	private static AMFPacket audio(long timecode, byte[] data)
 	{
 		AMFPacket packet = new AMFPacket(8, 1, data.length);
@@ -32,6 +39,7 @@ public class LiveStreamPacketizerCupertinoTest
 	{
 		Server.getInstance().getClientIdGenerator().init(new WMSProperties());
 		VHost vhost = new VHost("_defaultVHost_");
+		vhost.init(folder.getRoot().getPath() + File.separator);
 		// the packetizer asks for its HTTP streamer context under a hidden name, which reads ""
 		HTTPStreamerItem streamer = new HTTPStreamerItem("", HTTPStreamerAdapterCupertinoStreamer.class.getName());
 		streamer.setApplicationContextClass(HTTPStreamerApplicationContextCupertinoStreamer.class.getName());

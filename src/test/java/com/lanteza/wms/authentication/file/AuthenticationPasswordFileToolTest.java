@@ -1,0 +1,28 @@
+package com.lanteza.wms.authentication.file;
+
+import static org.junit.Assert.*;
+
+import java.io.File;
+
+import org.junit.Test;
+
+public class AuthenticationPasswordFileToolTest
+{
+	// the tool's options are built when the class loads; it opens only a password file that exists
+	@Test
+	public void toolLoadsAndOpensOnlyAnExistingPasswordFile() throws Exception
+	{
+		File file = File.createTempFile("passwords", ".txt");
+		file.deleteOnExit();
+		assertNotNull(AuthenticationPasswordFileTool.createFromFile(file));
+		file.delete();
+		try
+		{
+			AuthenticationPasswordFileTool.createFromFile(file);
+			fail();
+		}
+		catch (IllegalArgumentException e)
+		{
+		}
+	}
+}
