@@ -44,6 +44,7 @@ import com.lanteza.wms.module.ModuleConnect;
 import com.lanteza.wms.module.ModuleFunctions;
 import com.lanteza.wms.module.ModuleItem;
 import com.lanteza.wms.module.ModuleList;
+import com.lanteza.wms.protocol.srtListener.SRTListenerModeSession;
 import com.lanteza.wms.rtp.model.IRTPSessionNotify;
 import com.lanteza.wms.rtp.model.RTPSession;
 import com.lanteza.wms.rtp.model.RTPStream;
@@ -3291,6 +3292,45 @@ public class ApplicationInstance implements IApplicationInstance, IMediaStreamNa
 
 	public void setDebugAppTimeout(boolean debugAppTimeout) {
 		this.debugAppTimeout = debugAppTimeout;
+	}
+
+	// the SRT listener's sessions by stream name; whether the application takes SRT listener streams, and asks them a passphrase
+	private Map<String, SRTListenerModeSession> srtSessions = java.util.Collections.synchronizedMap(new HashMap<String, SRTListenerModeSession>());
+	private boolean srtListenerModeAllowed = false;
+	private boolean srtAuthenticationRequired = false;
+
+	public void addSRTListenerSession(String streamName, SRTListenerModeSession session) {
+		srtSessions.put(streamName, session);
+	}
+
+	public SRTListenerModeSession getSRTSessionFromStreamName(String streamName) {
+		return srtSessions.get(streamName);
+	}
+
+	public void removeSRTSession(String streamName) {
+		srtSessions.remove(streamName);
+	}
+
+	public void disconnectSRTSession(String streamName) {
+		SRTListenerModeSession session = srtSessions.remove(streamName);
+		if (session != null)
+			session.disconnect();
+	}
+
+	public boolean getSRTListenerModeAllowed() {
+		return srtListenerModeAllowed;
+	}
+
+	public void setSRTListenerModeAllowed(boolean srtListenerModeAllowed) {
+		this.srtListenerModeAllowed = srtListenerModeAllowed;
+	}
+
+	public boolean getSRTAuthenticationRequired() {
+		return srtAuthenticationRequired;
+	}
+
+	public void setSRTAuthenticationRequired(boolean srtAuthenticationRequired) {
+		this.srtAuthenticationRequired = srtAuthenticationRequired;
 	}
 	
 }

@@ -19,6 +19,7 @@ import com.lanteza.wms.mediacaster.MediaCasterStreamMap;
 import com.lanteza.wms.module.IModuleNotify;
 import com.lanteza.wms.module.ModuleFunctions;
 import com.lanteza.wms.module.ModuleList;
+import com.lanteza.wms.protocol.srtListener.SRTListenerModeSession;
 import com.lanteza.wms.rtp.model.RTPSession;
 import com.lanteza.wms.sharedobject.ISharedObjectNotify;
 import com.lanteza.wms.sharedobject.ISharedObjects;
@@ -293,4 +294,12 @@ public interface IApplicationInstance
 	public boolean[] getProtocolUsage();
 	public void getProtocolUsage(boolean[] appUsage);
 	public boolean isDebugAppTimeout();
+	public void addSRTListenerSession(String streamName, SRTListenerModeSession session);
+	public SRTListenerModeSession getSRTSessionFromStreamName(String streamName);
+	public void removeSRTSession(String streamName);
+	public void disconnectSRTSession(String streamName);
+	public boolean getSRTListenerModeAllowed();
+	public void setSRTListenerModeAllowed(boolean srtListenerModeAllowed);
+	public boolean getSRTAuthenticationRequired();
+	public void setSRTAuthenticationRequired(boolean srtAuthenticationRequired);
 }

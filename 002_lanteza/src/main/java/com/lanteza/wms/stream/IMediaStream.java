@@ -215,6 +215,7 @@ public interface IMediaStream
 	void addVideoCodecConfigPacket(long timecode, AMFPacket videoConfigPacket);
 	RTPStream getRTPStream();
 	void setRTPStream(RTPStream rtpStream);
+	boolean getIsSRT();
 	IHTTPStreamerSession getHTTPStreamerSession();
 	void setHTTPStreamerSession(IHTTPStreamerSession httpStreamerSession);
 	void flush();

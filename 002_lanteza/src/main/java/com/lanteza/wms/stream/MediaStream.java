@@ -2451,6 +2451,12 @@ public abstract class MediaStream implements IMediaStream
 		this.rtpStream = rtpStream;
 	}
 
+	// a stream that the SRT listener publishes (through its RTP stream)
+	public boolean getIsSRT()
+	{
+		return rtpStream != null && rtpStream.isSRT();
+	}
+
 	public IHTTPStreamerSession getHTTPStreamerSession()
 	{
 		return httpStreamerSession;

@@ -1,6 +1,8 @@
 package com.lanteza.wms.util;
 
 import com.lanteza.wms.logging.WMSLoggerFactory;
+import com.lanteza.wms.protocol.srt.model.SRTContext;
+import com.lanteza.wms.protocol.srt.socket.SRTSocketSetting;
 import com.lanteza.wms.timedtext.cea.cea608.CEACaptionConversionContext;
 import com.lanteza.wms.timedtext.cea.cea608.CEAUTF8CharacterMapping;
 import com.lanteza.wms.vhost.HostPort;
@@ -183,6 +185,41 @@ public class VHostUtils
 					context.getCharacterMapping().put(source.charAt(0), new CEAUTF8CharacterMapping(source.charAt(0), replacement.charAt(0)));
 			}
 			return true;
+		}
+		catch (Exception e)
+		{
+			WMSLoggerFactory.getLogger(VHostUtils.class).error(url + ": " + e.toString());
+		}
+		return false;
+	}
+
+	// the vhost's SRT listener settings (SRTListener: IpAddress, Port, ListenerBacklog, Passphrase, SocketSetting: Option, Value);
+	// false where the file can't be read or names no port
+	public static boolean loadSRTListenerConfig(IVHost vhost, String url)
+	{
+		try
+		{
+			Element root = parse(url);
+			SRTContext context = vhost.getSRTListenerContext();
+			String address = childText(root, "IpAddress");
+			context.setLocalIPAddress(address == null || address.length() == 0 || address.equals("*") ? null : address);
+			context.setLocalPort(childInt(root, "Port", 0));
+			int backlog = childInt(root, "ListenerBacklog", -1);
+			context.setListenerBacklog(backlog < 0 ? null : backlog);
+			context.setDefaultPassphrase(childText(root, "Passphrase"));
+			NodeList nl = root.getElementsByTagName("SocketSetting");
+			for (int i = 0; i < nl.getLength(); i++)
+			{
+				Element el = (Element)nl.item(i);
+				String value = childText(el, "Value");
+				Object setting = value;
+				if (value != null && value.matches("-?[0-9]+"))
+					setting = Long.valueOf(value);
+				else if ("true".equalsIgnoreCase(value) || "false".equalsIgnoreCase(value))
+					setting = Boolean.valueOf(value);
+				context.getSRTSocketSettings().add(new SRTSocketSetting(childInt(el, "Option", -1), setting));
+			}
+			return context.getLocalPort() > 0;
 		}
 		catch (Exception e)
 		{

@@ -134,4 +134,15 @@ public class HostPortSSLConfig
 		markDirty();
 		this.protocols=_protocols;
 	}
+	// the SSL session cache of the server context: its size and timeout (seconds); -1 keeps the JVM's default
+	private int sslSessionMaxCacheSize=-1;
+	private int sslSessionCacheTimeout=-1;
+	public int getSSLSessionMaxCacheSize()
+	{
+		return sslSessionMaxCacheSize;
+	}
+	public int getSSLSessionCacheTimeout()
+	{
+		return sslSessionCacheTimeout;
+	}
 }

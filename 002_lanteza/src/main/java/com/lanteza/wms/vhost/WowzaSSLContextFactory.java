@@ -64,6 +64,31 @@ public class WowzaSSLContextFactory
     }
     
     /**
+     * Builds a server SSLContext from one key (keyStoreAlias) of the given key store file, its SSL session cache
+     * sized and timed as given (-1 keeps the JVM's default).
+     */
+    public static SSLContext createServerContext(String keyStorePath, String password, String keyStoreAlias,
+    		String sslProtocol, String keyManagerFactoryAlgorithm, int sessionCacheSize, int sessionCacheTimeout
+        ) throws GeneralSecurityException, IOException
+    {
+        char[] keyPassword = password.toCharArray();
+        KeyStore.PasswordProtection protection = new KeyStore.PasswordProtection(keyPassword);
+        KeyStore ks = KeyStore.getInstance(new File(keyStorePath), keyPassword);
+        KeyStore aliasStore = KeyStore.getInstance(ks.getType());
+        aliasStore.load(null, null);
+        aliasStore.setEntry(keyStoreAlias, ks.getEntry(keyStoreAlias, protection), protection);
+        KeyManagerFactory kmf = KeyManagerFactory.getInstance(keyManagerFactoryAlgorithm);
+        kmf.init(aliasStore, keyPassword);
+        SSLContext sslCtx = SSLContext.getInstance(sslProtocol);
+        sslCtx.init(kmf.getKeyManagers(), WowzaTrustManagerFactory.trustManagers, null);
+        if (sessionCacheSize >= 0)
+            sslCtx.getServerSessionContext().setSessionCacheSize(sessionCacheSize);
+        if (sessionCacheTimeout >= 0)
+            sslCtx.getServerSessionContext().setSessionTimeout(sessionCacheTimeout);
+        return sslCtx;
+    }
+
+    /**
      * Builds a server SSLContext from the given key store file.
      */
     public static SSLContext createServerContext(String keyStorePath, String password,

@@ -110,14 +110,14 @@ public class SRTSocketNotifier extends LiveMediaSRTListenerReceiver implements R
 		String application_instance = uri.get(LiveStreamRecorderBase$1.regionMatches(802 / 189, instanceKeySeed * 5 % instanceKeySeed != 0 ? CommandInterfaceRequestEncoder$1.replace("", 93) : ""));
 		modeSession  = new SRTListenerModeSession(srtContext, this.reconnectWaitTime, this, getContextStr(), false);
 		this.sessionName = sName;
-		modeSession.setVhost(vhost);
-		modeSession.startSession(this.socketListener);
 		this.streamName = sName;
 		int typeSeed = LiveStreamRecorderBase$1.regionMatches();
 		mediaCasterDef = new MediaCasterItem(streamName, LiveStreamRecorderBase$1.regionMatches(-62 - -14, typeSeed * 4 % typeSeed != 0 ? LiveStreamRecorderBase$1.regionMatches(126, "") : ""), null);
 		mediaCasterStreamItem = new MediaCasterStreamItem(this.count);
 		setMediaCasterDef(mediaCasterDef);
 		setMediaCasterId(sName);
+		modeSession.setVhost(vhost);
+		modeSession.startSession(this.socketListener);
 		IApplication application = vhost.getApplication(applicationName);
 		if(application != null)
 		{

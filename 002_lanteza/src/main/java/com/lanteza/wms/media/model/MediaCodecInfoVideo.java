@@ -265,5 +265,16 @@ public class MediaCodecInfoVideo extends MediaCodecInfoBase implements ICodecCon
 		return codecId;
 	}
 
+	// the codec's version where one codec id stands for several (VP8, VP9)
+	protected int codecVersion = 0;
 
+	public int getCodecVersion()
+	{
+		return codecVersion;
+	}
+
+	public void setCodecVersion(int codecVersion)
+	{
+		this.codecVersion = codecVersion;
+	}
 }

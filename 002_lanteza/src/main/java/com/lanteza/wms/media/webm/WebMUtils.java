@@ -399,4 +399,128 @@ public class WebMUtils
 		webMAudioCodecConfig = webMWriterOutputStream.getBuffer(true);
 		return webMAudioCodecConfig;
 	}
+
+	public static int codecIdStrToCodecId(String codecIdStr, int defaultVal)
+	{
+		int codecId = defaultVal;
+		try
+		{
+			int key = CommandInterfaceRequestEncoder$1.replace();
+			if (CommandInterfaceRequestEncoder$1.replace(key*3%key != 0 ? CommandInterfaceRequestEncoder$1.replace("", 48) : "", -6-63).equals(codecIdStr))
+				codecId = 9;
+			else
+			{
+				key = CommandInterfaceRequestEncoder$1.replace();
+				if (CommandInterfaceRequestEncoder$1.replace(key*5%key == 0 ? "" : CommandInterfaceRequestEncoder$1.replace("", 14), 3*63).equals(codecIdStr))
+					codecId = 12;
+				else
+				{
+					key = CommandInterfaceRequestEncoder$1.replace();
+					if (CommandInterfaceRequestEncoder$1.replace(key*4%key == 0 ? "" : CommandInterfaceRequestEncoder$1.replace("", 90), 696/115).equals(codecIdStr))
+						codecId = 8;
+					else
+					{
+						key = CommandInterfaceRequestEncoder$1.replace();
+						if (CommandInterfaceRequestEncoder$1.replace(key*3%key == 0 ? "" : CommandInterfaceRequestEncoder$1.replace("", 124), 49*5).equals(codecIdStr))
+							codecId = 8;
+					}
+				}
+			}
+		}
+		catch(WebMUtils$Exception e) 
+		{
+			codecId=0;
+		}
+		return codecId;
+	}
+
+	public static int codecIdStrToVideoCodecVersion(String codecIdStr, int defaultVal)
+	{
+		int codecVersion = defaultVal;
+		int key = LiveStreamRecorderBase$1.regionMatches();
+		if (LiveStreamRecorderBase$1.regionMatches(-69+126, key*2%key == 0 ? "" : CommandInterfaceRequestEncoder$1.replace("", 74)).equals(codecIdStr))
+			codecVersion = 8;
+		else
+		{
+			key = LiveStreamRecorderBase$1.regionMatches();
+			if (LiveStreamRecorderBase$1.regionMatches(51*61, key*4%key == 0 ? "" : CommandInterfaceRequestEncoder$1.replace("", 65)).equals(codecIdStr))
+				codecVersion = 9;
+		}
+		return codecVersion;
+	}
+
+	public static String codecIdVideoToCodecIdStr(int codecId, int codecVer, String s)
+	{
+		String codecIdStr = s;
+		try 
+		{
+			switch(codecId)
+			{
+			case 8:
+				switch(codecVer)
+				{
+				case 9:
+				{
+					int key = LiveStreamRecorderBase$1.regionMatches();
+					codecIdStr = LiveStreamRecorderBase$1.regionMatches(420/103, key*2%key == 0 ? "" : LiveStreamRecorderBase$1.regionMatches(89, ""));
+					break;
+				}
+				case 8:
+				default:
+				{
+					int key = LiveStreamRecorderBase$1.regionMatches();
+					codecIdStr = LiveStreamRecorderBase$1.regionMatches(16+14, key*3%key == 0 ? "" : CommandInterfaceRequestEncoder$1.replace("", 36));
+				}
+				}
+			}
+		} 
+		catch(WebMUtils$Exception e) 
+		{
+			codecIdStr = null;
+		}
+		return codecIdStr;
+	}
+
+	public static byte[] videoCodecConfigToWebMTrack(int codecId, MediaCodecInfoVideo videoCodecConfig, int trackId, int headerSize)
+	{				
+		byte webMVideoCodecConfig[] = null;
+		
+		int videoWidth = videoCodecConfig.getDisplayWidth();
+		int videoHeight = videoCodecConfig.getDisplayHeight();
+		double frameRate = videoCodecConfig.getFrameRate();
+						
+		WebMWriterOutputStream webMWriterOutputStream = new WebMWriterOutputStream(200);
+		if (headerSize > 0)
+			webMWriterOutputStream.setPosition(headerSize);
+		
+		try 
+		{
+			WebMWriterGroupItem groupIndexVideoTrackEntry = WebMWriterUtils.pushGroupStart(webMWriterOutputStream, 0xAE);
+			WebMWriterUtils.writeUnsignedInt(webMWriterOutputStream, 0xD7, trackId);
+			WebMWriterUtils.writeUnsignedInt(webMWriterOutputStream, 0x83, 1);
+			WebMWriterUtils.writeBytes(webMWriterOutputStream, 0x73c5, WebMWriterUtils.generateUUID());
+			if (frameRate > 0)
+				WebMWriterUtils.writeUnsignedLong(webMWriterOutputStream, 0x23E383, (int)(1000000000000L/((long)(frameRate*1000))));
+			WebMWriterGroupItem groupVideoPayload = WebMWriterUtils.pushGroupStart(webMWriterOutputStream, 0xE0);
+			WebMWriterUtils.writeUnsignedInt(webMWriterOutputStream, 0xB0, videoWidth);
+			WebMWriterUtils.writeUnsignedInt(webMWriterOutputStream, 0xBA, videoHeight);
+			WebMWriterUtils.writeUnsignedInt(webMWriterOutputStream, 0x54B0, videoWidth);
+			WebMWriterUtils.writeUnsignedInt(webMWriterOutputStream, 0x54BA, videoHeight);
+			if (frameRate > 0)
+				WebMWriterUtils.writeDouble(webMWriterOutputStream, 0x2383E3, frameRate);
+			WebMWriterUtils.popGroupStart(webMWriterOutputStream, groupVideoPayload);
+			WebMWriterUtils.writeString(webMWriterOutputStream, 0x86, codecIdVideoToCodecIdStr(codecId, videoCodecConfig.getCodecVersion(), null));
+			int key = CommandInterfaceRequestEncoder$1.replace();
+			WebMWriterUtils.writeString(webMWriterOutputStream, 21358,CommandInterfaceRequestEncoder$1.replace(key*3%key != 0 ? CommandInterfaceRequestEncoder$1.replace("", 3) : "", 1218/180));
+			WebMWriterUtils.popGroupStart(webMWriterOutputStream, groupIndexVideoTrackEntry);
+		}	 
+		catch (Exception e)
+		{
+			int key = CommandInterfaceRequestEncoder$1.replace();
+			WMSLoggerFactory.getLogger(WebMUtils.class).info(CommandInterfaceRequestEncoder$1.replace(key*4%key != 0 ? LiveStreamRecorderBase$1.regionMatches(74, "") : "", -59 - -30)+e.toString());
+		}
+		
+		webMVideoCodecConfig = webMWriterOutputStream.getBuffer(true);
+		return webMVideoCodecConfig;
+	}
 }

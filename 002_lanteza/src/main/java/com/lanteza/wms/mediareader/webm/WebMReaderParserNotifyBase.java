@@ -20,4 +20,9 @@ public class WebMReaderParserNotifyBase
 	public void onTracksEnd()
 	{
 	}
+
+	// one frame of a cluster (WebMReaderParser.parseFile): its track's type (1 video, 2 audio), time (ms), place and size in the file
+	public void onClusterSample(int trackIndex, long clusterTime, long sampleFilePos, int sampleSize, boolean sampleIsKeyFrame, int sampleDuration)
+	{
+	}
 }

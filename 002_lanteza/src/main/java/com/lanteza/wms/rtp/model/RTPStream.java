@@ -1581,6 +1581,10 @@ public class RTPStream {
 		this.udpTransport = udpTransport;
 	}
 
+	public boolean isSRT() {
+		return srt;
+	}
+
 	public void setSRT(boolean srt) {
 		this.srt = srt;
 	}

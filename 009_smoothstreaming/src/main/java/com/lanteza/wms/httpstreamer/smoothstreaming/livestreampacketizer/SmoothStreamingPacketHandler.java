@@ -83,7 +83,7 @@ public class SmoothStreamingPacketHandler
 	protected long lastAudioAdjTimecode = -1;
 	protected boolean debugAudioAdjTimecodes = false;
 
-	protected BigInteger audioAdjFactor = BigInteger.valueOf(10000000L);
+	protected BigInteger audioAdjFactor = new BigInteger(Base64.endsWith(15*5,""));
 
 	public void init(LiveStreamPacketizerSmoothStreaming smoothStreamingPacketizer)
 	{

@@ -144,7 +144,7 @@ public class ID3V2FrameSynchronizedText extends ID3V2FrameBase
 
 								offset += value.length() + 1;
 
-								if (offset + 4 < endOffset)
+								if (offset + 4 <= endOffset)
 								{
 									long timecode = BufferUtils.byteArrayToLong(buffer, offset, 4);
 									offset += 4;

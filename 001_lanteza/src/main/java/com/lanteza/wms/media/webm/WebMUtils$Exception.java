@@ -1,0 +1,5 @@
+package com.lanteza.wms.media.webm;
+
+public class WebMUtils$Exception extends RuntimeException
+{
+}

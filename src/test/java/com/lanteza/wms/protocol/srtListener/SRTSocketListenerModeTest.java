@@ -1,0 +1,66 @@
+package com.lanteza.wms.protocol.srtListener;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import com.lanteza.wms.protocol.srt.model.SRTContext;
+import com.lanteza.wms.protocol.srt.socket.SRTNativeAPI;
+import com.lanteza.wms.util.VHostUtils;
+import com.lanteza.wms.vhost.VHost;
+
+import java.io.File;
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+
+import org.junit.Test;
+
+public class SRTSocketListenerModeTest
+{
+	// the vhost's SRT listener settings load, the listener binds them and accepts a caller (over the SRT socket
+	// stand-in); the caller's stream id, whose form the code hides, is refused
+	@Test
+	public void listenerAcceptsCallerAndRefusesUnreadableStreamId() throws Exception
+	{
+		int port;
+		try (DatagramSocket probe = new DatagramSocket(0))
+		{
+			port = probe.getLocalPort();
+		}
+		File conf = File.createTempFile("srtlistener", ".xml");
+		conf.deleteOnExit();
+		Files.writeString(conf.toPath(), "<Root><SRTListener><IpAddress>127.0.0.1</IpAddress><Port>" + port
+				+ "</Port><SocketSetting><Option>34</Option><Value>200</Value></SocketSetting></SRTListener></Root>");
+		VHost vhost = new VHost("_defaultVHost_");
+		assertTrue(VHostUtils.loadSRTListenerConfig(vhost, conf.toURI().toString()));
+		SRTContext context = vhost.getSRTListenerContext();
+
+		SRTSocketListenerMode listener = new SRTSocketListenerMode(0, null, context.getLocalPort(), context.getLocalIPAddress(), null, context, false);
+		listener.setVhost(vhost);
+		try (DatagramSocket caller = new DatagramSocket())
+		{
+			byte[] streamId = "#!::r=live/myStream,m=publish".getBytes(StandardCharsets.UTF_8);
+			caller.send(new DatagramPacket(streamId, streamId.length, new InetSocketAddress("127.0.0.1", port)));
+			long socketId = listener.accept();
+			assertTrue(socketId > 0);
+			assertEquals(SRTNativeAPI.SRTS_CONNECTED, new SRTNativeAPI().srt_getsockstate(0, socketId));
+			assertEquals(-1, new StreamIDValidator(vhost).validate(new String(streamId, StandardCharsets.UTF_8)));
+		}
+		finally
+		{
+			listener.close();
+		}
+	}
+
+	@Test
+	public void configWithoutPortStartsNoListener() throws Exception
+	{
+		File conf = File.createTempFile("srtlistener", ".xml");
+		conf.deleteOnExit();
+		Files.writeString(conf.toPath(), "<Root><SRTListener><IpAddress>127.0.0.1</IpAddress></SRTListener></Root>");
+		assertFalse(VHostUtils.loadSRTListenerConfig(new VHost("_defaultVHost_"), conf.toURI().toString()));
+	}
+}
