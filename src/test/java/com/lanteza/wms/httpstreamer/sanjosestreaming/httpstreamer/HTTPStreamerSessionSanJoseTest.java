@@ -3,19 +3,24 @@ package com.lanteza.wms.httpstreamer.sanjosestreaming.httpstreamer;
 import static org.junit.Assert.*;
 
 import com.lanteza.io.DirectRandomAccessReader;
+import com.lanteza.util.Base64;
+import com.lanteza.util.BufferUtils;
 import com.lanteza.wms.application.Application;
 import com.lanteza.wms.application.IApplicationInstance;
 import com.lanteza.wms.application.WMSProperties;
 import com.lanteza.wms.httpstreamer.model.HTTPStreamerItem;
 import com.lanteza.wms.httpstreamer.sanjosestreaming.file.IHTTPStreamerSanJoseIndex;
 import com.lanteza.wms.httpstreamer.sanjosestreaming.file.MediaReaderMP3SanJose;
+import com.lanteza.wms.httpstreamer.sanjosestreaming.livestreampacketizer.LiveStreamPacketizerSanJose;
 import com.lanteza.wms.httpstreamer.sanjosestreaming.livestreampacketizer.LiveStreamPacketizerSanJoseChunk;
+import com.lanteza.wms.httpstreamer.sanjosestreaming.livestreampacketizer.LiveStreamingSanJoseBlock;
 import com.lanteza.wms.server.Server;
 import com.lanteza.wms.stream.MediaReaderItem;
 import com.lanteza.wms.vhost.VHost;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.List;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -56,18 +61,42 @@ public class HTTPStreamerSessionSanJoseTest
 		HTTPStreamerApplicationContextSanJoseStreamer appContext = (HTTPStreamerApplicationContextSanJoseStreamer)appInstance.getHTTPStreamerApplicationContext("", true);
 
 		HTTPStreamerSessionSanJose session = new HTTPStreamerSessionSanJose();
-		// the index joins the extension and the name with a hidden separator: the file is named by the two together
+		// the index joins extension and name with a hidden separator and splits them on a hidden one: both read "",
+		// so the reader is the one under "" and the file is named by the two together (extension "" here)
 		IHTTPStreamerSanJoseIndex index = session.getIndex(appContext, session, "mp3:song.mp3", "", "song.mp3", 0, 0, null, null);
 		try
 		{
 			assertSame(index, session.getIndex(appContext, session, "mp3:song.mp3", "", "song.mp3", 0, 0, null, null));
+			// bootstrap box: its size up front, then at its end the fragment run table: 3 fragments of 10 s at most
 			byte[] abst = index.getABSTData(null);
-			System.out.println(abst.length);
+			assertEquals(abst.length, BufferUtils.byteArrayToInt(abst, 0, 4));
+			assertEquals(3, BufferUtils.byteArrayToInt(abst, abst.length - 52, 4));
+			long[][] runs = {{1, 0, 10000}, {2, 10000, 10000}, {3, 20000, 6122}};
+			for (int i = 0; i < 3; i++)
+			{
+				int at = abst.length - 48 + i * 16;
+				assertEquals(runs[i][0], BufferUtils.byteArrayToInt(abst, at, 4));
+				assertEquals(runs[i][1], BufferUtils.byteArrayToLong(abst, at + 4, 8));
+				assertEquals(runs[i][2], BufferUtils.byteArrayToInt(abst, at + 12, 4));
+			}
+			// the manifest carries the duration and the bootstrap
+			String manifest = index.getPlaylistStr();
+			assertTrue(manifest.contains("26.122"));
+			assertTrue(manifest.contains(Base64.encodeBytes(abst, 8)));
+
+			// fragment 1: mdat header, then an FLV audio tag of each MP3 frame of the first 10 seconds
 			LiveStreamPacketizerSanJoseChunk chunk = index.getChunk(0, 1);
-			System.out.println(chunk.getSize() + " " + chunk.getBlockCount() + " " + chunk.getDuration()+" "+chunk.getStreamMode());
-			System.out.println(index.getChunk(0, 3).getDuration());
-			System.out.println(index.getChunk(0, 4));
-			System.out.println(index.getPlaylistStr());
+			assertEquals(LiveStreamPacketizerSanJose.STREAMMODE_MP3, chunk.getStreamMode());
+			assertEquals(10000, chunk.getDuration());
+			assertEquals(8 + 383 * (11 + 1 + 417 + 4), chunk.getSize());
+			List<LiveStreamingSanJoseBlock> blocks = chunk.getBlockList();
+			assertEquals(chunk.getSize(), BufferUtils.byteArrayToInt(blocks.get(0).getBuffer(), 0, 4));
+			byte[] tag = blocks.get(4).getBuffer();
+			assertEquals(8, tag[0]);
+			assertEquals(1 + 417, BufferUtils.byteArrayToInt(tag, 1, 3));
+			assertEquals(26, BufferUtils.byteArrayToInt(tag, 4, 3));
+			assertEquals(6122, index.getChunk(0, 3).getDuration());
+			assertNull(index.getChunk(0, 4));
 		}
 		finally
 		{
