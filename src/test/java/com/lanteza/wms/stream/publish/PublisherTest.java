@@ -43,16 +43,21 @@ public class PublisherTest
 		IMediaStream stream = appInstance.getStreams().getStream("myStream");
 		assertNotNull(stream);
 		assertTrue(stream.getPlayer() instanceof MediaStreamLivePlay);
-		Throwable thrown = null;
+
+		// no licence is accepted here: the live receiver refuses the stream at its first packet (the
+		// warning's hidden text, blank, fails in RTMPRequestAdapter.fN) and drops every later one
+		byte[] aac = {(byte)0xaf, 1, 0x12, 0x10};
 		try
 		{
-			publisher.addAudioData(new byte[]{(byte)0xaf, 1, 0x12, 0x10}, 0);
+			publisher.addAudioData(aac, 0);
 		}
-		catch (Throwable t)
+		catch (NumberFormatException hiddenWarningText)
 		{
-			thrown = t;
 		}
-		System.err.println("PT: thrown=" + thrown + " packets=" + ((MediaStreamLive)stream).getPacketCount());
+		publisher.addAudioData(aac, 23);
+		publisher.addVideoData(new byte[]{0x17, 1, 0, 0, 0}, 23);
+		assertEquals(0, ((MediaStreamLive)stream).getPacketCount());
+
 		publisher.unpublish();
 		assertNull(appInstance.getStreams().getStream("myStream"));
 	}
