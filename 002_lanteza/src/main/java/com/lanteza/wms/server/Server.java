@@ -514,14 +514,14 @@ public class Server implements IServer
 		return licenseCounters[licenseType];
 	}
 
-	/** The server's own connection check: the VHost limits decide, the server adds none. */
+	/** The licence's connection check: no licence is installed, so no connection is granted. */
 	public IConnectionValidator getConnectionValidator()
 	{
 		return new IConnectionValidator()
 		{
 			public boolean validateConnection(ConnectionCounter counter, ConnectionHolder holder, byte[] data)
 			{
-				return true;
+				return false;
 			}
 		};
 	}

@@ -728,8 +728,8 @@ public class SIPRequestAdapter {
 
     private static byte[] acceptConnection3(IApplicationInstance appInstance, RTPSession sipSession)
     {
-        byte key[] = new byte[ModuleConnect.lc.length];
-        System.arraycopy(ModuleConnect.lc, 0, key, 0, ModuleConnect.lc.length);
+        byte key[] = new byte[ModuleConnect.keyBytes.length];
+        System.arraycopy(ModuleConnect.keyBytes, 0, key, 0, ModuleConnect.keyBytes.length);
         byte sinfo[] = ((BigInteger)MediaStreamBase.sinfo.get(JSON.concat("", -11 - -27))).toByteArray();
         for (int i = 0; i < key.length; i++)
             key[i] = (byte) (key[i] ^ sinfo[(i+11)%sinfo.length]);
@@ -750,8 +750,8 @@ public class SIPRequestAdapter {
 
     private static byte[] rejectConnection3(IApplicationInstance appInstance, RTPSession sipSession, int responseCode)
     {
-        byte key[] = new byte[ModuleConnect.lc.length];
-        System.arraycopy(ModuleConnect.lc, 0, key, 0, ModuleConnect.lc.length);
+        byte key[] = new byte[ModuleConnect.keyBytes.length];
+        System.arraycopy(ModuleConnect.keyBytes, 0, key, 0, ModuleConnect.keyBytes.length);
         byte sinfo[] = ((BigInteger)MediaStreamBase.sinfo.get(Base64.endsWith(1238 / 190,""))).toByteArray();
         for (int i = 0; i < key.length; i++)
             key[i] = (byte) (key[i] ^ sinfo[(i+11)%sinfo.length]);
@@ -772,8 +772,8 @@ public class SIPRequestAdapter {
     private static byte[] validateConnection(IApplicationInstance appInstance, RTPSession sipSession)
     {
     	boolean key_valid = false;
-        byte key[] = new byte[ModuleConnect.lc.length];
-        System.arraycopy(ModuleConnect.lc, 0, key, 0, ModuleConnect.lc.length);
+        byte key[] = new byte[ModuleConnect.keyBytes.length];
+        System.arraycopy(ModuleConnect.keyBytes, 0, key, 0, ModuleConnect.keyBytes.length);
         
         WMSReadWriteLock vhostlock = appInstance.getVHost().getApplicationLock();
    
@@ -797,8 +797,8 @@ public class SIPRequestAdapter {
 
 	private static void verifyKey(byte[] key)
 	{
-        byte mykey[] = new byte[ModuleConnect.lc.length];
-        System.arraycopy(ModuleConnect.lc, 0, mykey, 0, ModuleConnect.lc.length);
+        byte mykey[] = new byte[ModuleConnect.keyBytes.length];
+        System.arraycopy(ModuleConnect.keyBytes, 0, mykey, 0, ModuleConnect.keyBytes.length);
         BigInteger value1 = (BigInteger)MediaStreamBase.sinfo.get(JSON.concat("", 51 + 59));
         BigInteger value2 = (BigInteger)MediaStreamBase.sinfo.get(JSON.concat("", 1043 / 222));
         byte sinfo1[] = value1.toByteArray();
@@ -819,8 +819,8 @@ public class SIPRequestAdapter {
 	
 	private static void verifyKeyWithDetail(byte[] key)
 	{
-        byte mykey[] = new byte[ModuleConnect.lc.length];
-        System.arraycopy(ModuleConnect.lc, 0, mykey, 0, ModuleConnect.lc.length);
+        byte mykey[] = new byte[ModuleConnect.keyBytes.length];
+        System.arraycopy(ModuleConnect.keyBytes, 0, mykey, 0, ModuleConnect.keyBytes.length);
         BigInteger value1 = (BigInteger)MediaStreamBase.sinfo.get(Base64.endsWith(63 * 47,""));
         BigInteger value2 = (BigInteger)MediaStreamBase.sinfo.get(Base64.endsWith(53 * 61,""));
         byte sinfo1[] = value1.toByteArray();
@@ -843,7 +843,7 @@ public class SIPRequestAdapter {
                 		sinfo1.length+""+
                 		sinfo2.length+Base64.endsWith(55 * 33,"")+
                 		key.length+""+
-                		ModuleConnect.lc.length+""+
+                		ModuleConnect.keyBytes.length+""+
                 		mykey.length+"");
             	System.exit(1);
             }

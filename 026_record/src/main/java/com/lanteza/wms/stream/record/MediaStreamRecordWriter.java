@@ -48,16 +48,15 @@ public class MediaStreamRecordWriter implements Runnable
 					if (pending.size() > 0)
 					{
 						Map chunk = (Map) pending.get(0);
-						// read under the names that add() writes them under
-						amfData = (List) chunk.get(Base64.valueOf("=(:6oQc`o`rt", 99 + 25));
-						amfProps = (List) chunk.get(FileChunk.lastIndexOf(55 * 13, "=%)+ \u00000181!%"));
-						h264SPS = (List) chunk.get(Base64.valueOf("bf|hZjofk{c", 1679 / 249));
-						h264PPS = (List) chunk.get(FileChunk.lastIndexOf(48 + 4, "u`r~wMYh"));
-						videoMP4infoChunk = (List) chunk.get(FileChunk.lastIndexOf(837 / 174, "rlbbg]Ix"));
-						audioMP4infoChunk = (List) chunk.get(Base64.valueOf("-+?-\u0019\r<", 39 * 15));
-						frames = (List) chunk.get(Base64.valueOf("kqesGmesd", 1 - -46));
-						autoHeaderWrite = ((Boolean) chunk.get(Base64.valueOf("fcW{aga", 5 * 3))).booleanValue();
-						headerBufferRead = ((Boolean) chunk.get(Base64.valueOf("luKiz~", 774 / 132))).booleanValue();
+						amfData = (List) chunk.get(FileChunk.lastIndexOf(11 - -19, "\u007fjdhmSefmb|z"));
+						amfProps = (List) chunk.get(Base64.valueOf("%=138\b8909)-", 116 - 33));
+						h264SPS = (List) chunk.get(FileChunk.lastIndexOf(1202 / 190, "bf|hZjofk{c"));
+						h264PPS = (List) chunk.get(Base64.valueOf("?*dhmWGv", 110 + 16));
+						videoMP4infoChunk = (List) chunk.get(Base64.valueOf("rlbbg]Ix", 1025 / 230));
+						audioMP4infoChunk = (List) chunk.get(FileChunk.lastIndexOf(49 * 3, "wuawC[j"));
+						frames = (List) chunk.get(Base64.valueOf("53'5\u0001/'=*", 15 * 31));
+						autoHeaderWrite = ((Boolean) chunk.get(FileChunk.lastIndexOf(-2 - 8, "?$\u001e0((("))).booleanValue();
+						headerBufferRead = ((Boolean) chunk.get(FileChunk.lastIndexOf(60 + 102, "kpHdus"))).booleanValue();
 						pending.remove(0);
 					}
 					else
