@@ -241,6 +241,20 @@ public class Server implements IServer
 					WMSLoggerFactory.getLogger(Server.class).error("loadServerConfig: ServerListener " + className + ": " + e.toString());
 				}
 			}
+			// <VHostListener><BaseClass>: the IVHostNotify classes to create and add (the SRT listener's SRTVHostListener)
+			NodeList vhostListeners = root.getElementsByTagName("VHostListener");
+			for (int i = 0; i < vhostListeners.getLength(); i++)
+			{
+				String className = childText((Element)vhostListeners.item(i), "BaseClass");
+				try
+				{
+					VHostSingleton.addVHostListener((com.lanteza.wms.vhost.IVHostNotify)Class.forName(className).getDeclaredConstructor().newInstance());
+				}
+				catch (Exception e)
+				{
+					WMSLoggerFactory.getLogger(Server.class).error("loadServerConfig: VHostListener " + className + ": " + e.toString());
+				}
+			}
 			NodeList jmx = root.getElementsByTagName("JMXRemoteConfiguration");
 			if (jmx.getLength() > 0)
 			{
