@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 
 import com.lanteza.wms.amf.AMFPacket;
 import com.lanteza.wms.application.WMSProperties;
+import com.lanteza.wms.dvr.DvrArtifactChunker;
 import com.lanteza.wms.dvr.DvrManifestChunkEntry;
 import com.lanteza.wms.dvr.DvrManifestEntry;
 import com.lanteza.wms.dvr.DvrManifestEntryRangeGroup;
@@ -17,6 +18,7 @@ import com.lanteza.wms.dvr.io.DvrChunkReaderUtils;
 import com.lanteza.wms.dvr.io.DvrChunkWriterFactory;
 import com.lanteza.wms.dvr.io.IDvrChunkWriter;
 import com.lanteza.wms.dvr.io.IDvrManifestPersister;
+import com.lanteza.wms.dvr.io.manifest.DvrManifestReader;
 
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
@@ -46,6 +48,7 @@ public class DvrStoreJobsTest
 			case "getContextStr": case "getStreamName": return "app/_definst_/test";
 			case "getDvrStorageWindowSeconds": return windowSeconds;
 			case "getManifest": return manifest;
+			case "getChunker": return new DvrArtifactChunker(null, 60);
 			case "purgeEntries": manifest.purgeEntries((DvrManifestEntryRangeGroup)a[0]); return null;
 			default: return m.getReturnType() == boolean.class ? Boolean.FALSE : null;
 			}
@@ -137,5 +140,32 @@ public class DvrStoreJobsTest
 		packet.setAbsTimecode(1000);
 		group.addHolder(new DvrPacketHolder(packet, 9, 7, false, 1000, 1000 * 90));
 		new DvrPacketConverter().createDvrVideoChunk(5000, 1, 80, group);
+	}
+
+	// Reload after a restart, as DvrStreamManagerBase.loadArchivedStore runs it. The persister's text
+	// writer class, the chunk group folder and the manifest names are hidden (""): no manifest file is
+	// written, and the main manifest's name is the store folder itself, which the persister deletes
+	// while it is empty. The reader then finds no main manifest and loads nothing back.
+	@Test
+	public void persistedManifestReloadsNothingWhileTheManifestNamesAreHidden()
+	{
+		DvrDefaultFileSystem fs = new DvrDefaultFileSystem();
+		fs.init(null, tmp.getRoot().getAbsolutePath(), "app/stream");
+		assertTrue(fs.createFileSystem());
+		IDvrStreamStore store = store(10);
+		DvrManifestPersister persister = new DvrManifestPersister();
+		persister.init(null, fs, store);
+		manifest = new DvrPersistedManifest(store, persister);
+		manifest.initialize();
+		manifest.addToManifest(Arrays.asList(videoEntry(0, 0, 1000), videoEntry(1, 1000, 2000)));
+		assertEquals(0, fs.listContainers().length);
+		manifest.refreshManifest();
+		assertFalse(fs.doesFileSystemExist());
+
+		DvrManifestReader reader = new DvrManifestReader(fs, null);
+		assertFalse(reader.loadManifestFromFileSystem());
+		assertNull(reader.getMainManifestInfo());
+		assertTrue(reader.getManifest().getRecordedEntries(9).isEmpty());
+		assertEquals(2, manifest.getRecordedEntries(9).size());
 	}
 }
