@@ -12,7 +12,7 @@ public class MP4MediaPacket implements IMP4MediaPacket
 	private long timecode = 0;
 	private int ctts = 0;
 	private int frameType = 0;
-	private PacketFragmentList fragmentList = new PacketFragmentList();
+	protected PacketFragmentList fragmentList = new PacketFragmentList();
 
 	public int getType()
 	{
