@@ -32,6 +32,16 @@ public class DvrTimeMapTest
 	}
 
 	@Test
+	public void anAudioOnlyStoreChoosesTheAudioManifestWhereverItStands()
+	{
+		List<IDvrStreamStore> stores = new ArrayList<IDvrStreamStore>();
+		for (boolean video : new boolean[] { false, true })
+			stores.add((IDvrStreamStore)Proxy.newProxyInstance(getClass().getClassLoader(), new Class[] { IDvrStreamStore.class },
+					(p, m, a) -> m.getName().equals("hasVideo") ? video : Boolean.TRUE));
+		assertEquals(8, new DvrBasePlaylistRequestDelegate().chooseManifestType(stores));
+	}
+
+	@Test
 	public void timeMapperMapsPacketTimesOnlyOnceAMappingIsSet()
 	{
 		DvrTimeMapper mapper = new DvrTimeMapper(3000);

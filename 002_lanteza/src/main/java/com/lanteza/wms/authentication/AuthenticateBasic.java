@@ -136,12 +136,6 @@ public class AuthenticateBasic
 						authenticated = true;
 					}
 				}
-				else if (provider.userExists(username) && provider.getPassword(username) == null)
-				{
-					// no password was given: an existing user without a password passes
-					isAuthenticated = true;
-					authenticated = true;
-				}
 			}
 			else
 			{
@@ -217,12 +211,6 @@ public class AuthenticateBasic
 						isAuthenticated = true;
 						authenticated = true;
 					}
-				}
-				else if (provider.userExists(username) && provider.getPassword(username) == null)
-				{
-					// no password was given: an existing user without a password passes
-					isAuthenticated = true;
-					authenticated = true;
 				}
 			}
 			else

@@ -430,7 +430,6 @@ public class DvrBasePlaylistRequestDelegate {
 		{
 			for(IDvrStreamStore store : streamStores)
 			{
-				result = chooseManifestType(store);
 				if (!store.hasVideo() && store.hasAudio())
 				{
 					result = 8;

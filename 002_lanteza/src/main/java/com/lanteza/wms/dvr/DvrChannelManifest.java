@@ -102,7 +102,7 @@ public class DvrChannelManifest implements IDvrChannelManifest
 				windowStartTime = entry.dvrStart;
 
 			// get the last index before the numbers of indexes that we need to retain
-			int lastIndex = this.windowStartIndex - this.retainCount;
+			int lastIndex = this.windowStartIndex - this.retainCount - 1;
 
 			// get the oldest index that we can delete
 			lastIndex = Math.min(lastIndex, firstIndexToKeep);

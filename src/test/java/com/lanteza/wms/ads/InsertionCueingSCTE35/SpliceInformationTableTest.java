@@ -44,4 +44,10 @@ public class SpliceInformationTableTest
 		assertTrue(insert.event.isSpliceImmediate());
 		assertEquals(7, insert.event.getProgramID());
 	}
+
+	@Test
+	public void spliceNullHasNoCommandBytes() throws Exception
+	{
+		assertTrue(parse(SpliceCommand.SPLICE_COMMAND_NULL).command instanceof SpliceNullCommand);
+	}
 }

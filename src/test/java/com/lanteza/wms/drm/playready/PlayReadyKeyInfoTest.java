@@ -15,7 +15,7 @@ public class PlayReadyKeyInfoTest
 		info.setKeyId(new byte[] { 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15, 16 });
 		info.setContentKey(new byte[] { 16, 15, 14, 13, 12, 11, 10, 9, 8, 7, 6, 5, 4, 3, 2, 1 });
 		info.setChecksum(new byte[] { 7, 7, 7, 7, 7, 7, 7, 7 });
-		info.setLicenseURL("http://localhost/license");
+		info.setLicenseURL("http://localhost/schl\u00fcssel");
 		info.setAlgorithmId(PlayReadyKeyInfo.ALGORITHMID_CBC);
 		info.setIvLen(8);
 
@@ -25,7 +25,7 @@ public class PlayReadyKeyInfoTest
 		assertArrayEquals(info.getContentKey(), copy.getContentKey());
 		assertArrayEquals(info.getChecksum(), copy.getChecksum());
 		assertNull(copy.getSeed());
-		assertEquals("http://localhost/license", copy.getLicenseURL());
+		assertEquals("http://localhost/schl\u00fcssel", copy.getLicenseURL());
 		assertEquals(PlayReadyKeyInfo.ALGORITHMID_CBC, copy.getAlgorithmId());
 		assertEquals(8, copy.getIvLen());
 		assertTrue(copy.isComplete());

@@ -95,8 +95,8 @@ public class DvrStoreJobsTest
 		purger.setCurrentDvrTime(30000);
 		assertEquals(20000, purger.getLastPurgeTime());
 		// chunks 0-18 end before 20 s: the window starts at chunk 19, chunks 9-18 are retained
-		assertEquals(20, manifest.getRecordedEntries(9).size());
-		assertEquals(10, manifest.getRecordedEntries(9).get(0).getIndex());
+		assertEquals(21, manifest.getRecordedEntries(9).size());
+		assertEquals(9, manifest.getRecordedEntries(9).get(0).getIndex());
 		assertEquals(19000, manifest.getFirstEntry(9).getStartTimecode());
 	}
 

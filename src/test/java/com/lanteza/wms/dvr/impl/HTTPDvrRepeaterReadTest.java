@@ -2,11 +2,21 @@ package com.lanteza.wms.dvr.impl;
 
 import static org.junit.Assert.*;
 
+import com.lanteza.wms.dvr.DvrChunk;
+import com.lanteza.wms.dvr.IDvrStreamManager;
+import com.lanteza.wms.dvr.IDvrStreamStore;
+import com.lanteza.wms.httpstreamer.dvrrepeater.DvrRawChunkBlock;
+import com.lanteza.wms.httpstreamer.dvrrepeater.DvrRawChunksHolder;
+import com.lanteza.wms.httpstreamer.dvrrepeater.HTTPStreamerAdapterDvrChunkStreamer;
+
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
@@ -65,5 +75,23 @@ public class HTTPDvrRepeaterReadTest
 			reader.close();
 			assertTrue("close() drops the origin connection", closed.await(5, TimeUnit.SECONDS));
 		}
+	}
+
+	// The origin's side: the chunk streamer collects the asked chunks of each stream type into the blocks it sends.
+	@Test
+	public void chunkStreamerLabelsEachBlockWithItsStreamType() throws Exception
+	{
+		final DvrChunk chunk = new DvrChunk();
+		final IDvrStreamStore store = (IDvrStreamStore)Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] { IDvrStreamStore.class },
+				(p, m, a) -> m.getName().equals("getDvrChunkByIndex") ? chunk : null);
+		IDvrStreamManager manager = (IDvrStreamManager)Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] { IDvrStreamManager.class },
+				(p, m, a) -> m.getName().equals("getStreamStore") ? store : null);
+		Method collect = HTTPStreamerAdapterDvrChunkStreamer.class.getDeclaredMethod("collectDvrRawChunks", IDvrStreamManager.class, String.class, ArrayList.class, int.class, int.class);
+		collect.setAccessible(true);
+		DvrRawChunksHolder holder = (DvrRawChunksHolder)collect.invoke(new HTTPStreamerAdapterDvrChunkStreamer(), manager, "myStream", new ArrayList<Integer>(List.of(8, 9, 18)), 4, 4);
+		List<Integer> types = new ArrayList<Integer>();
+		for (DvrRawChunkBlock block : holder.getBlockList())
+			types.add(block.getType());
+		assertEquals(List.of(8, 9, 18), types);
 	}
 }

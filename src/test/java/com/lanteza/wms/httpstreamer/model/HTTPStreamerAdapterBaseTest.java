@@ -42,6 +42,11 @@ public class HTTPStreamerAdapterBaseTest
 		assertEquals("234", send(2, 3, msg));
 		assertEquals(206, msg.getResponseCode());
 
+		// a range from the start that covers less than the body is partial too
+		RtmpResponseMessage head = new RtmpResponseMessage("");
+		assertEquals("0123", send(0, 4, head));
+		assertEquals(206, head.getResponseCode());
+
 		// a negative start counts from the end of the body
 		assertEquals("6789", send(-4, 4, new RtmpResponseMessage("")));
 

@@ -21,7 +21,7 @@ import org.junit.Test;
 public class SRTSocketListenerModeTest
 {
 	// the vhost's SRT listener settings load, the listener binds them and accepts a caller (over the SRT socket
-	// stand-in); the caller's stream id, whose form the code hides, is refused
+	// stand-in), and its socket reports listening; the caller's stream id, whose form the code hides, is refused
 	@Test
 	public void listenerAcceptsCallerAndRefusesUnreadableStreamId() throws Exception
 	{
@@ -40,6 +40,7 @@ public class SRTSocketListenerModeTest
 
 		SRTSocketListenerMode listener = new SRTSocketListenerMode(0, null, context.getLocalPort(), context.getLocalIPAddress(), null, context, false);
 		listener.setVhost(vhost);
+		assertEquals(SRTNativeAPI.SRTS_LISTENING, listener.getSocketState());
 		try (DatagramSocket caller = new DatagramSocket())
 		{
 			byte[] streamId = "#!::r=live/myStream,m=publish".getBytes(StandardCharsets.UTF_8);

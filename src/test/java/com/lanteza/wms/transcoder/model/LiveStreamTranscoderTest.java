@@ -1,6 +1,10 @@
 package com.lanteza.wms.transcoder.model;
 
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import com.lanteza.wms.application.IApplicationInstance;
 import com.lanteza.wms.stream.IMediaStream;
@@ -10,7 +14,9 @@ import com.lanteza.wms.stream.livetranscoder.LiveStreamTranscoderItem;
 
 import java.lang.reflect.Array;
 import java.lang.reflect.Proxy;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import org.junit.Test;
@@ -37,5 +43,35 @@ public class LiveStreamTranscoderTest
 		IApplicationInstance appInstance = fake(IApplicationInstance.class, "getContextStr", "live");
 		IMediaStream stream = fake(IMediaStream.class, "getName", "myStream", "getStreams", new MediaStreamMap(appInstance), "getContextStr", "live/myStream");
 		assertNull(LiveStreamTranscoderFactory.createInstance(stream, new LiveStreamTranscoderItem("transcoder", LiveStreamTranscoder.class.getName())));
+	}
+
+	// a copied parameter value owns its arrays
+	@Test
+	public void deepCopyCopiesTheArrays()
+	{
+		TranscoderNativeParameterValue value = new TranscoderNativeParameterValue();
+		value.larValue = new long[] {1, 2};
+		value.darValue = new double[] {0.5};
+		TranscoderNativeParameterValue copy = new TranscoderNativeParameterValue();
+		value.deepCopy(copy);
+		assertNotSame(value.larValue, copy.larValue);
+		assertNotSame(value.darValue, copy.darValue);
+		assertArrayEquals(new long[] {1, 2}, copy.larValue);
+	}
+
+	// a packet whose timecode was submitted near (not at) another is held for the buffer time after that submit, not sent at once
+	@Test
+	public void sorterHoldsAPacketByTheSubmitTimeOfTheNearestTimecode()
+	{
+		List<TranscoderPacketSorterHolder> sent = new ArrayList<TranscoderPacketSorterHolder>();
+		TranscoderPacketSorterSession sorter = new TranscoderPacketSorterSession(new TranscoderSession());
+		long before = System.currentTimeMillis();
+		sorter.addVideoSubmitTimecode(1000);
+		sorter.addVideoSubmitTimecode(1040);
+		TranscoderPacketSorterHolder packet = new TranscoderPacketSorterHolder(sent::add, 9, 1033);
+		sorter.addVideoPacket("myStream_360p", packet);
+		sorter.flush();
+		assertTrue(packet.submitTimecode >= before);
+		assertEquals(0, sent.size());
 	}
 }

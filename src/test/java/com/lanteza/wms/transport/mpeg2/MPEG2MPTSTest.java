@@ -67,8 +67,10 @@ public class MPEG2MPTSTest
 		return r;
 	}
 
-	// pointer field + PAT section: program 1 on PMT PID 0x1000 (CRC is not checked)
+	// pointer field + PAT section: program 1 on PMT PID 0x1000, then its CRC-32
 	static final byte[] PAT = {0x00, 0x00, (byte)0xb0, 0x0d, 0x00, 0x01, (byte)0xc1, 0x00, 0x00, 0x00, 0x01, (byte)0xf0, 0x00, 0x2a, (byte)0xb1, 0x04, (byte)0xb2};
+	// pointer field + PMT section of program 1: PCR PID 0x100, one H.264 stream on PID 0x100, then its CRC-32
+	static final byte[] PMT = {0x00, 0x02, (byte)0xb0, 0x12, 0x00, 0x01, (byte)0xc1, 0x00, 0x00, (byte)0xe1, 0x00, (byte)0xf0, 0x00, 0x1b, (byte)0xe1, 0x00, (byte)0xf0, 0x00, 0x15, (byte)0xbd, 0x4d, 0x56};
 
 	@Test
 	public void patSectionIsAssembledAndDelivered() throws Exception
@@ -86,6 +88,57 @@ public class MPEG2MPTSTest
 		assertEquals(1, listener.pats.size());
 	}
 
+	// a section whose CRC-32 does not match is dropped; the same section intact is then taken
+	@Test
+	public void sectionWithCorruptCRCIsNotDelivered() throws Exception
+	{
+		MPEG2MPTS mpts = new MPEG2MPTS();
+		Listener listener = new Listener();
+		mpts.listen(listener);
+		mpts.startStreamPAT();
+		byte[] bad = PAT.clone();
+		bad[bad.length - 1] ^= 0x01;
+		byte[] ts = tsPacket(0, true, 0, bad);
+		mpts.processNewBuffer(ts, 0, ts.length);
+		assertEquals(0, listener.pats.size());
+		ts = tsPacket(0, true, 1, PAT);
+		mpts.processNewBuffer(ts, 0, ts.length);
+		assertEquals(1, listener.pats.size());
+	}
+
+	// the PCR PID that the PMT names is kept, handed over as the RTP MPEG-TS depacketizer does
+	@Test
+	public void pcrPidOfThePMTIsKept() throws Exception
+	{
+		final MPEG2MPTS mpts = new MPEG2MPTS();
+		mpts.listen(new Listener()
+		{
+			public void patAvailable(ProgramAssociationTable pat) { mpts.startStreamPMT(pat.programs.values().iterator().next()); }
+			public void pmtAvailable(ProgramMapTable pmt) { mpts.setPCRPid(pmt.PCR_PID); }
+		});
+		mpts.startStreamPAT();
+		byte[] ts = concat(tsPacket(0, true, 0, PAT), tsPacket(0x1000, true, 0, PMT));
+		mpts.processNewBuffer(ts, 0, ts.length);
+		assertEquals(0x100, mpts.getPCRPid());
+	}
+
+	// a PES packet's continuity counter that skips (0 -> 7) is flagged; 15 -> 0 wraps without error
+	@Test
+	public void continuityCounterGapIsFlagged() throws Exception
+	{
+		MPEG2MPTS mpts = new MPEG2MPTS();
+		Listener listener = new Listener();
+		mpts.listen(listener);
+		MPEG2VideoPacketProcessor video = new MPEG2VideoPacketProcessor(0x100, listener);
+		mpts.startStream(0x100, video);
+		byte[] ts = concat(tsPacket(0x100, false, 15, new byte[]{1}), tsPacket(0x100, false, 0, new byte[]{2}));
+		mpts.processNewBuffer(ts, 0, ts.length);
+		assertFalse(video.continuityError);
+		ts = tsPacket(0x100, false, 7, new byte[]{3});
+		mpts.processNewBuffer(ts, 0, ts.length);
+		assertTrue(video.continuityError);
+	}
+
 	@Test
 	public void sectionSplitOverTwoPacketsIsAssembled() throws Exception
 	{
@@ -93,11 +146,12 @@ public class MPEG2MPTSTest
 		Listener listener = new Listener();
 		mpts.listen(listener);
 		mpts.startStreamPAT();
-		byte[] first = java.util.Arrays.copyOfRange(PAT, 0, 9);
+		// the section starts at the end of the first packet (its pointer field skips 175 bytes) and goes on in the next
+		byte[] first = new byte[184];
+		first[0] = (byte)175;
+		System.arraycopy(PAT, 1, first, 176, 8);
 		byte[] rest = java.util.Arrays.copyOfRange(PAT, 9, PAT.length);
 		byte[] ts = concat(tsPacket(0, true, 0, first), tsPacket(0, false, 1, rest));
-		// the first packet's stuffing must not be taken as section data: only the first 9 bytes count
-		java.util.Arrays.fill(ts, 4 + first.length, 188, (byte)0xff);
 		mpts.processNewBuffer(ts, 0, ts.length);
 		assertEquals(1, listener.pats.size());
 	}

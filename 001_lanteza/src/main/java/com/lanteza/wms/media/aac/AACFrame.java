@@ -1,5 +1,7 @@
 package com.lanteza.wms.media.aac;
 
+import java.util.Objects;
+
 public class AACFrame
 {
 	private int sampleRate = 0;
@@ -135,5 +137,24 @@ public class AACFrame
 	public void setErrorBitsAbsent(boolean errorBitsAbsent)
 	{
 		this.errorBitsAbsent = errorBitsAbsent;
+	}
+
+	@Override
+	public boolean equals(Object obj)
+	{
+		if (!(obj instanceof AACFrame))
+			return false;
+		AACFrame frame = (AACFrame)obj;
+		return sampleRate == frame.sampleRate && channels == frame.channels && channelIndex == frame.channelIndex
+				&& rateIndex == frame.rateIndex && rateIndexEOT == frame.rateIndexEOT && rdb == frame.rdb && size == frame.size
+				&& frameLength == frame.frameLength && profileObjectType == frame.profileObjectType
+				&& extendedObjectType == frame.extendedObjectType && errorBitsAbsent == frame.errorBitsAbsent;
+	}
+
+	@Override
+	public int hashCode()
+	{
+		return Objects.hash(sampleRate, channels, channelIndex, rateIndex, rateIndexEOT, rdb, size, frameLength, profileObjectType,
+				extendedObjectType, errorBitsAbsent);
 	}
 }

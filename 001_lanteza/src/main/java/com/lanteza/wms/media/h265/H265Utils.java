@@ -2475,6 +2475,7 @@ public class H265Utils
 			for (int j = 0; j <= numDeltaPocs; j++)
 			{
 				usedByCurrPicFlag[j] = (br.getInt(1) == 1); // used_by_curr_pic_flag[ j ]
+				useDeltaFlag[j] = true; // use_delta_flag[ j ] is inferred as 1 when absent
 				if (!usedByCurrPicFlag[j])
 				{
 					useDeltaFlag[j] = (br.getInt(1) == 1); // use_delta_flag[ j ]

@@ -28,14 +28,13 @@ public class SRTSocketListenerMode  extends SRTListenerSocketBase implements Run
 	protected List<SRTSocketSetting> settings;
 
 	protected SRTNativeAPI srtNativeAPI;
-	protected long srtSocketReference;
-	protected long srtNativeSession;
 	protected int streamTimeout = 12000;
 
 	private IVHost vhost2;
 
 	public SRTSocketListenerMode(int remoteAddressPort, String remoteIpAddress, int localPort, String localIpAddress, String loggerContext, SRTContext context, boolean debug) {
 		super(remoteAddressPort, remoteIpAddress, localPort, localIpAddress, loggerContext, context, debug);
+		this.context = context;
 
 		int key = CommandInterfaceRequestEncoderStrings.replace();
 		threadName = CommandInterfaceRequestEncoderStrings.replace(key * 3 % key != 0 ? CommandInterfaceRequestEncoderStrings.replace("", 40) : "", 55 * 5);

@@ -382,7 +382,7 @@ public class CEAStreamHandler implements IMediaStreamCallback, IMediaStreamH264S
 			}
 			
 			// the number of cc pairs left for the 708 data
-			int maxCCServiceCount = has608 ? (maxCommands - 2) : maxCommands;
+			int maxCCServiceCount = has608 ? (maxCommands - cc608Count) : maxCommands;
 			
 			while (!channelPackets.isEmpty()) {
 				CaptionChannelPacket cc708Packet = channelPackets.getFirst();
@@ -449,7 +449,7 @@ public class CEAStreamHandler implements IMediaStreamCallback, IMediaStreamH264S
 			CCCommandSet608 cmds = commandSets608.get(0);
 			if (cmds != null) {
 				int count = cmds.ccCommands.length - cmds.cpos;
-				ccCount = Math.min(count, maxCommands);
+				ccCount = Math.min(count, enable708 ? 2 : maxCommands);
 			}
 		}
 		return ccCount;

@@ -48,7 +48,7 @@ public class SpliceInformationTable
 		int nSpliceCommandLength = s.readInt(3, 0xFFF);
 		
 		int nSpliceCommandType = s.read();
-		if (nSpliceCommandLength>0)
+		if (nSpliceCommandLength>=0)
 		{
 			ByteBuffer sits = ByteBuffer.wrap(new byte[nSpliceCommandLength]);
 			s.readBytes(sits.array(), 0, nSpliceCommandLength);

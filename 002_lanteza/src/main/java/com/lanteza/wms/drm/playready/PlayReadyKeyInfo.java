@@ -580,7 +580,7 @@ public class PlayReadyKeyInfo implements IDvrEncryptionInfo
 
 	public int getSerializeSize()
 	{
-		return 2 + 4 + 4 + 2 + ArrayUtils.length(keyId) + 2 + ArrayUtils.length(seed) + 2 + ArrayUtils.length(contentKey) + 2 + ArrayUtils.length(checksum) + 2 + StringUtils.length(licenseURL);
+		return 2 + 4 + 4 + 2 + ArrayUtils.length(keyId) + 2 + ArrayUtils.length(seed) + 2 + ArrayUtils.length(contentKey) + 2 + ArrayUtils.length(checksum) + 2 + (licenseURL == null ? 0 : licenseURL.getBytes().length);
 	}
 
 	public byte[] serialize()
@@ -641,7 +641,7 @@ public class PlayReadyKeyInfo implements IDvrEncryptionInfo
 		}
 
 		// licenseURL
-		o = StringUtils.length(licenseURL);
+		o = licenseURL == null ? 0 : licenseURL.getBytes().length;
 		BufferUtils.intToByteArray(o, buffer, offset, 2);
 		offset += 2;
 		if(licenseURL != null)

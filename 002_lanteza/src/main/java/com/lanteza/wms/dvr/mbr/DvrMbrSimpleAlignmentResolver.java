@@ -263,11 +263,11 @@ public class DvrMbrSimpleAlignmentResolver implements IDvrMbrAlignmentResolver
 	}
 
 	/**
-	 * The simple resolver does not update an existing alignment.
+	 * The simple resolver rebuilds the playlist map for each store.
 	 */
 	public void updatePlaylistMap(DvrChunkSpans[] storeSpans)
 	{
-
+		createPlaylistMap(storeSpans);
 	}
 	
 	private final void writeLog(String s)

@@ -578,7 +578,7 @@ public class HTTPStreamerAdapterDvrChunkStreamer extends HTTPStreamerAdapterBase
 	
 	private final void addChunkToHolder(DvrRawChunksHolder holder, int streamType, int index, DvrChunk tmpDvrChunk)
 	{
-		DvrRawChunkBlock rawChunk = new DvrRawChunkBlock(9, index, tmpDvrChunk);
+		DvrRawChunkBlock rawChunk = new DvrRawChunkBlock(streamType, index, tmpDvrChunk);
 		holder.addChunk(rawChunk);
 	}
 	

@@ -1292,7 +1292,7 @@ public abstract class HTTPStreamerAdapterBase implements IHTTPStreamerAdapter
 		{
 			if(sendLen == 0 && totalLen <= httpStreamerRange.getRangeStart())
             	httpStreamerResp.setResponseCode(416);
-			else if(sendLen != totalLen && httpStreamerRange.getRangeStart() != 0)
+			else if(sendLen != totalLen)
 			{
 				httpStreamerResp.setResponseCode(206);
 				String contentRange=Base64.endsWith(5 * 7, "")+httpStreamerByteRange.getRangeStart()+""+(httpStreamerByteRange.getRangeStart()+sendLen-1)+""+totalLen;

@@ -520,6 +520,7 @@ public class RTPSessionDescriptionDataProviderBasic implements IRTPSessionDescri
 				else if (sdpRecheckInterval > 0 && now - lastHttpCheckTime > sdpRecheckInterval && httpCheckInProgress == false)
 				{
 					mediaCaster.getAppInstance().getVHost().getThreadPool().execute(new SDPHTTPCheck(httpSourceUrl, httpChecksum));
+					httpCheckInProgress = true;
 					lastHttpCheckTime = now;
 				}
 			}

@@ -176,8 +176,8 @@ public class RTPDePacketizerMPEG4AAC extends RTPDePacketizerAudioBase implements
 				int auDataOffset = 0;				
 				int auHeaderLength = ((int)(buffer[sourceOffset] & 0xff)<<8);
 				
-				// AU header section length in bits (low byte only)
-				int auHeaderBits = (buffer[sourceOffset+1] & 0xff);
+				// AU header section length in bits
+				int auHeaderBits = auHeaderLength + (buffer[sourceOffset+1] & 0xff);
 			
 				int auHeaderBytes = (auHeaderBits/8) + (auHeaderBits%8>0?1:0) + 2;
 				

@@ -280,7 +280,7 @@ public class CEA608LiveDecoder implements IMediaStreamH264SEINotify
 			{
 				ArrayList<CEA608Command> ccCommands = new ArrayList<CEA608Command>();
 
-				// each cc_data entry is a flags byte followed by two data bytes when valid
+				// each cc_data entry is a flags byte followed by two data bytes
 				for (int i = 0; i < nCCCount; i++)
 				{
 					byte ccByte1 = pBytes[offset++];
@@ -297,6 +297,8 @@ public class CEA608LiveDecoder implements IMediaStreamH264SEINotify
 
 						ccCommands.add(new CEA608Command(type, nCommand));
 					}
+					else
+						offset += 2;
 				}
 
 				if (shouldParse)

@@ -403,6 +403,7 @@ public class MPEG2MPTS
 			if (pcrPid != INVALID)
 			{
 			}
+			pcrPid = pid;
 		}
 	}
 

@@ -52,9 +52,10 @@ public abstract class MPEG2PESPacketProcessor implements IMPEG2PacketProcessor
         return (len > available) ? Math.max(available, 0) : len;
     }
 
-    // Records the packet's continuity counter; continuityError is not updated here
+    // Records the packet's continuity counter; flags one that does not follow the previous one (mod 16)
     public void checkContinuity()
     {
+        continuityError = continuityCounter != INVALID && currentPacket.continuityCounter != ((continuityCounter + 1) & 0x0F);
         continuityCounter = currentPacket.continuityCounter;
     }
 

@@ -1,6 +1,7 @@
 package com.lanteza.wms.transport.mpeg2;
 
 import com.lanteza.util.Base64;
+import com.lanteza.util.BufferUtils;
 import com.lanteza.util.JSON;
 
 import java.io.IOException;
@@ -212,9 +213,9 @@ public class MPEG2Section
 	
 	public boolean CRCIsValid()
 	{
-		crcStatus = 0;
-		// CRC is not checked
-		return true;
+		if (crcStatus == -1)
+			crcStatus = (BufferUtils.doCRC32(0xffffffff, buffer.array(), 0, getSectionLength() + TABLE_ID_EXT_OFFSET) == 0) ? 0 : 1;
+		return crcStatus == 0;
 	}
 	
 	public void rewind()

@@ -85,16 +85,15 @@ public class TranscoderNativeParameterValue
     }
 
 
-    // Array values are shared with the target, not cloned
     public void deepCopy(TranscoderNativeParameterValue paramValue)
     {
         paramValue.dataType = this.dataType;
         paramValue.dataArrLength = this.dataArrLength;
         paramValue.settingIndex = this.settingIndex;
         paramValue.lValue = this.lValue;
-        paramValue.larValue = this.larValue;
+        paramValue.larValue = this.larValue == null ? null : this.larValue.clone();
         paramValue.dValue = this.dValue;
-        paramValue.darValue = this.darValue;
+        paramValue.darValue = this.darValue == null ? null : this.darValue.clone();
         paramValue.strValue = this.strValue; 
     }
 

@@ -146,6 +146,7 @@ public class TranscoderPacketSorterSession extends Thread
                             else
                                 foundTimecode = lastHeadTimecode;
                         }
+                        foundTimecode = timecodeMap.get(foundTimecode);
                     }
 
             	}

@@ -2,6 +2,9 @@ package com.lanteza.wms.mediawriter.h264.codecconfig;
 
 import static org.junit.Assert.*;
 
+import com.lanteza.wms.amf.AMFPacket;
+import com.lanteza.wms.mediawriter.h264.util.QTWriterContextTrack;
+
 import org.junit.Test;
 
 // the stsd sample entries that the MP4 writer writes and reads back when it appends
@@ -62,5 +65,17 @@ public class QTWriterTrackCodecConfigTest
 		assertSame(raw, rawConfig.getBytes());
 		assertEquals(raw.length, rawConfig.getSize());
 		assertEquals(1, rawConfig.getItemCount());
+	}
+
+	// the same AAC config (AAC LC, 44.1 kHz, stereo) given twice makes one sample entry
+	@Test
+	public void sameAACConfigTwiceGivesOneEntry()
+	{
+		AMFPacket config = new AMFPacket(8, 1, 4);
+		System.arraycopy(new byte[] { (byte)0xAF, 0x00, 0x12, 0x10 }, 0, config.getData(), 0, 4);
+		QTWriterContextTrack track = new QTWriterContextTrack(null, QTWriterContextTrack.TRACK_AUDIO);
+		QTWriterCodecConfigAAC.extractAACCodecInfoFromStream(null, track, 0, config);
+		QTWriterCodecConfigAAC.extractAACCodecInfoFromStream(null, track, 0, config);
+		assertEquals(1, track.getCodecConfigs().size());
 	}
 }

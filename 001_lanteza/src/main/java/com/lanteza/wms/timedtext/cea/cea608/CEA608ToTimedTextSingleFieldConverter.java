@@ -1361,10 +1361,7 @@ public class CEA608ToTimedTextSingleFieldConverter {
         if (this.field == 1 && this.ccChannel == 1) {
             this.mode = STATE_7;
             this.warningNotified = false;
-        }
-
-        // not while rolling up
-        else if (mode != STATE_2 && mode != STATE_3 && mode != STATE_4) {
+        } else {
             mode = STATE_6;
             this.warningNotified = false;
             short channel = command.getCCChannel();

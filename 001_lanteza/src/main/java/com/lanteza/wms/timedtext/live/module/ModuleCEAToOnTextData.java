@@ -369,6 +369,8 @@ public class ModuleCEAToOnTextData extends ModuleBase
     
         ClosedCaptionStreamHandler ccListener = this.new ClosedCaptionStreamHandler();
         ccListener.setLogCaption(this.logCaption);
+        ccListener.setLanguageID(language);
+        ccListener.setTrackNumber(trackNumber);
         decoder.addCaptionListener(ccListener);
     }
 

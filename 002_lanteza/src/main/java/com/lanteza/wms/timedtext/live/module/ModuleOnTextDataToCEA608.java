@@ -567,7 +567,7 @@ public class ModuleOnTextDataToCEA608 extends ModuleBase
 			for (int line = 0; line < Math.min(lines.size(), 15); line++)
 			{
 				commandSet.ccCommands[cpos++] = (short) ((0xFFFF) & (ClosedCaptionCEA608Utils.COL0_HIBYTE[channel][startRow + line]) | (ClosedCaptionCEA608Utils.COL0_LOWBYTE[color][startRow + line]));
-				commandSet.ccCommands[cpos++] = (short) ClosedCaptionCEA608Utils.CONTROLCODES_BAS[0];
+				commandSet.ccCommands[cpos++] = (short) ClosedCaptionCEA608Utils.CONTROLCODES_BAS[channel];
 
 				// get the current text line
 				String ccText = lines.get(line);

@@ -200,7 +200,7 @@ public class VODCaptionProviderMP4_3GPP extends VODTimedTextProviderBase impleme
 							// keep the undefined language id
 						}
 						else
-							language = TimedTextLanguageUtils.resolveLanguageToISO639ThreeLetter(mdiaLanguageCode);
+							language = resolveLanguage(mdiaLanguageCode);
 						// skip a language that has already been indexed
 						TimedTextLanguageRendition langRenditionCheck = timedText.getLanguageRendition(language);
 						if(langRenditionCheck != null)
@@ -316,8 +316,8 @@ public class VODCaptionProviderMP4_3GPP extends VODTimedTextProviderBase impleme
 										int bytesRead = captionData.length;
 										if(bytesRead == captionLen)
 										{
-											// the caption text follows a two-byte prefix
-										    byte[] captionBytes = new byte[bytesRead - 2];
+											// the caption text follows its 16-bit length; style boxes may follow the text
+										    byte[] captionBytes = new byte[((captionData[0] & 0xFF) << 8) | (captionData[1] & 0xFF)];
 										    System.arraycopy(captionData, 2, captionBytes, 0, captionBytes.length);
 										    lastCaptionStr = new String(captionBytes, captionCharSet);
 										    lastSampleTime = sampleTime;

@@ -681,7 +681,7 @@ public class MediaReaderH264Cupertino extends MediaReaderH264HTTPBase implements
 					long packetTimecode = packet.getAbsTimecode();
 					if (timedText == null && capTreeMap.size() > 0) {
 						Long entryKey = capTreeMap.firstKey();
-						if (packetTimecode > entryKey) { // packet is beyond our current position
+						if (packetTimecode >= entryKey) { // packet is at or beyond our current position
 							timedText = capTreeMap.remove(entryKey);
 							commandsSentCount = 0;
 						}

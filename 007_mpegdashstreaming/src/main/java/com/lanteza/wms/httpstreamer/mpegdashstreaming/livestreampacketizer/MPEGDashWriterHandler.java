@@ -524,7 +524,8 @@ public class MPEGDashWriterHandler implements ILiveStreamPacketizerChunkWriter
 				int videoTimecodeOffset = (FLVUtils.getVideoTimecodeOffset(amfPacket) * videoTimescale) / 1000;
 
 				PacketFragmentList packetFragmentList = new PacketFragmentList();
-				packetFragmentList.addPacketFragment(new PacketFragment(packetData,headerSize,videoDataSize));
+				if (encryptor == null)
+					packetFragmentList.addPacketFragment(new PacketFragment(packetData,headerSize,videoDataSize));
 				if (encryptor != null)
 				{
 					MPEGDashSampleAuxiliaryData sampleAuxiliaryData = new MPEGDashSampleAuxiliaryData();

@@ -47,8 +47,7 @@ public class QTHintEntries
 
     public void parseEntry(byte[] record, int pos, int recordlen)
     {    
-    	// entry count is always read from the start of the record
-    	int hintEntryCount = (int)BufferUtils.byteArrayToInt(record, 0, 2); pos+=4; // 2 byte std fixed length int, 2 byte data ref index for sample descriptor (doesn't matter)
+    	int hintEntryCount = (int)BufferUtils.byteArrayToInt(record, pos, 2); pos+=4; // 2 byte std fixed length int, 2 byte data ref index for sample descriptor (doesn't matter)
     	setEntryCount(hintEntryCount);
 	    for(int j=0;j<hintEntryCount;j++)
 	    {
