@@ -2,6 +2,8 @@ package com.lanteza.wms.server;
 
 import static org.junit.Assert.assertTrue;
 
+import com.lanteza.wms.vhost.HostPort;
+
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.net.Socket;
@@ -17,8 +19,13 @@ public class CommandInterfaceTest
 	{
 		int port = RtmpHandshakeTest.freePort();
 		int commandPort = RtmpHandshakeTest.freePort();
-		RtmpHandshakeTest.startServer("<CommandInterface><Address>127.0.0.1</Address><Port>" + commandPort + "</Port></CommandInterface>",
-			"<Name>Streaming</Name><Address>127.0.0.1</Address><Port>" + port + "</Port>", null);
+		RtmpHandshakeTest.startServer("", "<Name>Streaming</Name><Address>127.0.0.1</Address><Port>" + port + "</Port>", null);
+		// Server.xml's command interface is read through hidden XPaths: the test sets its host port
+		HostPort commandHostPort = new HostPort();
+		commandHostPort.setDomainName("127.0.0.1");
+		commandHostPort.setPort(commandPort);
+		Server.getInstance().setCommandInterfaceHostPort(commandHostPort);
+		Server.getInstance().startCommandInterface();
 		try (Socket s = new Socket("127.0.0.1", commandPort))
 		{
 			s.setSoTimeout(5000);

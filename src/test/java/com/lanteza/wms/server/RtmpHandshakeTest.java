@@ -1,10 +1,14 @@
 package com.lanteza.wms.server;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.fail;
 
 import com.lanteza.wms.bootstrap.Bootstrap;
+import com.lanteza.wms.request.RequestConnectHandshake;
+import com.lanteza.wms.request.RequestConnectHandshakeCryptoSingleton;
+import com.lanteza.wms.util.VHostUtils;
 import com.lanteza.wms.vhost.IVHost;
 import com.lanteza.wms.vhost.VHost;
 import com.lanteza.wms.vhost.VHostItem;
@@ -38,7 +42,8 @@ public class RtmpHandshakeTest
 	}
 
 	// for the job tests: a server home with one VHost and one host port (XML given), started behind the licence
-	// check as ServerStartTest starts it; beforeStart lists what the VHost reads through hidden names
+	// check as ServerStartTest starts it; the VHost reads its VHost.xml under a hidden name, so its own reader is
+	// handed the file here; beforeStart lists the rest of what the VHost reads through hidden names
 	public static IVHost startServer(String serverXml, String hostPortXml, Consumer<IVHost> beforeStart) throws Exception
 	{
 		File home = Files.createTempDirectory("lanteza-home").toFile();
@@ -53,6 +58,7 @@ public class RtmpHandshakeTest
 		item.setName("_defaultVHost_");
 		item.setConfigDir(home.getAbsolutePath());
 		server.getVHostList().getVHostMap().put(item.getName(), item);
+		VHostUtils.loadConfigFile(VHostSingleton.getInstance(item.getName(), true), new File(home, "conf/VHost.xml").toURI().toString());
 		if (beforeStart != null)
 			beforeStart.accept(VHostSingleton.getInstance(item.getName(), true));
 		server.startVHost(item.getName());
@@ -102,6 +108,26 @@ public class RtmpHandshakeTest
 		finally
 		{
 			stopServer();
+		}
+	}
+
+	// the server's S1 as RTMPRequestAdapter makes it: the HMAC name is hidden (HANDSHAKESIZEHMACMETHOD), so no HMAC
+	// engine is made and the signing fails and is logged: even with a response key set, S1 leaves unsigned
+	@Test
+	public void serverHandshakeIsNotSignedUnderTheHiddenHmacName() throws Exception
+	{
+		byte[] c1 = new byte[1537];
+		new Random(2).nextBytes(c1);
+		RequestConnectHandshake.serverHandshakeResponseKey = new byte[32];
+		RequestConnectHandshakeCryptoSingleton.init();
+		try
+		{
+			assertArrayEquals(new byte[1536], RequestConnectHandshake.generateServerHandshake(c1, 1, 1, true));
+		}
+		finally
+		{
+			RequestConnectHandshake.serverHandshakeResponseKey = null;
+			RequestConnectHandshakeCryptoSingleton.init();
 		}
 	}
 }

@@ -2,13 +2,16 @@ package com.lanteza.wms.server;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import com.lanteza.wms.bootstrap.Bootstrap;
+import com.lanteza.wms.http.HTTPServerVersion;
 import com.lanteza.wms.httpstreamer.cupertinostreaming.httpstreamer.HTTPStreamerAdapterCupertinoStreamer;
 import com.lanteza.wms.httpstreamer.model.HTTPStreamerItem;
 import com.lanteza.wms.httpstreamer.model.IHTTPStreamerAdapter;
+import com.lanteza.wms.util.VHostUtils;
 import com.lanteza.wms.vhost.HostPort;
 import com.lanteza.wms.vhost.IVHost;
 import com.lanteza.wms.vhost.VHost;
@@ -21,6 +24,8 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.file.Files;
 import java.util.Arrays;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 
@@ -60,7 +65,9 @@ public class ServerStartTest
 		Files.write(f.toPath(), ("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<Root>" + xml + "</Root>\n").getBytes("UTF-8"));
 	}
 
-	// behind the licence check: Server -> VHost -> host port and command interface listening; stopServer closes them
+	// behind the licence check: Server.xml goes to ServerUtils, whose XPaths are hidden: its command interface is not
+	// taken, the test sets one; the VHost's host port (with its HTTP provider) listens; a VHost with no pools of its
+	// own runs on the server's; stopServer closes them
 	@Test
 	public void startOpensHostPortsAndStopClosesThem() throws Exception
 	{
@@ -76,6 +83,12 @@ public class ServerStartTest
 		Bootstrap.setServerHome(home.getAbsolutePath());
 		Server server = Server.getInstance();
 		server.startBehindLicenseCheck();
+		assertNull(server.getCommandInterfaceHostPort());
+		HostPort commandHostPort = new HostPort();
+		commandHostPort.setDomainName("127.0.0.1");
+		commandHostPort.setPort(commandPort);
+		server.setCommandInterfaceHostPort(commandHostPort);
+		server.startCommandInterface();
 		// conf/VHosts.xml is read through hidden names (VHostListUtils): the test lists the VHost itself
 		VHostItem item = new VHostItem();
 		item.setName("_defaultVHost_");
@@ -85,6 +98,10 @@ public class ServerStartTest
 		IVHost vhost = VHostSingleton.getInstance(item.getName(), true);
 		vhost.getHTTPStreamerList().getHTTPStreamerDefs().put("cupertinostreaming", new HTTPStreamerItem("cupertinostreaming", HTTPStreamerAdapterCupertinoStreamer.class.getName()));
 		vhost.getHTTPStreamerList().getOrder().add("cupertinostreaming");
+		// and so is its VHost.xml: the test has the VHost's own reader fill its host ports
+		VHostUtils.loadConfigFile(vhost, new File(conf, "VHost.xml").toURI().toString());
+		vhost.setCoreTransportPoolSize(0);
+		vhost.setCoreHandlerPoolSize(0);
 		server.startVHost(item.getName());
 		try
 		{
@@ -95,7 +112,14 @@ public class ServerStartTest
 			assertTrue(adapter instanceof HTTPStreamerAdapterCupertinoStreamer);
 			assertSame(vhost, adapter.getVHost());
 			assertEquals("cupertinostreaming", adapter.getID());
-			assertEquals(Arrays.asList("cupertinostreaming"), ((HostPort)((VHost)vhost).getAcceptors().keySet().iterator().next()).getHTTPStreamerAdapterIDs());
+			HostPort hostPort = (HostPort)((VHost)vhost).getAcceptors().keySet().iterator().next();
+			assertSame(vhost.getHostPortsList().get(0), hostPort);
+			assertEquals(Arrays.asList("cupertinostreaming"), hostPort.getHTTPStreamerAdapterIDs());
+			assertTrue(hostPort.getHttpProviders().get(0) instanceof HTTPServerVersion);
+			CountDownLatch ran = new CountDownLatch(2);
+			vhost.getTransportThreadPool().execute(ran::countDown);
+			vhost.getHandlerThreadPool().execute(ran::countDown);
+			assertTrue(ran.await(5, TimeUnit.SECONDS));
 		}
 		finally
 		{

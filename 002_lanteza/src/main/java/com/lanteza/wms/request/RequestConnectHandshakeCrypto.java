@@ -5,10 +5,10 @@ import java.security.Key;
 import javax.crypto.Mac;
 import javax.crypto.spec.SecretKeySpec;
 
-// the HMAC-SHA256 engines that one RTMP handshake signing uses (pooled by RequestConnectHandshakeCryptoSingleton)
+// the HMAC engines that one RTMP handshake signing uses (pooled by RequestConnectHandshakeCryptoSingleton)
 public class RequestConnectHandshakeCrypto
 {
-	public static final String HMAC = "HmacSHA256";
+	public static final String HMAC = RequestConnectHandshake.HANDSHAKESIZEHMACMETHOD;
 
 	public Mac mac2;
 	public Mac clientMac1;

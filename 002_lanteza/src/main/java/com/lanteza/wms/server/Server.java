@@ -14,7 +14,6 @@ import com.lanteza.wms.client.ILicenseValidator;
 import com.lanteza.wms.client.LicenseCounter;
 import com.lanteza.wms.client.LicenseHolder;
 import com.lanteza.wms.commandinterface.CommandInterfaceCommandFactory;
-import com.lanteza.wms.http.HTTProvider2Base;
 import com.lanteza.wms.http.IHTTPProvider;
 import com.lanteza.wms.http.IHTTPProvider2;
 import com.lanteza.wms.httpstreamer.util.LiveRepeaterKey;
@@ -24,6 +23,7 @@ import com.lanteza.wms.stream.livetranscoder.ILiveStreamTranscoder;
 import com.lanteza.wms.transport.udp.UDPPortManager;
 import com.lanteza.wms.transport.udp.UDPPortSharingManager;
 import com.lanteza.wms.util.ApplicationUtils;
+import com.lanteza.wms.util.ServerUtils;
 import com.lanteza.wms.vhost.HostPort;
 import com.lanteza.wms.vhost.IVHost;
 import com.lanteza.wms.vhost.ThreadPool;
@@ -46,8 +46,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.Properties;
 
-import javax.xml.parsers.DocumentBuilderFactory;
-
 import org.apache.mina.common.IoAcceptor;
 import org.apache.mina.filter.codec.ProtocolCodecFilter;
 import org.apache.mina.filter.codec.demux.DemuxingProtocolCodecFactory;
@@ -55,14 +53,11 @@ import org.apache.mina.transport.socket.nio.SocketAcceptor;
 import org.apache.mina.transport.socket.nio.SocketAcceptorConfig;
 import org.apache.mina.common.support.WriteListenerFilter;
 import org.apache.mina.transport.socket.nio.FastMinaMessageFilter;
-import org.w3c.dom.Document;
-import org.w3c.dom.Element;
-import org.w3c.dom.NodeList;
 
 /**
- * The server: reads conf/Server.xml (its properties, the command interface port), the VHost list
- * (conf/VHosts.xml), starts each VHost and opens its host ports (conf/VHOST/VHost.xml) with the MINA
- * acceptors and ServerHandler, starts the command interface and the shutdown hook, and stops them all.
+ * The server: reads conf/Server.xml (ServerUtils) and the VHost list (conf/VHosts.xml), starts each VHost
+ * and opens the host ports that it holds with the MINA acceptors and ServerHandler, starts the command
+ * interface and the shutdown hook, and stops them all.
  */
 public class Server implements IServer
 {
@@ -182,7 +177,7 @@ public class Server implements IServer
 	void startBehindLicenseCheck()
 	{
 		VHostSingleton.setServer(this);
-		loadServerConfig();
+		ServerUtils.loadConfigFile(this, Bootstrap.getServerHome(2) + File.separator + "Server.xml");
 		for (IServerNotify listener : getServerListeners())
 			listener.onServerCreate(this);
 		for (IServerNotify listener : getServerListeners())
@@ -192,6 +187,10 @@ public class Server implements IServer
 		clientIdGenerator.init(properties);
 		threadPool = new ThreadPool(null, "ServerPool");
 		threadPool.init(coreHandlerPoolSize);
+		transportThreadPool = new ThreadPool(null, "ServerTransportPool");
+		transportThreadPool.init(coreTransportPoolSize);
+		handlerThreadPool = new ThreadPool(null, "ServerHandlerPool");
+		handlerThreadPool.init(coreHandlerPoolSize);
 		CommandInterfaceCommandFactory.loadCommands(commandHandler);
 
 		// the JMX view (MBeans of the server, its vhosts, applications and clients)
@@ -214,138 +213,6 @@ public class Server implements IServer
 		WMSLoggerFactory.getLogger(Server.class).info("Server started: " + Bootstrap.getServerHome(1));
 	}
 
-	private final void loadServerConfig()
-	{
-		try
-		{
-			Element root = parseXML(Bootstrap.getServerHome(2) + File.separator + "Server.xml");
-			if (root == null)
-				return;
-			NodeList props = root.getElementsByTagName("Property");
-			for (int i = 0; i < props.getLength(); i++)
-			{
-				Element prop = (Element)props.item(i);
-				properties.setProperty(childText(prop, "Name"), childText(prop, "Value"));
-			}
-			// <ServerListener><BaseClass>: the IServerNotify classes to create and notify
-			NodeList listeners = root.getElementsByTagName("ServerListener");
-			for (int i = 0; i < listeners.getLength(); i++)
-			{
-				String className = childText((Element)listeners.item(i), "BaseClass");
-				try
-				{
-					addServerListener((IServerNotify)Class.forName(className).getDeclaredConstructor().newInstance());
-				}
-				catch (Exception e)
-				{
-					WMSLoggerFactory.getLogger(Server.class).error("loadServerConfig: ServerListener " + className + ": " + e.toString());
-				}
-			}
-			// <VHostListener><BaseClass>: the IVHostNotify classes to create and add (the SRT listener's SRTVHostListener)
-			NodeList vhostListeners = root.getElementsByTagName("VHostListener");
-			for (int i = 0; i < vhostListeners.getLength(); i++)
-			{
-				String className = childText((Element)vhostListeners.item(i), "BaseClass");
-				try
-				{
-					VHostSingleton.addVHostListener((com.lanteza.wms.vhost.IVHostNotify)Class.forName(className).getDeclaredConstructor().newInstance());
-				}
-				catch (Exception e)
-				{
-					WMSLoggerFactory.getLogger(Server.class).error("loadServerConfig: VHostListener " + className + ": " + e.toString());
-				}
-			}
-			NodeList jmx = root.getElementsByTagName("JMXRemoteConfiguration");
-			if (jmx.getLength() > 0)
-			{
-				Element el = (Element)jmx.item(0);
-				jmxRemoteConfig.setEnabled("true".equalsIgnoreCase(childText(el, "Enable")));
-				if (childText(el, "IpAddress") != null)
-					jmxRemoteConfig.setIpAddress(childText(el, "IpAddress"));
-				if (childText(el, "RMIConnectionPort") != null)
-					jmxRemoteConfig.setRmiConnectionPort(Integer.parseInt(childText(el, "RMIConnectionPort")));
-				if (childText(el, "RMIRegistryPort") != null)
-					jmxRemoteConfig.setRmiRegistryPort(Integer.parseInt(childText(el, "RMIRegistryPort")));
-			}
-			NodeList cis = root.getElementsByTagName("CommandInterface");
-			if (cis.getLength() > 0)
-				commandInterfaceHostPort = readHostPort((Element)cis.item(0));
-			coreTransportPoolSize = properties.getPropertyInt("transportPoolSize", coreTransportPoolSize);
-			coreHandlerPoolSize = properties.getPropertyInt("handlerPoolSize", coreHandlerPoolSize);
-		}
-		catch (Exception e)
-		{
-			WMSLoggerFactory.getLogger(Server.class).error("loadServerConfig: " + e.toString());
-		}
-	}
-
-	private static Element parseXML(String path) throws Exception
-	{
-		File file = new File(path);
-		if (!file.isFile())
-			return null;
-		DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
-		factory.setFeature("http://xml.org/sax/features/external-general-entities", false);
-		Document doc = factory.newDocumentBuilder().parse(file);
-		return doc.getDocumentElement();
-	}
-
-	private static String childText(Element el, String tag)
-	{
-		NodeList nl = el.getElementsByTagName(tag);
-		return nl.getLength() == 0 ? null : nl.item(0).getTextContent().trim();
-	}
-
-	private static HostPort readHostPort(Element el)
-	{
-		HostPort hostPort = new HostPort();
-		String address = childText(el, "Address");
-		hostPort.setDomainName(address == null || address.equals("*") ? "" : address);
-		hostPort.setPort(Integer.parseInt(childText(el, "Port")));
-		// <HTTPStreamerAdapterIDs>: the names of the VHost's HTTP streamer adapters that serve this port
-		String adapterIDs = childText(el, "HTTPStreamerAdapterIDs");
-		if (adapterIDs != null)
-			for (String id : adapterIDs.split(","))
-				hostPort.addHTTPStreamerAdapterID(id.trim());
-		return hostPort;
-	}
-
-	// the HTTP providers of a host port (<HTTPProvider>: BaseClass, RequestFilters, AuthenticationMethod,
-	// Properties) in their order; HTTPRequestAdapter hands each HTTP request to the first that takes it
-	private static void loadHTTPProviders(Element hostPortEl, IVHost vhost, HostPort hostPort)
-	{
-		NodeList providers = hostPortEl.getElementsByTagName("HTTPProvider");
-		for (int i = 0; i < providers.getLength(); i++)
-		{
-			Element el = (Element)providers.item(i);
-			String className = childText(el, "BaseClass");
-			try
-			{
-				IHTTPProvider provider = (IHTTPProvider)Class.forName(className).getDeclaredConstructor().newInstance();
-				if (provider instanceof IHTTPProvider2)
-				{
-					IHTTPProvider2 provider2 = (IHTTPProvider2)provider;
-					if (provider instanceof HTTProvider2Base && childText(el, "RequestFilters") != null)
-						((HTTProvider2Base)provider).setRequestFilters(childText(el, "RequestFilters"));
-					if (childText(el, "AuthenticationMethod") != null)
-						provider2.setAuthenticationMethod(childText(el, "AuthenticationMethod"));
-					WMSProperties props = new WMSProperties();
-					NodeList propEls = el.getElementsByTagName("Property");
-					for (int j = 0; j < propEls.getLength(); j++)
-						props.setProperty(childText((Element)propEls.item(j), "Name"), childText((Element)propEls.item(j), "Value"));
-					provider2.setProperties(props);
-					provider2.init();
-					provider2.onBind(vhost, hostPort);
-				}
-				hostPort.addHttpProvider(provider);
-			}
-			catch (Exception e)
-			{
-				WMSLoggerFactory.getLogger(Server.class).error("loadHTTPProviders " + className + ": " + e.toString());
-			}
-		}
-	}
-
 	public void stopServer()
 	{
 		if (!running)
@@ -361,6 +228,10 @@ public class Server implements IServer
 			watchdog.interrupt();
 		if (threadPool != null)
 			threadPool.terminate();
+		if (transportThreadPool != null)
+			transportThreadPool.terminate();
+		if (handlerThreadPool != null)
+			handlerThreadPool.terminate();
 		for (IServerNotify listener : getServerListeners())
 			listener.onServerShutdownComplete(this);
 		try
@@ -434,7 +305,7 @@ public class Server implements IServer
 			stopVHost(name);
 	}
 
-	/** Creates and starts the VHost of the list and opens the host ports of its VHost.xml. */
+	/** Creates and starts the VHost of the list (it reads its VHost.xml) and opens the host ports that it holds. */
 	public void startVHost(String name)
 	{
 		VHostItem item = vhostList.getVHostMap().get(name);
@@ -446,12 +317,11 @@ public class Server implements IServer
 		vhostAcceptors.put(name, acceptors);
 		try
 		{
-			Element root = parseXML(item.getConfigDir() + File.separator + "conf" + File.separator + "VHost.xml");
-			NodeList hostPorts = root == null ? null : root.getElementsByTagName("HostPort");
-			for (int i = 0; hostPorts != null && i < hostPorts.getLength(); i++)
+			for (HostPort hostPort : ((VHost)vhost).getHostPortsList())
 			{
-				HostPort hostPort = readHostPort((Element)hostPorts.item(i));
-				loadHTTPProviders((Element)hostPorts.item(i), vhost, hostPort);
+				for (IHTTPProvider provider : hostPort.getHttpProviders())
+					if (provider instanceof IHTTPProvider2)
+						((IHTTPProvider2)provider).onBind(vhost, hostPort);
 				SocketAcceptor acceptor = new SocketAcceptor();
 				SocketAcceptorConfig config = new SocketAcceptorConfig();
 				config.setReuseAddress(true);

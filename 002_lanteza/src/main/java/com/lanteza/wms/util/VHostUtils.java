@@ -1,5 +1,9 @@
 package com.lanteza.wms.util;
 
+import com.lanteza.wms.application.WMSProperties;
+import com.lanteza.wms.http.HTTProvider2Base;
+import com.lanteza.wms.http.IHTTPProvider;
+import com.lanteza.wms.http.IHTTPProvider2;
 import com.lanteza.wms.logging.WMSLoggerFactory;
 import com.lanteza.wms.protocol.srt.model.SRTContext;
 import com.lanteza.wms.protocol.srt.socket.SRTSocketSetting;
@@ -71,7 +75,48 @@ public class VHostUtils
 		hostPort.setDomainName(address == null || address.equals("*") ? "" : address);
 		hostPort.setPort(childInt(el, "Port", 0));
 		hostPort.setProcessorCount(childInt(el, "ProcessorCount", hostPort.getProcessorCount()));
+		// <HTTPStreamerAdapterIDs>: the names of the VHost's HTTP streamer adapters that serve this port
+		String adapterIDs = childText(el, "HTTPStreamerAdapterIDs");
+		if (adapterIDs != null)
+			for (String id : adapterIDs.split(","))
+				hostPort.addHTTPStreamerAdapterID(id.trim());
+		loadHTTPProviders(el, hostPort);
 		return hostPort;
+	}
+
+	// the HTTP providers of a host port (<HTTPProvider>: BaseClass, RequestFilters, AuthenticationMethod, Properties) in
+	// their order; HTTPRequestAdapter hands each HTTP request to the first that takes it (the server binds them: onBind)
+	private static void loadHTTPProviders(Element hostPortEl, HostPort hostPort)
+	{
+		NodeList providers = hostPortEl.getElementsByTagName("HTTPProvider");
+		for (int i = 0; i < providers.getLength(); i++)
+		{
+			Element el = (Element)providers.item(i);
+			String className = childText(el, "BaseClass");
+			try
+			{
+				IHTTPProvider provider = (IHTTPProvider)Class.forName(className).getDeclaredConstructor().newInstance();
+				if (provider instanceof IHTTPProvider2)
+				{
+					IHTTPProvider2 provider2 = (IHTTPProvider2)provider;
+					if (provider instanceof HTTProvider2Base && childText(el, "RequestFilters") != null)
+						((HTTProvider2Base)provider).setRequestFilters(childText(el, "RequestFilters"));
+					if (childText(el, "AuthenticationMethod") != null)
+						provider2.setAuthenticationMethod(childText(el, "AuthenticationMethod"));
+					WMSProperties props = new WMSProperties();
+					NodeList propEls = el.getElementsByTagName("Property");
+					for (int j = 0; j < propEls.getLength(); j++)
+						props.setProperty(childText((Element)propEls.item(j), "Name"), childText((Element)propEls.item(j), "Value"));
+					provider2.setProperties(props);
+					provider2.init();
+				}
+				hostPort.addHttpProvider(provider);
+			}
+			catch (Exception e)
+			{
+				WMSLoggerFactory.getLogger(VHostUtils.class).error(className + ": " + e.toString());
+			}
+		}
 	}
 
 	// the host port (Address, Port) of the element that xpathStr names under root, or null
