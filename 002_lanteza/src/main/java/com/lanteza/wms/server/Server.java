@@ -317,7 +317,7 @@ public class Server implements IServer
 		vhostAcceptors.put(name, acceptors);
 		try
 		{
-			for (HostPort hostPort : ((VHost)vhost).getHostPortsList())
+			for (HostPort hostPort : vhost.getHostPortsList())
 			{
 				for (IHTTPProvider provider : hostPort.getHttpProviders())
 					if (provider instanceof IHTTPProvider2)

@@ -25,7 +25,7 @@ import org.junit.Test;
 public class ModuleCEA608ToOnTextDataTest
 {
 	// one H.264 frame whose SEI user data (ATSC "GA94") carries the given field 1 byte pairs
-	private static void frame(IMediaStream stream, long time, int... pairs)
+	static void frame(IMediaStream stream, long time, int... pairs)
 	{
 		byte[] payload = new byte[10 + pairs.length * 3];
 		byte[] head = { (byte)0xB5, 0x00, 0x31, 0x47, 0x41, 0x39, 0x34, 0x03, (byte)(0x40 | pairs.length), (byte)0xFF };

@@ -4,12 +4,9 @@ import static org.junit.Assert.assertEquals;
 
 import com.lanteza.wms.amf.AMFDataList;
 import com.lanteza.wms.amf.AMFDataObj;
-import com.lanteza.wms.amf.AMFPacket;
 import com.lanteza.wms.application.Application;
 import com.lanteza.wms.application.IApplicationInstance;
 import com.lanteza.wms.application.WMSProperties;
-import com.lanteza.wms.media.h264.H264SEIMessage;
-import com.lanteza.wms.media.h264.H264SEIMessages;
 import com.lanteza.wms.request.RequestFunction;
 import com.lanteza.wms.stream.IMediaStream;
 import com.lanteza.wms.stream.IMediaStreamCallback;
@@ -24,27 +21,6 @@ import org.junit.Test;
 
 public class ModuleCEAToOnTextDataTest
 {
-	// one H.264 frame whose SEI user data (ATSC "GA94") carries the given field 1 byte pairs
-	private static void frame(IMediaStream stream, long time, int... pairs)
-	{
-		byte[] payload = new byte[10 + pairs.length * 3];
-		byte[] head = { (byte)0xB5, 0x00, 0x31, 0x47, 0x41, 0x39, 0x34, 0x03, (byte)(0x40 | pairs.length), (byte)0xFF };
-		System.arraycopy(head, 0, payload, 0, head.length);
-		for (int i = 0; i < pairs.length; i++)
-		{
-			payload[10 + i * 3] = (byte)0xFC;
-			payload[11 + i * 3] = (byte)(pairs[i] >> 8);
-			payload[12 + i * 3] = (byte)pairs[i];
-		}
-		H264SEIMessages sei = new H264SEIMessages();
-		sei.addMessage(new H264SEIMessage(4, payload, 0, payload.length));
-		AMFPacket video = new AMFPacket(9, 1, 5);
-		video.getData()[0] = 0x27;
-		video.getData()[1] = 1;
-		video.setAbsTimecode(time);
-		stream.notifyVideoH264Packet(video, sei);
-	}
-
 	// the track number set in the application's properties goes out with the caption (all property names are
 	// hidden (""), so the one value "5" sets the track; the text, language and track keys are hidden too, the track stays)
 	@Test
@@ -66,7 +42,7 @@ public class ModuleCEAToOnTextDataTest
 			}
 		});
 
-		frame(stream, 0, 0x9420, 0x9470, 0xC8E9, 0x942F);
+		ModuleCEA608ToOnTextDataTest.frame(stream, 0, 0x9420, 0x9470, 0xC8E9, 0x942F);
 		stream.processSendDirectMessages();	// as the client's idle loop does
 		assertEquals(1, sent.size());
 		assertEquals(5, ((AMFDataObj)sent.get(0).get(1)).getInt(""));

@@ -526,7 +526,7 @@ public class MPEGDashWriterHandler implements ILiveStreamPacketizerChunkWriter
 				PacketFragmentList packetFragmentList = new PacketFragmentList();
 				if (encryptor == null)
 					packetFragmentList.addPacketFragment(new PacketFragment(packetData,headerSize,videoDataSize));
-				if (encryptor != null)
+				else
 				{
 					MPEGDashSampleAuxiliaryData sampleAuxiliaryData = new MPEGDashSampleAuxiliaryData();
 					sampleAuxiliaryData.iv = encryptor.startEncryption();
