@@ -501,7 +501,7 @@ public class HTTPRequest implements IHTTPRequest
     @Override
     public InputStream getInputStream()
     {
-    	return new ByteArrayInputStream(msgBytes);
+    	return new ByteArrayInputStream(msgBytes != null ? msgBytes : new byte[0]);
     }
     
     @Override
