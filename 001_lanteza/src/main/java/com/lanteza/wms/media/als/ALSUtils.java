@@ -84,7 +84,7 @@ public class ALSUtils
 	{
 		ALSFrame alsFrame = new ALSFrame();
 		int FrameOffset = 0;
-		for (int i = offset; i < buffer.length - offset; i++)
+		for (int i = offset; i < buffer.length; i++)
 			if (isALSFrame(buffer, i))
 			{
 				alsFrame.setALSoffSetMarker(i - 3);
@@ -130,7 +130,7 @@ public class ALSUtils
 	public static ALSFrame decodeALSCodecConfig(byte[] buffer, int offset)
 	{
 		ALSFrame alsFrame = null;
-		for (int i = offset; i < buffer.length - offset; i++)
+		for (int i = offset; i < buffer.length; i++)
 			if (isALSFrame(buffer, i))
 			{
 				alsFrame = new ALSFrame();
@@ -174,7 +174,7 @@ public class ALSUtils
 		{
 			alsFrame.setSampleRate(bitReader.getLong(32));
 			alsFrame.setSamples(bitReader.getLong(32));
-			alsFrame.setChannels(bitReader.getInt(16));
+			alsFrame.setChannels(bitReader.getInt(16) + 1);
 			int fileType = bitReader.getInt(3);
 			alsFrame.setFileType(fileType);
 			alsFrame.setBPP(bitReader.getInt(3));
