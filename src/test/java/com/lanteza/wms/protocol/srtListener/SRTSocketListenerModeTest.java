@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import com.lanteza.wms.protocol.srt.SRTInternalNotifier;
+import com.lanteza.wms.protocol.srt.SRTSessionIO;
 import com.lanteza.wms.protocol.srt.model.SRTContext;
 import com.lanteza.wms.protocol.srt.socket.SRTNativeAPI;
 import com.lanteza.wms.util.VHostUtils;
@@ -13,8 +15,12 @@ import java.io.File;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetSocketAddress;
+import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.Test;
 
@@ -63,5 +69,36 @@ public class SRTSocketListenerModeTest
 		conf.deleteOnExit();
 		Files.writeString(conf.toPath(), "<Root><SRTListener><IpAddress>127.0.0.1</IpAddress></SRTListener></Root>");
 		assertFalse(VHostUtils.loadSRTListenerConfig(new VHost("_defaultVHost_"), conf.toURI().toString()));
+	}
+
+	// the caller sends a packet and closes the connection: the session ends and closes its socket, once, also when
+	// disconnect follows
+	@Test
+	public void sessionClosesSocketWhenCallerCloses() throws Exception
+	{
+		AtomicInteger closes = new AtomicInteger();
+		SRTListenerSocketBase socket = new SRTListenerSocketBase()
+		{
+			private volatile boolean sent = false;
+			public boolean isConnected() { return !sent; }
+			public ByteBuffer getData() { if (sent) return null; sent = true; return ByteBuffer.wrap(new byte[188]); }
+			public void close(boolean isClosedWaiting) { closes.incrementAndGet(); }
+		};
+		CountDownLatch disconnected = new CountDownLatch(1);
+		SRTInternalNotifier notifier = new SRTInternalNotifier()
+		{
+			public void onConnectStart(SRTSessionIO session) { }
+			public void onConnectSuccess(SRTSessionIO session) { }
+			public void onConnectFailure(SRTSessionIO session) { }
+			public void onDisconnect(SRTSessionIO session) { disconnected.countDown(); }
+			public void onDataRead(SRTSessionIO session, ByteBuffer data) { }
+			public void onDataReadTimeout(SRTSessionIO session, long timeOutMs) { }
+			public void onDataWriteFailure(SRTSessionIO session) { }
+		};
+		SRTListenerModeSession session = new SRTListenerModeSession(null, 0, notifier, "", false);
+		session.startSession(socket);
+		assertTrue(disconnected.await(5, TimeUnit.SECONDS));
+		session.disconnect();
+		assertEquals(1, closes.get());
 	}
 }

@@ -75,10 +75,16 @@ public class SRTListenerModeSession implements SRTSessionIO, Runnable
 				lastData = now;
 			}
 		}
-		boolean wasRunning = running;
-		running = false;
-		if (wasRunning)
-			notifier.onDisconnect(this);
+		synchronized (this)
+		{
+			boolean wasRunning = running;
+			running = false;
+			if (wasRunning)
+			{
+				socket.close(false);
+				notifier.onDisconnect(this);
+			}
+		}
 	}
 
 	public int getSocketState()
