@@ -61,7 +61,7 @@ public class TimedTextCEA extends TimedTextEntry {
 
 			return entry.toString();
 		}
-		catch(TimedTextCEA$NullPointerException npe)
+		catch(NullPointerException npe)
 		{ 
 			return null;
 		}
