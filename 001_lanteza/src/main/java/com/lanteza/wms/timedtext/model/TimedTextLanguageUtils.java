@@ -8,8 +8,8 @@ import org.apache.commons.lang3.StringUtils;
 // methods that add, remove, look up and resolve languages and caption names.
 public class TimedTextLanguageUtils
 {
-	private static HashMap<String, ISO639LanguageMapping> languagesByTwoLetter;
-	private static HashMap<String, ISO639LanguageMapping> languagesByThreeLetter;
+	private static HashMap<String, ISO639LanguageMapping> languagesByTwoLetter = new HashMap<String, ISO639LanguageMapping>();
+	private static HashMap<String, ISO639LanguageMapping> languagesByThreeLetter = new HashMap<String, ISO639LanguageMapping>();
 
 	public static synchronized void addLanguage(ISO639LanguageMapping language)
 	{
