@@ -104,6 +104,7 @@ public class DirectRandomAccessWriter implements IRandomAccessWriter2
     	catch(Exception e)
     	{
     		WMSLoggerFactory.getLogger(ownClass).error(JSON.concat("Aoumj~Ymcj`}Pqpqfe@jpn~n3lzae8#", 891 / 177)+e.toString());
+    		throw new RuntimeException(e);
     	}
     	
 	}
