@@ -106,6 +106,7 @@ public class FastIntBuffer implements IFastIntBuffer
 
 	public synchronized int get(int index, int field)
 	{
-		return (int)BufferUtils.byteArrayToLong(buffer, load(index) + field * dataSize, dataSize);
+		int offset = load(index);
+		return (int)BufferUtils.byteArrayToLong(buffer, offset + field * dataSize, dataSize);
 	}
 }
