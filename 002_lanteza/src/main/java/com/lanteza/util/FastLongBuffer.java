@@ -11,6 +11,7 @@ public class FastLongBuffer extends FastIntBuffer implements IFastLongBuffer
 
 	public synchronized long get(int index)
 	{
-		return BufferUtils.byteArrayToLong(buffer, load(index), dataSize);
+		int offset = load(index);
+		return BufferUtils.byteArrayToLong(buffer, offset, dataSize);
 	}
 }
