@@ -2,6 +2,7 @@ package com.lanteza.wms.amf;
 
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
+import java.nio.BufferUnderflowException;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.util.Date;
@@ -90,6 +91,8 @@ public abstract class AMFData
 
 	public static String readUTF8(ByteBuffer data, int len)
 	{
+		if (len < 0 || len > data.remaining())
+			throw new BufferUnderflowException();
 		byte[] bytes = new byte[len];
 		data.get(bytes);
 		return new String(bytes, StandardCharsets.UTF_8);
