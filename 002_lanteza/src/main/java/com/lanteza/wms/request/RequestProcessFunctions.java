@@ -132,7 +132,9 @@ public class RequestProcessFunctions
 		{
 			int event = bb.get() & 0xff;
 			int len = bb.getInt();
-			int end = Math.min(bb.limit(), bb.position() + len);
+			if (len < 0)
+				break;
+			int end = bb.position() + Math.min(len, bb.remaining());
 			if (event == SO_USE)
 			{
 				if (so == null && sharedObjects instanceof SharedObjects)
