@@ -19,6 +19,7 @@ import com.lanteza.wms.vhost.VHostItem;
 import com.lanteza.wms.vhost.VHostSingleton;
 
 import java.io.File;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -128,5 +129,47 @@ public class ServerStartTest
 		assertFalse(server.isRunning());
 		assertTrue(closedSoon(streamingPort));
 		assertTrue(closedSoon(commandPort));
+	}
+
+	// a VHost whose second host port is taken: its start closes the first port again and leaves the VHost
+	// stopped, so a start once the port is free opens both
+	@Test
+	public void startWithATakenPortStopsTheVHostSoALaterStartOpensItsPorts() throws Exception
+	{
+		File home = Files.createTempDirectory("lanteza-home").toFile();
+		File conf = new File(home, "conf");
+		conf.mkdirs();
+		int firstPort = freePort();
+		ServerSocket taken = new ServerSocket(0, 50, InetAddress.getByName("127.0.0.1"));
+		int takenPort = taken.getLocalPort();
+		write(new File(conf, "Server.xml"), "<Server></Server>");
+		write(new File(conf, "VHost.xml"), "<VHost><HostPortList><HostPort><Name>First</Name><Address>127.0.0.1</Address><Port>" + firstPort + "</Port></HostPort>"
+			+ "<HostPort><Name>Second</Name><Address>127.0.0.1</Address><Port>" + takenPort + "</Port></HostPort></HostPortList></VHost>");
+		Bootstrap.setServerHome(home.getAbsolutePath());
+		Server server = Server.getInstance();
+		server.getVHostList().getVHostMap().clear();
+		server.startBehindLicenseCheck();
+		VHostItem item = new VHostItem();
+		item.setName("_defaultVHost_");
+		item.setConfigDir(home.getAbsolutePath());
+		server.getVHostList().getVHostMap().put(item.getName(), item);
+		try
+		{
+			VHostUtils.loadConfigFile(VHostSingleton.getInstance(item.getName(), true), new File(conf, "VHost.xml").toURI().toString());
+			server.startVHost(item.getName());
+			assertFalse(server.isVHostRunning(item.getName()));
+			assertTrue(closedSoon(firstPort));
+			taken.close();
+			VHostUtils.loadConfigFile(VHostSingleton.getInstance(item.getName(), true), new File(conf, "VHost.xml").toURI().toString());
+			server.startVHost(item.getName());
+			assertTrue(listening(firstPort));
+			assertTrue(listening(takenPort));
+		}
+		finally
+		{
+			taken.close();
+			server.stopServer();
+			server.getVHostList().getVHostMap().clear();
+		}
 	}
 }

@@ -338,6 +338,7 @@ public class Server implements IServer
 		catch (Exception e)
 		{
 			WMSLoggerFactory.getLogger(Server.class).error("startVHost " + name + ": " + e.toString());
+			stopVHost(name);
 		}
 	}
 
