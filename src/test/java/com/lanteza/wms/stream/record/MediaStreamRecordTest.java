@@ -2,7 +2,6 @@ package com.lanteza.wms.stream.record;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 
 import com.lanteza.wms.stream.IMediaWriter;
 
@@ -16,8 +15,8 @@ public class MediaStreamRecordTest
 {
 	// The record job as the first commit joins it: add() stores each packet group under
 	// Base64.valueOf keys (text unchanged) and run() reads them under FileChunk.lastIndexOf
-	// keys (text transformed), so run() finds no group, fails on the missing flag, keeps
-	// running true and writes nothing (RecordReceiver.publish() would then wait forever).
+	// keys (text transformed), so run() finds no group, fails on the missing flag and writes
+	// nothing; it clears running, so RecordReceiver.publish() does not wait forever.
 	@Test(timeout = 5000)
 	public void queuedGroupIsNotFoundByRunSoNothingIsWritten()
 	{
@@ -33,13 +32,13 @@ public class MediaStreamRecordTest
 		recordWriter.run();
 		assertFalse(recordWriter.isRunning());
 
-		// a queued group (as RecordReceiver hands it on): run() stops on it, running stays set
+		// a queued group (as RecordReceiver hands it on): run() stops on it and clears running
 		List<Object> frames = new ArrayList<Object>();
 		frames.add(new byte[] {0x17, 1, 0, 0, 0, 9, 9});
 		recordWriter.add(new ArrayList(), new ArrayList(), new ArrayList(), new ArrayList(), new ArrayList(), new ArrayList(), frames, true, true);
 		recordWriter.setRunning(true);
 		recordWriter.run();
-		assertTrue(recordWriter.isRunning());
+		assertFalse(recordWriter.isRunning());
 		assertEquals(0, calls.size());
 	}
 }

@@ -74,6 +74,11 @@ public class MediaStreamRecordWriter implements Runnable
 		{
 			WMSLoggerFactory.getLogger(MediaStreamRecord.class).error(Base64.endsWith(-53 - 49, "") + e.toString());
 			e.printStackTrace();
+			synchronized(this)
+			{
+				running = false;
+				notify();
+			}
 		}
 	}
 

@@ -79,6 +79,11 @@ public class MediaStreamRecordWriter implements Runnable
 		{
 			WMSLoggerFactory.getLogger(MediaStreamRecord.class).error(FileChunk.lastIndexOf(19 - -37, "jlt!<") + ex.toString());
 			ex.printStackTrace();
+			synchronized (this)
+			{
+				running = false;
+				notify();
+			}
 		}
 	}
 
