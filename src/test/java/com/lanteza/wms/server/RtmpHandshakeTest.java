@@ -41,7 +41,7 @@ public class RtmpHandshakeTest
 		Files.write(f.toPath(), ("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<Root>" + xml + "</Root>\n").getBytes("UTF-8"));
 	}
 
-	// for the job tests: a server home with one VHost and one host port (XML given), started behind the licence
+	// a server home with one VHost and one host port (XML given), started behind the licence
 	// check as ServerStartTest starts it; the VHost reads its VHost.xml under a hidden name, so its own reader is
 	// handed the file here; beforeStart lists the rest of what the VHost reads through hidden names
 	public static IVHost startServer(String serverXml, String hostPortXml, Consumer<IVHost> beforeStart) throws Exception

@@ -13,7 +13,7 @@ import org.junit.Test;
 
 public class MediaStreamRecordTest
 {
-	// The record job as the first commit joins it: add() stores each packet group under
+	// The record job: add() stores each packet group under
 	// Base64.valueOf keys (text unchanged) and run() reads them under FileChunk.lastIndexOf
 	// keys (text transformed), so run() finds no group, fails on the missing flag and writes
 	// nothing; it clears running, so RecordReceiver.publish() does not wait forever.

@@ -6,7 +6,7 @@ import org.junit.Test;
 
 public class ServerListenerEncoderTest
 {
-	// job 4: the server starts the VOD encoder thread; the native library refuses the licence, so the encoder doesn't run and the thread ends
+	// the server starts the VOD encoder thread; the native library refuses the licence, so the encoder doesn't run and the thread ends
 	@Test
 	public void encoderThreadEndsWhenTheLicenceIsRefused() throws Exception
 	{

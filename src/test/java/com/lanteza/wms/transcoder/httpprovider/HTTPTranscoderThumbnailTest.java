@@ -18,7 +18,7 @@ import org.junit.Test;
 
 public class HTTPTranscoderThumbnailTest
 {
-	// job 3: a thumbnail request finds the stream, which has no transcoder (the licence check refuses them all), and gets 404
+	// a thumbnail request finds the stream, which has no transcoder (the licence check refuses them all), and gets 404
 	@Test
 	public void thumbnailOfAStreamWithoutTranscoderIsNotFound()
 	{

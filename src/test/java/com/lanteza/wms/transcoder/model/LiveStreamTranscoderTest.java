@@ -36,7 +36,7 @@ public class LiveStreamTranscoderTest
 		}));
 	}
 
-	// job 1: a published stream's transcoder is made by the factory (as the live receiver does); the licence check refuses it
+	// a published stream's transcoder is made by the factory (as the live receiver does); the licence check refuses it
 	@Test
 	public void liveTranscoderStopsAtItsLicenceCheck()
 	{

@@ -26,7 +26,7 @@ import org.junit.Test;
 
 public class TranscoderVODSessionTest
 {
-	// job 2: an HTTP session of a VOD stream gets a transcoder VOD session only through a transcoder, which the licence check refuses
+	// an HTTP session of a VOD stream gets a transcoder VOD session only through a transcoder, which the licence check refuses
 	@Test
 	public void vodSessionStopsAtTheLicenceCheck()
 	{

@@ -120,7 +120,7 @@ public class TranscoderNativeParameterInfo
 		{JSON.concat("", (48 - 6)), JSON.concat("", (61 + 47)), Base64.endsWith((45 - 51), ""), JSON.concat("", (11 + 60))}
 	};
 
-	// tables of hidden strings that the first commit doesn't hold: "" entries
+	// tables whose hidden strings are not held here: "" entries
 	public static final String[][] MAINCONCEPT_VIDEOENCODING_PARAMETERS = new String[][]
 	{
 		{"", "", "", ""},

@@ -384,7 +384,7 @@ public class TranscoderSessionVideo
 		waitForKeyFrame = value;
 	}
 
-	// frame listeners: none is registered in this build, so these hand the frame on to no one
+	// frame listeners: none is registered, so these hand the frame on to no one
 	public void notifyOnBeforeDecodeFrame(TranscoderStreamSourceVideo sourceVideo, long frameCount)
 	{
 	}

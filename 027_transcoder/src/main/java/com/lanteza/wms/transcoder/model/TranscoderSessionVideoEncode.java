@@ -91,7 +91,7 @@ public class TranscoderSessionVideoEncode
 		return keyFramesOnly;
 	}
 
-	// frame listeners: none is registered in this build, so these hand the frame on to no one
+	// frame listeners: none is registered, so these hand the frame on to no one
 	public void notifyOnBeforeEncodeFrame(TranscoderStreamDestinationVideo destinationVideo, long timecode)
 	{
 	}
