@@ -346,7 +346,7 @@ public class AuthenticateDigest implements IAuthenticate3, IAuthenticateRTSP, IA
 			String authenticateQop = null;
 			String authenticateNc = null;
 			String authenticateCNonce = null;
-			String blah3 = null;
+			String authenticateUri = null;
 			String authenticateResponse = null;
 			
 			key = CommandInterfaceRequestEncoder$1.replace();
@@ -381,7 +381,7 @@ public class AuthenticateDigest implements IAuthenticate3, IAuthenticateRTSP, IA
 						authenticateCNonce = parseValue(value);
 					key = CommandInterfaceRequestEncoder$1.replace();
 					if(CommandInterfaceRequestEncoder$1.replace(key * 2 % key == 0 ? "" : CommandInterfaceRequestEncoder$1.replace("", 25), -42 - -35).equals(name))
-						blah3 = parseValue(value);
+						authenticateUri = parseValue(value);
 					key = CommandInterfaceRequestEncoder$1.replace();
 					if(CommandInterfaceRequestEncoder$1.replace(key * 4 % key == 0 ? "" : CommandInterfaceRequestEncoder$1.replace("", 42), 1654 / 244).equals(name))
 						authenticateResponse = parseValue(value);
@@ -402,7 +402,7 @@ public class AuthenticateDigest implements IAuthenticate3, IAuthenticateRTSP, IA
 	    	if(authenticateProvider != null)
 	    	{
 	    		authenticateProvider.setRTPSession(rtpSession);
-	    		if(rtspMethod != null && blah3 != null && authenticateUsername != null)
+	    		if(rtspMethod != null && authenticateUri != null && authenticateUsername != null)
 				{
 	    			String realPassword = authenticateProvider.getPassword(authenticateUsername);
 					if(realPassword != null)
@@ -424,7 +424,7 @@ public class AuthenticateDigest implements IAuthenticate3, IAuthenticateRTSP, IA
 							{
 								if(authenticateNonce.equals(currentNonce))
 								{
-									String myResp = computeDigest(passwordEncScheme, rtspMethod, blah3, realPassword, authenticateNonce, authenticateCNonce, authenticateQop, authenticateNc, authenticateUsername, authenticateRealmTemp);
+									String myResp = computeDigest(passwordEncScheme, rtspMethod, authenticateUri, realPassword, authenticateNonce, authenticateCNonce, authenticateQop, authenticateNc, authenticateUsername, authenticateRealmTemp);
 									if (myResp != null)
 									{
 										if(myResp.equals(authenticateResponse))

@@ -133,8 +133,8 @@ public class TimeMapRecord
 	public int deserialize(byte[]destBufer, int offset, int size)
 	{
 		// version byte, not used
-		byte verEXt; 
-		verEXt = destBufer[offset];
+		byte version; 
+		version = destBufer[offset];
 		offset += 1;
 		
 		

@@ -501,7 +501,7 @@ public class LiveMediaStreamReceiver extends MediaCaster implements IMediaCaster
 			long now = System.currentTimeMillis();
 			boolean reset = false;
 			
-			long nOWx = -1, streamMissingTimeX=-1, streamTimeoutX=-1;
+			long nowX = -1, streamMissingTimeX=-1, streamTimeoutX=-1;
 			if (streamTimeout <= 0)
 			{
 				streamTimeoutReason = 1;
@@ -592,7 +592,7 @@ public class LiveMediaStreamReceiver extends MediaCaster implements IMediaCaster
 									streamMissingTime = now;
 								else if (now - streamMissingTime > streamTimeout)
 								{
-									nOWx=now;
+									nowX=now;
 									streamMissingTimeX=streamMissingTime;
 									streamTimeoutX=streamTimeout;
 									reset = true;
@@ -618,7 +618,7 @@ public class LiveMediaStreamReceiver extends MediaCaster implements IMediaCaster
 									int retryIndex = liveMediaStreamURLIndex+1;
 									retryIndex = retryIndex % liveMediaStreamURL.length;
 
-									WMSLoggerFactory.getLogger(CLASS).warn(Base64.endsWith(646 / 106, "")+contextStr+Base64.endsWith(33 - -61, "")+nOWx+""+streamMissingTimeX+""+streamTimeoutX+Base64.endsWith(25 * 29, "")+UrlStream);
+									WMSLoggerFactory.getLogger(CLASS).warn(Base64.endsWith(646 / 106, "")+contextStr+Base64.endsWith(33 - -61, "")+nowX+""+streamMissingTimeX+""+streamTimeoutX+Base64.endsWith(25 * 29, "")+UrlStream);
 									resetConnection(retryIndex);
 								}
 								

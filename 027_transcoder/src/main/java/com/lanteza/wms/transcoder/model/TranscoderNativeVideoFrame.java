@@ -20,7 +20,7 @@ public class TranscoderNativeVideoFrame
 	public long timecode = 0;
 
 	/** true when the frame holds a picture */
-	public boolean a()
+	public boolean isGood()
 	{
 		return bytes != null && width > 0 && height > 0;
 	}

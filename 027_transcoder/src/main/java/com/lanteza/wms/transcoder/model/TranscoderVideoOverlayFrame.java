@@ -114,7 +114,7 @@ public class TranscoderVideoOverlayFrame
 	{
 		synchronized (lock)
 		{
-			return videoFrame.a();
+			return videoFrame.isGood();
 		}
 	}
 	
@@ -186,7 +186,7 @@ public class TranscoderVideoOverlayFrame
 		{
 			synchronized (lock)
 			{
-				if ((ignoreExisting || !videoFrame.a()) && this.imagePath != null)
+				if ((ignoreExisting || !videoFrame.isGood()) && this.imagePath != null)
 				{
 					imagePath = resolveImagePath(appInstance);
 					

@@ -102,7 +102,7 @@ public class TranscoderWorkerVideoScaler extends TranscoderWorkerBase {
 							continue;
 						
 						TranscoderNativeVideoFrame videoFrame = videoOverlay.getVideoFrame();
-						if (!videoFrame.a())
+						if (!videoFrame.isGood())
 							continue;
 						
 						if (videoFrame.getWidth() < 4 || videoFrame.getDstWidth() < 4 || videoFrame.getHeight() < 4 || videoFrame.getDstHeight() < 4) {
@@ -166,7 +166,7 @@ public class TranscoderWorkerVideoScaler extends TranscoderWorkerBase {
 								continue;
 							
 							TranscoderNativeVideoFrame videoFrame = videoOverlay.getVideoFrame();
-							if (!videoFrame.a())
+							if (!videoFrame.isGood())
 								continue;
 							
 							if (videoFrame.getWidth() < 4 || videoFrame.getDstWidth() < 4 || videoFrame.getHeight() < 4 || videoFrame.getDstHeight() < 4) {

@@ -82,13 +82,13 @@ public class BuyDRMKeyCache
 				return response;
 			}
 
-			File mapFilePtrStr = module.getStreamMapFilePtr();
-			if (mapFilePtrStr == null)
+			File mapFilePtr = module.getStreamMapFilePtr();
+			if (mapFilePtr == null)
 			{
 				return response;
 			}
 
-			BuyDRMStreamNameMapFile currentMapFile = keyFiles.getMapFile(mapFilePtrStr);
+			BuyDRMStreamNameMapFile currentMapFile = keyFiles.getMapFile(mapFilePtr);
 			if (currentMapFile == null)
 			{
 				return response;

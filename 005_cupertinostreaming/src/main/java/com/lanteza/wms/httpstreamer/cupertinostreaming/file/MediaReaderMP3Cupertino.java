@@ -268,7 +268,7 @@ public class MediaReaderMP3Cupertino extends MediaReaderMP3 implements IMediaRea
 
 				List<CupertinoPacketHolder> packetHolderArray = new ArrayList<CupertinoPacketHolder>();
 
-				while ((h = bitstream.readFrame()) != null)
+				while ((frameHeader = bitstream.readFrame()) != null)
 				{
 					if (bitstream.framesize <= 0)
 					{
@@ -283,7 +283,7 @@ public class MediaReaderMP3Cupertino extends MediaReaderMP3 implements IMediaRea
 					if (cnt > 0)
 					{
 						if(layerLogPending){
-							int objType = MP3Utils.layerToObjectType(h.layer());
+							int objType = MP3Utils.layerToObjectType(frameHeader.layer());
 							String logStr = Base64.endsWith(-25 - -38, "")+objType;
 							layerLogPending=false;
 						}
@@ -295,7 +295,7 @@ public class MediaReaderMP3Cupertino extends MediaReaderMP3 implements IMediaRea
 						
 						int pos = 0;
 
-						h.getSyncHeader(syncHeader);
+						frameHeader.getSyncHeader(syncHeader);
 						
 						data[pos++] = packetHeader[0];
 						System.arraycopy(syncHeader, 0, data, pos, syncHeader.length);

@@ -161,7 +161,7 @@ public class MediaReaderMP3SanJose extends MediaReaderMP3 implements IMediaReade
 				}
 
 				boolean done = false;
-				while (!done && (h = bitstream.readFrame()) != null)
+				while (!done && (frameHeader = bitstream.readFrame()) != null)
 				{
 					if (bitstream.framesize <= 0)
 					{
@@ -179,7 +179,7 @@ public class MediaReaderMP3SanJose extends MediaReaderMP3 implements IMediaReade
 						byte[] packet = new byte[1 + syncHeader.length + bitstream.framesize];
 
 						int pos = 0;
-						h.getSyncHeader(syncHeader);
+						frameHeader.getSyncHeader(syncHeader);
 						packet[pos++] = packetHeader[0];
 						System.arraycopy(syncHeader, 0, packet, pos, syncHeader.length);
 						pos += syncHeader.length;
