@@ -2,6 +2,8 @@ package com.lanteza.wms.amf;
 
 import java.nio.ByteBuffer;
 
+import com.lanteza.wms.vhost.IVHost;
+
 // one RTMP message: type, stream id, timecodes and its payload
 public class AMFPacket
 {
@@ -176,12 +178,12 @@ public class AMFPacket
 
 	public boolean isAudio()
 	{
-		return type == 0x08;
+		return type == IVHost.CONTENTTYPE_AUDIO;
 	}
 
 	public boolean isVideo()
 	{
-		return type == 0x09;
+		return type == IVHost.CONTENTTYPE_VIDEO;
 	}
 
 	public ByteBuffer getDataBuffer()

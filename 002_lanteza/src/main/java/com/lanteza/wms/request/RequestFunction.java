@@ -4,6 +4,7 @@ import java.nio.ByteBuffer;
 
 import com.lanteza.wms.amf.AMFData;
 import com.lanteza.wms.amf.AMFDataList;
+import com.lanteza.wms.vhost.IVHost;
 
 // one incoming RTMP message being assembled from its chunks
 public class RequestFunction
@@ -46,7 +47,7 @@ public class RequestFunction
 	// the message body parsed as AMF: commands and data in AMF0; types 17 and 15 (AMF3) start with a format byte
 	public AMFDataList getMessage()
 	{
-		int offset = (type == 17 || type == 15) && level > 0 ? 1 : 0;
+		int offset = (type == IVHost.CONTENTTYPE_FUNCTION3 || type == IVHost.CONTENTTYPE_DATA3) && level > 0 ? 1 : 0;
 		AMFDataList list = new AMFDataList();
 		list.deserialize(ByteBuffer.wrap(data, offset, level - offset), AMFData.createContextDeserialize());
 		return list;

@@ -14,6 +14,7 @@ import com.lanteza.wms.amf.AMFObj;
 import com.lanteza.wms.client.IClient;
 import com.lanteza.wms.netconnection.INetConnection;
 import com.lanteza.wms.stream.IMediaStream;
+import com.lanteza.wms.vhost.IVHost;
 
 // one outgoing RTMP message (a command, data or raw bytes) and its writing as RTMP chunks
 public class ResponseFunction
@@ -23,7 +24,7 @@ public class ResponseFunction
 	private int objectEncoding = 0;
 	private AMFObj amfObj = null;
 	private int retAMFNumber = 3;
-	private int type = 20;
+	private int type = IVHost.CONTENTTYPE_FUNCTION0;
 	private int src = 0;
 	private long timecode = 0;
 	private boolean forceAMF0 = false;
@@ -73,12 +74,12 @@ public class ResponseFunction
 	{
 		body = new AMFDataList();
 		body.add(name);
-		setType(objectEncoding == 3 && !forceAMF0 ? 15 : 18);
+		setType(objectEncoding == 3 && !forceAMF0 ? IVHost.CONTENTTYPE_DATA3 : IVHost.CONTENTTYPE_DATA0);
 	}
 
 	public void createSOMessage(byte[] data, int objectEncoding)
 	{
-		setType(objectEncoding == 3 ? 16 : 19);
+		setType(objectEncoding == 3 ? IVHost.CONTENTTYPE_SHAREDOBJECTS3 : IVHost.CONTENTTYPE_SHAREDOBJECTS0);
 		addBytes(data);
 	}
 
@@ -142,7 +143,7 @@ public class ResponseFunction
 	public int getType()
 	{
 		if (!typeSet && bytes == null && objectEncoding == 3 && !forceAMF0)
-			return 17;
+			return IVHost.CONTENTTYPE_FUNCTION3;
 		return type;
 	}
 
@@ -152,7 +153,7 @@ public class ResponseFunction
 		if (bytes != null)
 			return bytes.toByteArray();
 		int t = getType();
-		boolean amf3 = t == 17 || t == 15;
+		boolean amf3 = t == IVHost.CONTENTTYPE_FUNCTION3 || t == IVHost.CONTENTTYPE_DATA3;
 		ByteArrayOutputStream bos = new ByteArrayOutputStream();
 		DataOutputStream out = new DataOutputStream(bos);
 		if (amf3)

@@ -3,6 +3,7 @@ package com.lanteza.wms.protocol.srtListener;
 import com.lanteza.wms.protocol.srt.SRTInternalNotifier;
 import com.lanteza.wms.protocol.srt.SRTSessionIO;
 import com.lanteza.wms.protocol.srt.model.SRTContext;
+import com.lanteza.wms.protocol.srt.socket.SRTNativeAPI;
 import com.lanteza.wms.protocol.srt.socket.SRTNativeTraceStats;
 import com.lanteza.wms.vhost.IVHost;
 
@@ -89,7 +90,7 @@ public class SRTListenerModeSession implements SRTSessionIO, Runnable
 
 	public int getSocketState()
 	{
-		return socket == null ? 9 : socket.getSocketState();
+		return socket == null ? SRTNativeAPI.SRTS_NONEXIST : socket.getSocketState();
 	}
 
 	public synchronized void disconnect()

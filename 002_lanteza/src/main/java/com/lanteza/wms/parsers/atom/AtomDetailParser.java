@@ -11,6 +11,7 @@ import com.lanteza.wms.media.mp4.fragment.MP4FragmentWriter;
 import com.lanteza.wms.media.model.IMediaCodecInfo;
 import com.lanteza.wms.media.model.MediaCodecInfoAudio;
 import com.lanteza.wms.media.model.MediaCodecInfoVideo;
+import com.lanteza.wms.vhost.IVHost;
 
 /**
  * Reads the fields of the fragment atoms (mfhd, tfhd, trun, sdtp) and of the uuid atoms
@@ -153,7 +154,7 @@ public class AtomDetailParser
 		IMediaCodecInfo codecInfo = null;
 		if (size > 0)
 		{
-			codecInfo = type == 9 ? new MediaCodecInfoVideo() : new MediaCodecInfoAudio();
+			codecInfo = type == IVHost.CONTENTTYPE_VIDEO ? new MediaCodecInfoVideo() : new MediaCodecInfoAudio();
 			codecInfo.deserialize(data, pos + 8, size);
 		}
 		return new UUIDCodecInfoData(type, codec, codecInfo);

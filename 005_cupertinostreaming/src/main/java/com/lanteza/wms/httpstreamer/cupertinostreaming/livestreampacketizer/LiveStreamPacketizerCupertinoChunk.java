@@ -31,7 +31,7 @@ public class LiveStreamPacketizerCupertinoChunk
 	private int audioCount = 0;
 	private int videoCount = 0;
 	private int videoKeyCount = 0;
-	private int streamMode = 1;
+	private int streamMode = LiveStreamPacketizerCupertino.STREAMMODE_TS;
 	private boolean newCodecInfo = false;
 	private MediaCodecInfoAudio codecInfoAudio = null;
 	private MediaCodecInfoVideo codecInfoVideo = null;

@@ -10,6 +10,7 @@ import com.lanteza.wms.httpstreamer.model.IHTTPStreamerSession;
 import com.lanteza.wms.httpstreamer.model.MediaReaderH264Chunk;
 import com.lanteza.wms.httpstreamer.model.MediaReaderH264HTTPBase;
 import com.lanteza.wms.httpstreamer.model.MediaReaderH264Packet;
+import com.lanteza.wms.httpstreamer.smoothstreaming.livestreampacketizer.LiveStreamPacketizerSmoothStreaming;
 import com.lanteza.wms.httpstreamer.smoothstreaming.livestreampacketizer.SmoothStreamingMediaInfoAudio;
 import com.lanteza.wms.httpstreamer.smoothstreaming.livestreampacketizer.SmoothStreamingMediaInfoVideo;
 import com.lanteza.wms.httpstreamer.smoothstreaming.livestreampacketizer.SmoothStreamingMediaPacket;
@@ -129,7 +130,7 @@ public class MediaReaderH264Smooth extends MediaReaderH264HTTPBase implements IM
 		info.setVideoHeight(atomSTBL.getFrameHeight());
 		info.setDisplayWidth(atomSTBL.getDisplayWidth());
 		info.setDisplayHeight(atomSTBL.getDisplayHeight());
-		info.setVideoTrackDuration(stop * 10000L);
+		info.setVideoTrackDuration(stop * LiveStreamPacketizerSmoothStreaming.MILLISTOSILVERLIGHT);
 		byte[] avcc = codecInfo.getCodecConfig();
 		if (avcc != null)
 		{
@@ -159,13 +160,13 @@ public class MediaReaderH264Smooth extends MediaReaderH264HTTPBase implements IM
 			}
 			if (timeMS - fragStart >= fragmentDurationTarget)
 			{
-				frags.put(fragStart * 10000L, new SmoothStreamerIndexBaseFrag(fragStart * 10000L, timeMS * 10000L, fragStartSample, sample));
+				frags.put(fragStart * LiveStreamPacketizerSmoothStreaming.MILLISTOSILVERLIGHT, new SmoothStreamerIndexBaseFrag(fragStart * LiveStreamPacketizerSmoothStreaming.MILLISTOSILVERLIGHT, timeMS * LiveStreamPacketizerSmoothStreaming.MILLISTOSILVERLIGHT, fragStartSample, sample));
 				fragStart = timeMS;
 				fragStartSample = sample;
 			}
 		}
 		if (fragStart >= 0)
-			frags.put(fragStart * 10000L, new SmoothStreamerIndexBaseFrag(fragStart * 10000L, stop * 10000L, fragStartSample, -1));
+			frags.put(fragStart * LiveStreamPacketizerSmoothStreaming.MILLISTOSILVERLIGHT, new SmoothStreamerIndexBaseFrag(fragStart * LiveStreamPacketizerSmoothStreaming.MILLISTOSILVERLIGHT, stop * LiveStreamPacketizerSmoothStreaming.MILLISTOSILVERLIGHT, fragStartSample, -1));
 		indexEntry.setVideoFrags(frags);
 		if (frags.isEmpty())
 			indexEntry.setVideo(false);
@@ -183,7 +184,7 @@ public class MediaReaderH264Smooth extends MediaReaderH264HTTPBase implements IM
 		info.setAudioSamplingRate(codecInfo.getAudioSampleFrequency());
 		info.setAudioChannels(codecInfo.getAudioChannels());
 		info.setAudioBitsPerSample(16);
-		info.setAudioTrackDuration(stop * 10000L);
+		info.setAudioTrackDuration(stop * LiveStreamPacketizerSmoothStreaming.MILLISTOSILVERLIGHT);
 		byte[] codecConfig = codecInfo.getCodecConfig();
 		if (codecConfig != null)
 			info.setAudioWaveFormatEx(AACUtils.codecConfigToWaveFormatEX(codecConfig, 0, codecConfig.length));
@@ -192,7 +193,7 @@ public class MediaReaderH264Smooth extends MediaReaderH264HTTPBase implements IM
 		for (long fragStart = start; fragStart < stop; fragStart += fragmentDurationTarget)
 		{
 			long fragStop = Math.min(stop, fragStart + fragmentDurationTarget);
-			frags.put(fragStart * 10000L, new SmoothStreamerIndexBaseFrag(fragStart * 10000L, fragStop * 10000L, 0, -1));
+			frags.put(fragStart * LiveStreamPacketizerSmoothStreaming.MILLISTOSILVERLIGHT, new SmoothStreamerIndexBaseFrag(fragStart * LiveStreamPacketizerSmoothStreaming.MILLISTOSILVERLIGHT, fragStop * LiveStreamPacketizerSmoothStreaming.MILLISTOSILVERLIGHT, 0, -1));
 		}
 		indexEntry.setAudioFrags(frags);
 		if (frags.isEmpty())
@@ -221,8 +222,8 @@ public class MediaReaderH264Smooth extends MediaReaderH264HTTPBase implements IM
 			try
 			{
 				MediaReaderH264Chunk chunk = new MediaReaderH264Chunk();
-				chunk.timecodeStart = chunk.startTimecode = frag.timecode / 10000L;
-				chunk.endTimecode = frag.endTimecode / 10000L;
+				chunk.timecodeStart = chunk.startTimecode = frag.timecode / LiveStreamPacketizerSmoothStreaming.MILLISTOSILVERLIGHT;
+				chunk.endTimecode = frag.endTimecode / LiveStreamPacketizerSmoothStreaming.MILLISTOSILVERLIGHT;
 				chunk.timecodeDuration = chunk.endTimecode - chunk.startTimecode;
 				chunk.chunkDurationTarget = fragmentDurationTarget;
 				chunk.sampleVideoStart = chunk.startSample = frag.startSample;
@@ -245,10 +246,10 @@ public class MediaReaderH264Smooth extends MediaReaderH264HTTPBase implements IM
 						continue;
 					SmoothStreamingMediaPacket mediaPacket = new SmoothStreamingMediaPacket();
 					mediaPacket.setType(type);
-					mediaPacket.setTimecode(packet.getAbsTimecode() * 10000L);
+					mediaPacket.setTimecode(packet.getAbsTimecode() * LiveStreamPacketizerSmoothStreaming.MILLISTOSILVERLIGHT);
 					if (type == 9)
 					{
-						mediaPacket.setCTTS(FLVUtils.getVideoTimecodeOffset(packet) * 10000);
+						mediaPacket.setCTTS(FLVUtils.getVideoTimecodeOffset(packet) * LiveStreamPacketizerSmoothStreaming.MILLISTOSILVERLIGHT);
 						mediaPacket.setFrameType(FLVUtils.getFrameType(packet.getFirstByte()));
 					}
 					mediaPacket.getFragmentList().addPacketFragment(new PacketFragment(packet.getData(), skip, packet.getSize() - skip));
