@@ -215,14 +215,14 @@ public class PlayReadyKeyInfo implements IDvrEncryptionInfo
 			
 			if(keyId.length == 16)
 			{
-				retKeyId[0] = (byte)keyId[3];
-				retKeyId[1] = (byte)keyId[2];
-				retKeyId[2] = (byte)keyId[1];
-				retKeyId[3] = (byte)keyId[0];
-				retKeyId[4] = (byte)keyId[5];
-				retKeyId[5] = (byte)keyId[4];
-				retKeyId[6] = (byte)keyId[7];
-				retKeyId[7] = (byte)keyId[6];
+				retKeyId[0] = keyId[3];
+				retKeyId[1] = keyId[2];
+				retKeyId[2] = keyId[1];
+				retKeyId[3] = keyId[0];
+				retKeyId[4] = keyId[5];
+				retKeyId[5] = keyId[4];
+				retKeyId[6] = keyId[7];
+				retKeyId[7] = keyId[6];
 			}
 		}
 		

@@ -35,7 +35,7 @@ public class LiveStreamPacketizerMPEGDashTest
 				return Integer.valueOf(0);
 			if (r == long.class)
 				return Long.valueOf(0);
-			return r == double.class ? (Object)Double.valueOf(0) : null;
+			return r == double.class ? Double.valueOf(0) : null;
 		});
 	}
 
