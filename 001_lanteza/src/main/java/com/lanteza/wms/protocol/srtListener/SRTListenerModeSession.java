@@ -76,16 +76,7 @@ public class SRTListenerModeSession implements SRTSessionIO, Runnable
 				lastData = now;
 			}
 		}
-		synchronized (this)
-		{
-			boolean wasRunning = running;
-			running = false;
-			if (wasRunning)
-			{
-				socket.close(false);
-				notifier.onDisconnect(this);
-			}
-		}
+		disconnect();
 	}
 
 	public int getSocketState()
