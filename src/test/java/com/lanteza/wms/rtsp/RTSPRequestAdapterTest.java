@@ -2,6 +2,7 @@ package com.lanteza.wms.rtsp;
 
 import static org.junit.Assert.*;
 
+import com.lanteza.wms.rtp.model.RTPSession;
 import com.lanteza.wms.server.RtmpRequestMessage;
 import com.lanteza.wms.server.RtmpResponseMessage;
 import com.lanteza.wms.server.RtmpSessionInfo;
@@ -41,5 +42,35 @@ public class RTSPRequestAdapterTest
 		assertEquals(2, rtp.size());
 		assertArrayEquals(new byte[]{7, 8}, rtp.get(1));
 		assertFalse(sessionInfo.isLeftover());
+	}
+
+	// a DESCRIBE that waited for its stream is taken up again when the next data arrives and is answered
+	// then; the data that arrived is read once
+	@Test
+	public void dataAfterAPendingRequestIsReadOnce()
+	{
+		RtmpSessionInfo sessionInfo = new RtmpSessionInfo(false, "127.0.0.1");
+		final List<byte[]> rtp = new ArrayList<byte[]>();
+		sessionInfo.addRTPInterleaveHandler(2, (address, buffer, offset, length) -> rtp.add(Arrays.copyOfRange(buffer, offset, offset + length)));
+		RtmpRequestMessage pending = new RtmpRequestMessage(sessionInfo, "vhost", 34, false);
+		pending.setBody(ByteBuffer.wrap("DESCRIBE rtsp://127.0.0.1/live/stream RTSP/1.0\r\nCSeq: 2\r\n\r\n".getBytes()));
+		sessionInfo.setPendingRequest(pending);
+
+		read(sessionInfo, new byte[]{'$', 2, 0, 3, 1, 2, 3});
+		assertEquals(1, rtp.size());
+	}
+
+	// a DESCRIBE on a session that is to be redirected is answered by the redirect alone
+	@Test
+	public void describeOnARedirectSessionGetsOneResponse()
+	{
+		RtmpRequestMessage message = new RtmpRequestMessage(new RtmpSessionInfo(false, "127.0.0.1"), "vhost", 34, false);
+		byte[] describe = "DESCRIBE rtsp://127.0.0.1/live/stream RTSP/1.0\r\nCSeq: 2\r\n\r\n".getBytes();
+		RTPSession session = new RTPSession("1");
+		session.redirectSession("rtsp://127.0.0.2/live/stream");
+		RTSPResponseMessages responses = new RTSPResponseMessages(new RtmpResponseMessage("vhost"));
+
+		RTSPCore.describe(session, new RTSPRequestMessage(message, describe, 0, describe.length), responses);
+		assertEquals(1, responses.getMessageCount());
 	}
 }

@@ -130,4 +130,16 @@ public class RtmpHandshakeTest
 			RequestConnectHandshakeCryptoSingleton.init();
 		}
 	}
+
+	// the magic start offset of a handshake: the sum of its bytes 8 to 11 modulo 728, plus 12
+	@Test
+	public void magicStartOffsetIsTakenFromTheHandshake()
+	{
+		byte[] c1 = new byte[1536];
+		c1[8] = 1;
+		c1[9] = 2;
+		c1[10] = 3;
+		c1[11] = 4;
+		assertEquals(22, RequestConnectHandshake.getMagicStartOffset(c1, 0));
+	}
 }

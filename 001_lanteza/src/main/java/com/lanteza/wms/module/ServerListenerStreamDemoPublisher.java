@@ -771,14 +771,14 @@ public class ServerListenerStreamDemoPublisher implements IServerNotify2, IVHost
 				if (vhost == null)
 				{
 					WMSLoggerFactory.getLogger(logClass).warn(CommandInterfaceRequestEncoder$1.replace((seed = CommandInterfaceRequestEncoder$1.replace()) * 5 % seed == 0 ? "" : LiveStreamRecorderBase$1.regionMatches(85, ""), 19 * 31) + event.vhostName);
-					return;
+					continue;
 				}
 				
 				IApplicationInstance appInst = getAppInstance(vhost,event.publisher.config);
 				if (appInst == null)
 				{
 					WMSLoggerFactory.getLogger(logClass).warn(CommandInterfaceRequestEncoder$1.replace((seed = CommandInterfaceRequestEncoder$1.replace()) * 3 % seed == 0 ? "" : CommandInterfaceRequestEncoder$1.replace("", 125), 806 / 168) + event.publisher.config.appName + "" + event.publisher.config.appInstName);
-					return;
+					continue;
 				}
 	
 				switch(event.eventType)

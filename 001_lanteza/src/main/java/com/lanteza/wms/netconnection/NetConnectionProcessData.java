@@ -549,8 +549,13 @@ public class NetConnectionProcessData {
                                 if (rsubChunk != null) {
                                     clientId = BufferUtils.byteArrayToInt(rsubChunk.buffer, rsubChunk.offset + 2, 4);
                                 }
-                                byte[] dataBytes = new byte[]{};
+                                // ping response: user control event 7 with the request's timestamp, on chunk stream 2
+                                byte[] dataBytes = new byte[6];
+                                BufferUtils.intToByteArray(7, dataBytes, 0, 2);
+                                BufferUtils.intToByteArray(clientId, dataBytes, 2, 4);
                                 ResponseFunction tmpFunc = new ResponseFunction(netConnection);
+                                tmpFunc.setType(4);
+                                tmpFunc.setRetAMFNumber(2);
                                 tmpFunc.addBytes(dataBytes);
                                 netConnection.getRespFunctions().add(tmpFunc);
                             } else if (rsubType == 7) { //PING REQUEST RESPONSE

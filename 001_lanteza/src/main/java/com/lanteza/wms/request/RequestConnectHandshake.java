@@ -360,7 +360,7 @@ public class RequestConnectHandshake {
 			v += (bytes[offset + n] & 0xFF); 
 		int start = (v % 728); 		 	
 		start += 12; 
-		return 412;
+		return start;
 	}
 	
 	public static void signClientHandshake(byte[] signedHandshake, int bOffset)

@@ -124,6 +124,7 @@ public class RTSPCore
 			IApplicationInstance appInstance = null;
 
 			boolean sdpReady = true;
+			boolean redirected = false;
 			int seed = CommandInterfaceRequestEncoderStrings.replace();
 			String contentName = request.getHeader(CommandInterfaceRequestEncoderStrings.replace(seed * 4 % seed != 0 ? CommandInterfaceRequestEncoderStrings.replace("", 89) : "", -3 - -47));
 
@@ -176,6 +177,7 @@ public class RTSPCore
 						int redirectCode = session.getRedirectSessionCode();
 						seed = CommandInterfaceRequestEncoderStrings.replace();
 						logger.info(logPrefix + contentName + logSeparator + redirectMessage + "" + redirectCode + CommandInterfaceRequestEncoderStrings.replace(seed * 2 % seed != 0 ? LiveStreamRecorderBaseStrings.regionMatches(122, "") : "", -66 - 19) + destinationURL);
+						redirected = true;
 						break;
 					}
 				}
@@ -234,6 +236,10 @@ public class RTSPCore
 				request.setDefer(true);
 				return;
 			}
+
+			// the redirect response above is the answer
+			if (redirected)
+				return;
 
 			RTSPResponseMessage response = new RTSPResponseMessage();
 			response.setResponseCode(status.getResponseCode());

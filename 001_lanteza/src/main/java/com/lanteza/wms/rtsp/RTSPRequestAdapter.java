@@ -363,7 +363,11 @@ public class RTSPRequestAdapter
 		RtmpRequestMessage pendingRequestMessage = rtspSessionInfo.getAndClearPendingRequest();
 		if (pendingRequestMessage != null)
 		{
-			if (requestMessage.getType() == 2)
+			long delta = System.currentTimeMillis() - pendingRequestMessage.getCreateTime();
+			process = !handleMessage(ioSession, pendingRequestMessage, responseMessage, true, delta > requestTimeout, pendingRequestMessage.getBody().array(), pendingRequestMessage.getBody().arrayOffset(), pendingRequestMessage.getBody().limit());
+
+			// while the pending request waits again, the new data waits with it as leftover
+			if (!process && requestMessage.getType() == 2)
 			{
 				RtmpLeftover leftover = null;
 				int leftoverLen = 0;
@@ -394,9 +398,6 @@ public class RTSPRequestAdapter
 				leftover.len = buffer.length;
 				rtspSessionInfo.addLeftover(leftover);
 			}
-
-			long delta = System.currentTimeMillis() - pendingRequestMessage.getCreateTime();
-			process = !handleMessage(ioSession, pendingRequestMessage, responseMessage, true, delta > requestTimeout, pendingRequestMessage.getBody().array(), pendingRequestMessage.getBody().arrayOffset(), pendingRequestMessage.getBody().limit());
 		}
 
 		if (process)

@@ -562,8 +562,13 @@ public class NetConnectionProcessData
 				        			{
 				        				eventData  = (int)BufferUtils.byteArrayToInt(lastAMFObjChunk.buffer, lastAMFObjChunk.offset+2, 4);
 				        			}
-				        			byte[] resp = new byte[]{};
+				        			// ping response: user control event 7 with the request's timestamp, on chunk stream 2
+				        			byte[] resp = new byte[6];
+				        			BufferUtils.intToByteArray(7, resp, 0, 2);
+				        			BufferUtils.intToByteArray(eventData, resp, 2, 4);
 					        		ResponseFunction gm = new ResponseFunction(conn);
+					        		gm.setType(4);
+					        		gm.setRetAMFNumber(2);
 					        		gm.addBytes(resp);
 	
 					        		conn.getRespFunctions().add(gm);

@@ -118,6 +118,7 @@ public class RTSPCore {
 
 			// set when the session check already decided the response
 			boolean isHandled = false;
+			boolean isRedirect = false;	// the redirect response is then the only answer
 			if (rtpSession != null)
 			{
 				rtpSession.onDescribe(requestMessage, responseMessages);
@@ -129,6 +130,7 @@ public class RTSPCore {
 				else if (rtpSession.isRedirectSession())
 				{
 					isHandled = true;
+					isRedirect = true;
 					RTSPStatics.setStatus(requestStatus,rtpSession.getRedirectSessionCode());
 					
 					RTSPResponseMessage redirectResponseMessage = new RTSPResponseMessage();
@@ -188,7 +190,7 @@ public class RTSPCore {
 			{
 				requestMessage.setDefer(true);
 			}
-			else
+			else if (!isRedirect)
 			{
 				RTSPResponseMessage responseMessage = new RTSPResponseMessage();
 				responseMessage.setResponseCode(requestStatus.getResponseCode());

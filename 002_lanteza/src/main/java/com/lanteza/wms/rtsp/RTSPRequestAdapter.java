@@ -337,7 +337,11 @@ public class RTSPRequestAdapter
 		RtmpRequestMessage pendingRequestToHandle = sessionInfo.getAndClearPendingRequest();
 		if (pendingRequestToHandle != null)
 		{
-			if (message.getType() == 2)
+			boolean isDeferred = RTSPRequestAdapter.handleMessage(ioSession, pendingRequestToHandle, response, true, System.currentTimeMillis() - pendingRequestToHandle.getCreateTime() > requestTimeout, pendingRequestToHandle.getBody().array(),
+					pendingRequestToHandle.getBody().arrayOffset(), pendingRequestToHandle.getBody().limit());
+			processMessage = !isDeferred;
+			// while the pending request waits again, the new data waits with it as leftover
+			if (isDeferred && message.getType() == 2)
 			{
 				RtmpLeftover leftover = null;
 				int leftoverLen = 0;
@@ -366,9 +370,6 @@ public class RTSPRequestAdapter
 				leftover.len = leftover.buffer.length;
 				sessionInfo.addLeftover(leftover);
 			}
-			boolean isDeferred = RTSPRequestAdapter.handleMessage(ioSession, pendingRequestToHandle, response, true, System.currentTimeMillis() - pendingRequestToHandle.getCreateTime() > requestTimeout, pendingRequestToHandle.getBody().array(),
-					pendingRequestToHandle.getBody().arrayOffset(), pendingRequestToHandle.getBody().limit());
-			processMessage = !isDeferred;
 		}
 
 		if (processMessage)

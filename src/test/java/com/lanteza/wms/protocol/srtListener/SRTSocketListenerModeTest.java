@@ -4,20 +4,24 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import com.lanteza.wms.application.IApplicationInstance;
 import com.lanteza.wms.protocol.srt.SRTInternalNotifier;
 import com.lanteza.wms.protocol.srt.SRTSessionIO;
 import com.lanteza.wms.protocol.srt.model.SRTContext;
 import com.lanteza.wms.protocol.srt.socket.SRTNativeAPI;
+import com.lanteza.wms.stream.IMediaStream;
 import com.lanteza.wms.util.VHostUtils;
 import com.lanteza.wms.vhost.VHost;
 
 import java.io.File;
+import java.lang.reflect.Proxy;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetSocketAddress;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -100,5 +104,23 @@ public class SRTSocketListenerModeTest
 		assertTrue(disconnected.await(5, TimeUnit.SECONDS));
 		session.disconnect();
 		assertEquals(1, closes.get());
+	}
+
+	// the stream stops delivering packets: the watchdog, run more often than the stream timeout, takes the
+	// timeout from the first pass without a packet and so reports the stalled stream once the timeout has passed
+	@Test
+	public void watchdogReportsStalledStreamAfterTimeout() throws Exception
+	{
+		LiveMediaSRTListenerReceiver receiver = new LiveMediaSRTListenerReceiver();
+		receiver.setAppInstance((IApplicationInstance)Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[]{IApplicationInstance.class}, (proxy, method, args) -> null));
+		receiver.setStream((IMediaStream)Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[]{IMediaStream.class},
+				(proxy, method, args) -> method.getName().equals("getPlayPackets") ? new ArrayList<Object>() : null));
+		receiver.setStreamTimeout(100);
+		receiver.doWatchdog();
+		Thread.sleep(60);
+		receiver.doWatchdog();
+		Thread.sleep(60);
+		receiver.doWatchdog();
+		assertEquals(101, receiver.getStreamTimeoutReason());
 	}
 }

@@ -235,7 +235,9 @@ public class LiveMediaSRTListenerReceiver implements SRTInternalNotifier, IMedia
                 return false;
             }
 
-            this.streamMissingTime = timeNow;
+            if (this.streamMissingTime == -1L) {
+                this.streamMissingTime = timeNow;
+            }
             return true;
         }
     }

@@ -660,6 +660,7 @@ public class DvrPlayerAdapterCupertino extends DvrPlayerAdapterBase {
 									encryptorErrorCount++;
 									encException.printStackTrace();
 								}
+								return null;
 							}
 						}
 					}

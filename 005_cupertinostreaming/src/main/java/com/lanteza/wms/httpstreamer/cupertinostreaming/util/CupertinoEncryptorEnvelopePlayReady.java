@@ -6,6 +6,7 @@ import com.lanteza.wms.drm.playready.PlayReadyEncryptor;
 import com.lanteza.wms.drm.playready.PlayReadyKeyInfo;
 import com.lanteza.wms.httpstreamer.util.IEncryptionInfo;
 
+import java.security.SecureRandom;
 import java.util.Random;
 
 public class CupertinoEncryptorEnvelopePlayReady implements ICupertinoEncryptor
@@ -24,7 +25,7 @@ public class CupertinoEncryptorEnvelopePlayReady implements ICupertinoEncryptor
 			return;
 		encryptor = new PlayReadyEncryptor();
 		encryptor.init(this.keyInfo);
-		Random rand = new Random(System.currentTimeMillis());
+		Random rand = new SecureRandom();
 		this.envelopeNonce = new byte[8];
 		rand.nextBytes(this.envelopeNonce);	
 		encryptor.startEncrypt(this.envelopeNonce);

@@ -372,6 +372,8 @@ public class LiveStreamPacketizerSanJose extends LiveStreamPacketizerBase implem
 		{
 			encUrlStr = encInfo.getEncUrl();
 			encRepeaterBytes = encInfo.getEncRepeaterBytes();
+			chunkEncryptor = new SanJoseEncryptor();
+			chunkEncryptor.init(encInfo, chunkCounter);
 		}
 		startChunkTS(chunkCounter, false, streamMode, streamIndex, quality, timecode, encUrlStr, encRepeaterBytes);
 		
