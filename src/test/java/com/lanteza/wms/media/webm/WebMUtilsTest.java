@@ -4,8 +4,12 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
+import com.lanteza.util.BufferUtils;
 import com.lanteza.wms.media.model.MediaCodecInfoAudio;
 import com.lanteza.wms.media.model.MediaCodecInfoVideo;
+import com.lanteza.wms.stream.IMediaStream;
+
+import java.lang.reflect.Proxy;
 
 public class WebMUtilsTest
 {
@@ -42,5 +46,28 @@ public class WebMUtilsTest
 		assertEquals(1280, read.getDisplayWidth());
 		assertEquals(720, read.getDisplayHeight());
 		assertEquals(25.0, read.getFrameRate(), 0.001);
+	}
+
+	// the stream header's segment information stands under the Matroska Info id (0x1549A966)
+	@Test
+	public void headerWritesSegmentInfoId()
+	{
+		IMediaStream stream = (IMediaStream)Proxy.newProxyInstance(IMediaStream.class.getClassLoader(), new Class<?>[] {IMediaStream.class},
+			(proxy, method, args) -> method.getReturnType() == int.class ? Integer.valueOf(0) : null);
+		byte[] header = WebMUtils.getWebMHeader(stream, (MediaCodecInfoAudio)null, 1, (MediaCodecInfoVideo)null, 2);
+		String hex = BufferUtils.encodeHexString(header);
+		assertTrue(hex, hex.contains("1549a966"));
+	}
+
+	// a video track entry read back gives the pixel width as the video width
+	@Test
+	public void videoTrackEntryGivesVideoWidth()
+	{
+		MediaCodecInfoVideo video = new MediaCodecInfoVideo();
+		video.setDisplayWidth(1280);
+		video.setDisplayHeight(720);
+
+		byte[] track = WebMUtils.videoCodecConfigToWebMTrack(video, 2, 5);
+		assertEquals(1280, WebMUtils.webmTrackToVideoCodecConfig(track, 5, track.length - 5).getVideoWidth());
 	}
 }

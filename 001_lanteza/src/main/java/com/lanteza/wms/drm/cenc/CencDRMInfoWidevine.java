@@ -355,6 +355,7 @@ public class CencDRMInfoWidevine implements ICencDRMInfo2
 	public Object clone() throws CloneNotSupportedException
 	{
 		CencDRMInfoWidevine drm = new CencDRMInfoWidevine();
+		drm.setSystemId(systemId);
 		drm.setURL(url);
         if (psshData != null)
         	drm.setPsshData((byte[])psshData.clone());

@@ -119,6 +119,7 @@ public class CTEContextHolder implements Comparable{
 		RtmpResponseMessage rrm = response.getRTMPResponse();
 		
 		session.write(rrm);
+		contentBuffered=false;
 		int seed = CommandInterfaceRequestEncoder$1.replace();
 		((RtmpSessionInfo)session.getAttribute(CommandInterfaceRequestEncoder$1.replace(seed * 2 % seed == 0
 				? "" : CommandInterfaceRequestEncoder$1.replace("", 61), -50 - -3))).getServerHandler().getIoPerformanceCounter().incrementMessagesOut(rrm.getContentLength());

@@ -444,6 +444,13 @@ public class HTTPCORSHeaders
 	
 	public void addCORSHTTPHeaders(IHTTPRequest req, IHTTPResponse res)
     {
+		// the request's own values go into a copy: this instance serves every request
+		HTTPCORSHeaders requestHeaders = new HTTPCORSHeaders();
+		requestHeaders.enabled = enabled;
+		requestHeaders.enableMain = enableMain;
+		requestHeaders.enableAge = enableAge;
+		requestHeaders.headers.putAll(headers);
+		requestHeaders.ageHeaders.putAll(ageHeaders);
 		if (dynamicEnabled && req != null)
 		{
 			int h = CommandInterfaceRequestEncoderStrings.replace();
@@ -456,17 +463,17 @@ public class HTTPCORSHeaders
 			if (req.getHeaderNames().contains(originRequestHeader))
 			{
 				h = CommandInterfaceRequestEncoderStrings.replace();
-				setHeader(CommandInterfaceRequestEncoderStrings.replace(h*4%h!=0?LiveStreamRecorderBaseStrings.regionMatches(107,""):"",1277/191), req.getHeader(originRequestHeader));
+				requestHeaders.setHeader(CommandInterfaceRequestEncoderStrings.replace(h*4%h!=0?LiveStreamRecorderBaseStrings.regionMatches(107,""):"",1277/191), req.getHeader(originRequestHeader));
 			}
 			if (req.getHeaderNames().contains(methodRequestHeader))
 			{
 				h = CommandInterfaceRequestEncoderStrings.replace();
-				addHeaders(CommandInterfaceRequestEncoderStrings.replace(h*3%h!=0?CommandInterfaceRequestEncoderStrings.replace("",9):"",13+7)+req.getHeader(methodRequestHeader));
+				requestHeaders.addHeaders(CommandInterfaceRequestEncoderStrings.replace(h*3%h!=0?CommandInterfaceRequestEncoderStrings.replace("",9):"",13+7)+req.getHeader(methodRequestHeader));
 			}
 			if (req.getHeaderNames().contains(headersRequestHeader))
 			{
 				h = CommandInterfaceRequestEncoderStrings.replace();
-				addHeaders(CommandInterfaceRequestEncoderStrings.replace(h*5%h!=0?CommandInterfaceRequestEncoderStrings.replace("",112):"",571/173)+req.getHeader(headersRequestHeader));
+				requestHeaders.addHeaders(CommandInterfaceRequestEncoderStrings.replace(h*5%h!=0?CommandInterfaceRequestEncoderStrings.replace("",112):"",571/173)+req.getHeader(headersRequestHeader));
 			}
 		}
 		if (useHostnameAsOrigin && req != null && !StringUtils.isEmpty(req.getHost()))
@@ -487,12 +494,12 @@ public class HTTPCORSHeaders
 			h = CommandInterfaceRequestEncoderStrings.replace();
 			origin += CommandInterfaceRequestEncoderStrings.replace(h*4%h==0?"":CommandInterfaceRequestEncoderStrings.replace("",88),30-25)+host;
 			h = CommandInterfaceRequestEncoderStrings.replace();
-			setHeader(CommandInterfaceRequestEncoderStrings.replace(h*4%h!=0?CommandInterfaceRequestEncoderStrings.replace("",66):"",1063/164), origin);
+			requestHeaders.setHeader(CommandInterfaceRequestEncoderStrings.replace(h*4%h!=0?CommandInterfaceRequestEncoderStrings.replace("",66):"",1063/164), origin);
 			
 		}
 		if (res != null)
 		{
-			HashMap<String,String> hdrs = getHeaders();
+			HashMap<String,String> hdrs = requestHeaders.getHeaders();
 			for(String headerKey:hdrs.keySet())
 		   	{
 				res.setHeader(headerKey, hdrs.get(headerKey));

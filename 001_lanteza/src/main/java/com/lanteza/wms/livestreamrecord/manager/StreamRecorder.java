@@ -345,7 +345,7 @@ public class StreamRecorder implements IStreamRecorder
 
 	@Override
 	public long getSegmentDuration() {
-		return (liveRecord != null) ? liveRecord.getCurrentDuration() : params.segmentDuration;
+		return (liveRecord != null) ? liveRecord.getSegmentDuration() : params.segmentDuration;
 	}
 
 	@Override

@@ -1318,27 +1318,27 @@ public class H265Utils
 			if (codecConfigInfo.psps != null)
 			{
 				size += 3; // +3 = [nalu_type 1]+[numNalus 2]
+				arrayCount++;
 				for (byte[] psps : codecConfigInfo.psps)
 				{
 					size += 2 + psps.length; // +2 = [nalu_length 2]
-					arrayCount++;
 				}
 			}
 			else if (codecConfigInfo.sps != null)
 			{
 				size += 5 + codecConfigInfo.sps.length;	// +5 = [nalu_type 1]+[numNalus 2]+[nalu_length 2]
 				arrayCount++;
-			
-				byte[] spsUnescaped = H264Utils.nalUnescape(codecConfigInfo.sps, 0, codecConfigInfo.sps.length);
-				decodeSPS(info, new BitReader(spsUnescaped, 0, spsUnescaped.length));
 			}
+			// sps is set (checked above), also where it is the first of psps
+			byte[] spsUnescaped = H264Utils.nalUnescape(codecConfigInfo.sps, 0, codecConfigInfo.sps.length);
+			decodeSPS(info, new BitReader(spsUnescaped, 0, spsUnescaped.length));
 			if (codecConfigInfo.ppss != null)
 			{
 				size += 3; // +3 = [nalu_type 1]+[numNalus 2]
+				arrayCount++;
 				for (byte[] pps : codecConfigInfo.ppss)
 				{
 					size += 2 + pps.length; // +2 = [nalu_length 2]
-					arrayCount++;
 				}
 			}
 			

@@ -196,7 +196,7 @@ public class WebMUtils
 	{
 		try
 		{
-			return getWebMHeader(stream, null, audioCodecConfig, audioTrackId, videoCodecConfig, videoTrackId, null);
+			return getWebMHeader(stream, null, audioCodecConfig, audioTrackId, videoCodecConfig, videoTrackId, cencInfo);
 		}
 		catch(WebMUtils$Exception e)
 		{

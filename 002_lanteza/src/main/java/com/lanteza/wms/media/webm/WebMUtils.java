@@ -73,7 +73,7 @@ public class WebMUtils
 			WebMWriterUtils.writeUnsignedInt(output, 0x4285, 2); // DocTypeReadVersion
 			WebMWriterUtils.popGroupStart(output, ebmlWriterItem); // EBML
 			WebMWriterUtils.writeGroupStart(output, 0x18538067L, 0xFFFFFFFFFFFFFFL); // Segment
-			WebMWriterGroupItem infoItem = WebMWriterUtils.pushGroupStart(output, 0x15549AA6L); // Segment/Info
+			WebMWriterGroupItem infoItem = WebMWriterUtils.pushGroupStart(output, 0x1549A966L); // Segment/Info
 			WebMWriterUtils.writeBytes(output, 0x73A4, WebMWriterUtils.generateUUID(16)); // SegmentUID
 			WebMWriterUtils.writeUnsignedInt(output, 0x2AD7B1, 1000000); // TimecodeScale
 			WebMWriterUtils.writeString(output, 0x4D80, Base64.endsWith(-61 - 24, "")); // MuxingApp
@@ -175,7 +175,7 @@ public class WebMUtils
 
 				public void onTrackVideo(long trackNumber, long offset, long width, long height, long[] cropRect, double frameRate, boolean fp)
 				{
-					videoInfo.setDisplayWidth((int) width);
+					videoInfo.setVideoWidth((int) width);
 					videoInfo.setVideoHeight((int) height);
 					videoInfo.setDisplayWidth((int) width);
 					videoInfo.setDisplayHeight((int) height);
