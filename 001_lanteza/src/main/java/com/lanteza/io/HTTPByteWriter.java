@@ -490,7 +490,7 @@ public class HTTPByteWriter {
 				int seed1 = CommandInterfaceRequestEncoder$1.replace();
 				logger.error(CLASSNAME + part1 + contextPath + CommandInterfaceRequestEncoder$1.replace(seed1 * 2 % seed1
 						!= 0 ? CommandInterfaceRequestEncoder$1.replace("", 5) : "", -11 - 2), e);			
-				close();
+				closeAndAdvanceAddress();
 			}					
 		}
 		else
@@ -524,7 +524,7 @@ public class HTTPByteWriter {
 				int seed1 = CommandInterfaceRequestEncoder$1.replace();
 				logger.error(CLASSNAME + part1 + contextPath + CommandInterfaceRequestEncoder$1.replace(seed1 * 3 % seed1
 						== 0 ? "" : LiveStreamRecorderBase$1.regionMatches(4, ""), 259 / 72), e);			
-				close();
+				closeAndAdvanceAddress();
 			}
 		}
 	}

@@ -349,6 +349,7 @@ public class HTTPSByteWriter extends HTTPByteWriter
 	protected int socketRead(ByteBuffer responseBuffer) throws IOException, InterruptedException 
 	{
 		boolean bytesWritten = false;
+		int startPosition = responseBuffer.position();
 		sslPeerNetData.clear();
 		int waitTime = 50; // 50ms - 1/20th of a second
 		
@@ -385,7 +386,8 @@ public class HTTPSByteWriter extends HTTPByteWriter
 					
 					sslPeerNetData.flip();
 										
-					while (sslPeerNetData.hasRemaining())
+					boolean underflow = false;
+					while (!underflow && sslPeerNetData.hasRemaining())
 					{
 						sslPeerAppData.clear();
 						SSLEngineResult result = sslEngine.unwrap(sslPeerNetData, sslPeerAppData);
@@ -406,7 +408,11 @@ public class HTTPSByteWriter extends HTTPByteWriter
 								sslPeerAppData = enlargeApplicationBuffer(sslEngine, sslPeerAppData);
 								break;
 							case BUFFER_UNDERFLOW:
+								// keep the partial record and read the rest of it before unwrapping again
+								sslPeerNetData.compact();
 								sslPeerNetData = prepareReadBuffer(sslPeerNetData);
+								underflow = true;
+								bytesWritten = false;
 								break;
 							default:
 							{
@@ -434,7 +440,7 @@ public class HTTPSByteWriter extends HTTPByteWriter
 		
 		responseBuffer.flip();
 		
-		return responseBuffer.remaining();
+		return responseBuffer.remaining() - startPosition;
 		
 	}
 	

@@ -69,6 +69,8 @@ public class HTTPUtils
 			conn.setDoInput(true);
 			conn.setDoOutput(true);
 			conn.setUseCaches(false);
+			if (method != null && method.length() > 0 && conn instanceof HttpURLConnection)
+				((HttpURLConnection) conn).setRequestMethod(method);
 
 			if (headerMapList != null)
 			{
@@ -143,6 +145,8 @@ public class HTTPUtils
 			conn.setDoInput(true);
 			conn.setDoOutput(true);
 			conn.setUseCaches(false);
+			if (method != null && method.length() > 0 && conn instanceof HttpURLConnection)
+				((HttpURLConnection) conn).setRequestMethod(method);
 
 			if (headerMap != null)
 			{

@@ -57,6 +57,8 @@ public class HTTPUtils
 			connection.setDoInput(true);
 			connection.setDoOutput(true);
 			connection.setUseCaches(false);
+			if(method != null && method.length() > 0 && connection instanceof HttpURLConnection)
+				((HttpURLConnection)connection).setRequestMethod(method);
 			
 			if(header != null)
 			{
@@ -137,6 +139,8 @@ public class HTTPUtils
 			connection.setDoInput(true);
 			connection.setDoOutput(true);
 			connection.setUseCaches(false);
+			if(method != null && method.length() > 0 && connection instanceof HttpURLConnection)
+				((HttpURLConnection)connection).setRequestMethod(method);
 			
 			if(header != null)
 			{

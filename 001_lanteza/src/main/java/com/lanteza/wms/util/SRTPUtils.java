@@ -6,6 +6,7 @@ import com.lanteza.wms.logging.WMSLogger;
 import com.lanteza.wms.logging.WMSLoggerFactory;
 import com.lanteza.wms.server.CommandInterfaceRequestEncoder$1;
 
+import java.security.MessageDigest;
 import java.util.Arrays;
 
 import javax.crypto.Cipher;
@@ -233,10 +234,8 @@ public class SRTPUtils {
 			if (isRtpAuth)
 			{
 
-				for (int i = 0; i < sizeOfAuthTag; i++) {
-					if (macBuf[i] != rtpAuthTagBuf[rtpAuthTagOffset+i]) {
-						return false; // authTag does not match
-					}
+				if (!MessageDigest.isEqual(Arrays.copyOf(macBuf, sizeOfAuthTag), Arrays.copyOfRange(rtpAuthTagBuf, rtpAuthTagOffset, rtpAuthTagOffset+sizeOfAuthTag))) {
+					return false; // authTag does not match
 				}
 
 				return rVal;
