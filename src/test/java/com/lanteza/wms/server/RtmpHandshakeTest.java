@@ -5,9 +5,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.fail;
 
+import com.lanteza.util.FasterByteArrayOutputStream;
 import com.lanteza.wms.bootstrap.Bootstrap;
+import com.lanteza.wms.client.Client;
 import com.lanteza.wms.request.RequestConnectHandshake;
 import com.lanteza.wms.request.RequestConnectHandshakeCryptoSingleton;
+import com.lanteza.wms.request.RequestProcessData;
 import com.lanteza.wms.util.VHostUtils;
 import com.lanteza.wms.vhost.IVHost;
 import com.lanteza.wms.vhost.VHost;
@@ -16,13 +19,16 @@ import com.lanteza.wms.vhost.VHostSingleton;
 
 import java.io.File;
 import java.io.OutputStream;
+import java.lang.reflect.Proxy;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.SocketTimeoutException;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Random;
 import java.util.function.Consumer;
 
+import org.apache.mina.common.ByteBuffer;
 import org.apache.mina.common.IoSession;
 import org.junit.Test;
 
@@ -141,5 +147,20 @@ public class RtmpHandshakeTest
 		c1[10] = 3;
 		c1[11] = 4;
 		assertEquals(22, RequestConnectHandshake.getMagicStartOffset(c1, 0));
+	}
+
+	// a client's ping request (user control event 6 on chunk stream 2) is answered with a ping response (event 7)
+	// that carries the request's timestamp
+	@Test
+	public void pingRequestIsAnsweredWithPingResponse()
+	{
+		IVHost vhost = (IVHost)Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[]{IVHost.class}, (proxy, method, args) -> method.getReturnType() == int.class ? 0 : null);
+		Client client = new Client(vhost, 1);
+		byte[] ping = {2, 0, 0, 0, 0, 0, 6, 4, 0, 0, 0, 0, 0, 6, 0x12, 0x34, 0x56, 0x78};
+		RequestProcessData.processNextRequest(vhost, client, ByteBuffer.wrap(ping), 0, ping.length, new ArrayList<Object>());
+
+		FasterByteArrayOutputStream out = new FasterByteArrayOutputStream();
+		client.getRespFunctions().output(out, client.getSendChunkSize());
+		assertArrayEquals(new byte[]{2, 0, 0, 0, 0, 0, 6, 4, 0, 0, 0, 0, 0, 7, 0x12, 0x34, 0x56, 0x78}, out.toByteArray());
 	}
 }

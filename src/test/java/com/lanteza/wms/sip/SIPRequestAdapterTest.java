@@ -7,6 +7,7 @@ import com.lanteza.wms.server.RtmpResponseMessage;
 import com.lanteza.wms.server.RtmpSessionInfo;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.apache.mina.common.ByteBuffer;
@@ -37,5 +38,21 @@ public class SIPRequestAdapterTest
 		assertEquals(1, lengths.size());
 		assertEquals(4, (int)lengths.get(0));
 		assertFalse(sessionInfo.isLeftover());
+	}
+
+	// a request that waited is taken up again when the next data arrives and is answered then; the data that
+	// arrived is read once
+	@Test
+	public void dataAfterAPendingRequestIsReadOnce()
+	{
+		RtmpSessionInfo sessionInfo = new RtmpSessionInfo(false, "127.0.0.1");
+		final List<byte[]> rtp = new ArrayList<byte[]>();
+		sessionInfo.addRTPInterleaveHandler(2, (address, buffer, offset, length) -> rtp.add(Arrays.copyOfRange(buffer, offset, offset + length)));
+		RtmpRequestMessage pending = new RtmpRequestMessage(sessionInfo, "vhost", 40, false);
+		pending.setBody(ByteBuffer.wrap("OPTIONS sip:127.0.0.1 SIP/2.0\r\nCSeq: 1 OPTIONS\r\n\r\n".getBytes()));
+		sessionInfo.setPendingRequest(pending);
+
+		read(sessionInfo, new byte[]{'$', 2, 0, 3, 1, 2, 3});
+		assertEquals(1, rtp.size());
 	}
 }

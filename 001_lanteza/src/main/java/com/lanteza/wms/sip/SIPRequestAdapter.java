@@ -378,7 +378,13 @@ public class SIPRequestAdapter
 		RtmpRequestMessage pendingRequest = rtpSessionInfo.getAndClearPendingRequest();
 		if (pendingRequest != null)
 		{
-			if (request.getType() == 2)
+			boolean timedOut = false;
+
+			timedOut = System.currentTimeMillis() - pendingRequest.getCreateTime() > rtspRequestTimeout;
+			addResponseListener = !handleMessage(session, pendingRequest, response, true, timedOut, pendingRequest.getBody().array(), pendingRequest.getBody().arrayOffset(), pendingRequest.getBody().limit());
+
+			// while the pending request waits again, the new data waits with it as leftover
+			if (!addResponseListener && request.getType() == 2)
 			{
 
 				RtmpLeftover tmpLeftover = null;
@@ -416,11 +422,6 @@ public class SIPRequestAdapter
 				tmpLeftover.len = tmpData.length;
 				rtpSessionInfo.addLeftover(tmpLeftover);
 			}
-
-			boolean timedOut = false;
-
-			timedOut = System.currentTimeMillis() - pendingRequest.getCreateTime() > rtspRequestTimeout;
-			addResponseListener = !handleMessage(session, pendingRequest, response, true, timedOut, pendingRequest.getBody().array(), pendingRequest.getBody().arrayOffset(), pendingRequest.getBody().limit());
 		}
 
 		if (addResponseListener == false)

@@ -626,8 +626,13 @@ public class RequestProcessData {
 									if (amfObjChunk != null)
 										tmp = BufferUtils.byteArrayToInt(amfObjChunk.buffer, amfObjChunk.offset + 2, 4);
 		
-									byte[] tmpBytes = new byte[0];
+									// ping response: user control event 7 with the request's timestamp, on chunk stream 2
+									byte[] tmpBytes = new byte[6];
+									BufferUtils.intToByteArray(7, tmpBytes, 0, 2);
+									BufferUtils.intToByteArray(tmp, tmpBytes, 2, 4);
 									ResponseFunction responseFunction = new ResponseFunction(cnxnInfo);
+									responseFunction.setType(4);
+									responseFunction.setRetAMFNumber(2);
 									responseFunction.addBytes(tmpBytes);
 									cnxnInfo.getRespFunctions().add(responseFunction);
 		

@@ -337,7 +337,13 @@ public class SIPRequestAdapter {
 
 		if (pendingRequestMessage != null)
 		{
-			if(rtmpRequestMessage.getType() == 2)
+			boolean timedOut = false;
+			if (System.currentTimeMillis() - pendingRequestMessage.getCreateTime() > rtspRequestTimout)
+				timedOut = true;
+	    	defer = handleMessage(session, pendingRequestMessage, rtmpResponseMessage, true, timedOut, pendingRequestMessage.getBody().array(), pendingRequestMessage.getBody().arrayOffset(), pendingRequestMessage.getBody().limit());
+
+			// while the pending request waits again, the new data waits with it as leftover
+			if(defer && rtmpRequestMessage.getType() == 2)
 			{
 				int leftoverBufferLen = 0;
 				RtmpLeftover rtspLeftover = null;
@@ -370,11 +376,6 @@ public class SIPRequestAdapter {
 				leftover.len = requestBuffer.length;
 				wmsSessionInfo.addLeftover(leftover);
 			}
-			
-			boolean timedOut = false;
-			if (System.currentTimeMillis() - pendingRequestMessage.getCreateTime() > rtspRequestTimout)
-				timedOut = true;
-	    	defer = handleMessage(session, pendingRequestMessage, rtmpResponseMessage, true, timedOut, pendingRequestMessage.getBody().array(), pendingRequestMessage.getBody().arrayOffset(), pendingRequestMessage.getBody().limit());
 		}
 
 		if (!defer)
