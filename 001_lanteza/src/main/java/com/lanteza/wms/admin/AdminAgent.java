@@ -356,6 +356,7 @@ public class AdminAgent
 					{
 						key = LiveStreamRecorderBase$1.regionMatches();
 						WMSLoggerFactory.getLogger(AdminAgent.class).warn(LiveStreamRecorderBase$1.regionMatches(88-79, key*3%key == 0 ? "" : CommandInterfaceRequestEncoder$1.replace("", 27))+passwordFile);
+						return;
 					}
 					else
 					{

@@ -291,6 +291,7 @@ public class AdminAgent
 					if (!passwordFileObj.exists())
 					{
 						WMSLoggerFactory.getLogger(AdminAgent.class).warn(Base64.endsWith(-63-(-62), "")+passwordFile);
+						return;
 					}
 					else
 					{

@@ -118,6 +118,11 @@ public class NetConnectionConnection
 			        
 			        if (sslFilter != null)
 				        internalConnection.connectorConfig.getFilterChain().addLast(Base64.endsWith(262 / 79, ""), sslFilter);
+			        else
+			        {
+				        connections.remove(key);
+				        return null;
+			        }
 				}
 								
 				internalConnection.connectorConfig.getFilterChain().addLast(FastMinaMessageFilter.NAME, new FastMinaMessageFilter());

@@ -3,6 +3,7 @@ package com.lanteza.wms.authentication.file;
 import static org.junit.Assert.*;
 
 import java.io.File;
+import java.util.Arrays;
 
 import org.junit.Test;
 
@@ -24,5 +25,15 @@ public class AuthenticationPasswordFileToolTest
 		catch (IllegalArgumentException e)
 		{
 		}
+	}
+
+	// the file holds one user a line in whitespace-split columns: a password with a space is refused, not written
+	@Test
+	public void addUserRefusesAPasswordWithASpace() throws Exception
+	{
+		File file = File.createTempFile("passwords", ".txt");
+		file.deleteOnExit();
+		assertFalse(AuthenticationPasswordFileTool.createFromFile(file).addUser("bob", "my secret", null, Arrays.asList("admin"), null));
+		assertEquals(0, file.length());
 	}
 }

@@ -127,7 +127,8 @@ public class AuthenticationPasswordFile extends AuthenticateUsernamePasswordProv
 	public synchronized boolean addUser(String userName, String password, List<String> groupNames, String passwordEncoding)
 	{
 		reloadIfModified();
-		if (userName == null || passwords.containsKey(userName) || password == null || !areGroupsValid(groupNames) || passwordEncoding == null)
+		if (userName == null || passwords.containsKey(userName) || password == null || !areGroupsValid(groupNames) || passwordEncoding == null
+			|| !userName.equals(userName.replaceAll("\\s", "")) || !password.equals(password.replaceAll("\\s", "")))
 			return false;
 		try (FileWriter out = new FileWriter(passwordFile, true))
 		{

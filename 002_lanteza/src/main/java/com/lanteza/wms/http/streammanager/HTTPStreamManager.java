@@ -571,8 +571,8 @@ public class HTTPStreamManager extends HTTProvider2Base
 
 									vhostStr.append(
 											Base64.endsWith(14 - 42, "") + streamNameEnc + JSON.concat("", 57 * 19) + vhostNameEnc + Base64.endsWith(28 + 28, "") + appNameEnc
-											+ "" + appInstanceNameEnc + JSON.concat("", 107 + 84) + streamName + JSON.concat("", 622 / 129)
-											+ vhostNameEnc + Base64.endsWith(32 - 54, "") + appNameEnc + "" + appInstanceNameEnc + JSON.concat("", 63 * 9) + streamName
+											+ "" + appInstanceNameEnc + JSON.concat("", 107 + 84) + streamNameEnc + JSON.concat("", 622 / 129)
+											+ vhostNameEnc + Base64.endsWith(32 - 54, "") + appNameEnc + "" + appInstanceNameEnc + JSON.concat("", 63 * 9) + streamNameEnc
 											+ Base64.endsWith(66 + 30, ""));
 								}
 								
