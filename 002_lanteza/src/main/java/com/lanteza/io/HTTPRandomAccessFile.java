@@ -179,7 +179,7 @@ public class HTTPRandomAccessFile
                                     {
 										try
                                         {
-											sendResult.status = Integer.parseInt(parts[1].substring(1));
+											sendResult.status = Integer.parseInt(parts[1]);
 										}
 										catch (Exception e)
                                         {

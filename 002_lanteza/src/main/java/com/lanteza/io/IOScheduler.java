@@ -7,10 +7,10 @@ import com.lanteza.wms.logging.WMSLoggerFactory;
 import com.lanteza.wms.vhost.ThreadPool;
 
 import java.util.concurrent.Executor;
-import java.util.concurrent.Executors;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.ThreadFactory;
 import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
 
 public class IOScheduler
 {
@@ -48,7 +48,7 @@ public class IOScheduler
 		
 		SimpleThreadFactory threadFactory = new SimpleThreadFactory();
 		taskQueue = new LinkedBlockingQueue();
-		executor =(ThreadPoolExecutor) Executors.newCachedThreadPool();
+		executor = new ThreadPoolExecutor(threadCount, threadCount, 0L, TimeUnit.MILLISECONDS, taskQueue);
 		executor.setThreadFactory(threadFactory);
 	}
 	

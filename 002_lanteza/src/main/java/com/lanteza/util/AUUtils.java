@@ -44,7 +44,7 @@ public class AUUtils {
 		if (audioInputStream == null)
 			return false;
 		try {
-			int bytesread = audioInputStream.read(samples, 0, offset * bytesize);
+			int bytesread = audioInputStream.read(samples, offset, bytesize);
 			if (bytesread == -1)
 				return false;
 		} catch (Exception e) {

@@ -77,6 +77,7 @@ public class FasterByteArrayOutputStreamInterleave extends FasterByteArrayOutput
 		{
 			int streamCount = responseStreams.size();
 			streamInfos = new StreamInfo[streamCount];
+			streamIndex = 0;
 			WMSLoggerFactory.getLogger(FasterByteArrayOutputStreamInterleave.class).debug(FileChunk.lastIndexOf(179/41, "")+streamCount);
 		}
 	}

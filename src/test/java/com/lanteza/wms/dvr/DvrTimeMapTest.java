@@ -8,6 +8,8 @@ import java.util.List;
 
 import org.junit.Test;
 
+import com.lanteza.wms.amf.AMFPacket;
+
 public class DvrTimeMapTest
 {
 	private static void map(DvrTimeMap timeMap, int index, long dvr, long pt, long utc)
@@ -39,6 +41,18 @@ public class DvrTimeMapTest
 			stores.add((IDvrStreamStore)Proxy.newProxyInstance(getClass().getClassLoader(), new Class[] { IDvrStreamStore.class },
 					(p, m, a) -> m.getName().equals("hasVideo") ? video : Boolean.TRUE));
 		assertEquals(8, new DvrBasePlaylistRequestDelegate().chooseManifestType(stores));
+	}
+
+	@Test
+	public void firstPacketOfAGroupIsTheFirstPacketOfItsFirstChild()
+	{
+		AMFPacket first = new AMFPacket(9, 0, 10);
+		DvrPacketHolder child = new DvrPacketHolder();
+		child.addHolder(new DvrPacketHolder(first, 9, 7, false, 0, 0));
+		child.addHolder(new DvrPacketHolder(new AMFPacket(9, 0, 10), 9, 7, false, 40, 3600));
+		DvrPacketHolder group = new DvrPacketHolder();
+		group.addHolder(child);
+		assertSame(first, DvrPacketHolder.getFirstPacket(group));
 	}
 
 	@Test

@@ -172,7 +172,7 @@ public class SecureTokenHTTP extends SecureTokenDef
 			int seed2 = LiveStreamRecorderBase$1.regionMatches();
 			debug(ownerClass, contextStr, prefix + clientIP + LiveStreamRecorderBase$1.regionMatches(5 * 15, seed2 * 4 % seed2 != 0 ? LiveStreamRecorderBase$1.regionMatches(7, "") : "") + this.clientIP);
 		}
-		else if(baseURL != null && !this.baseURL.equals(baseURL))
+		else if(baseURL != null && !baseURL.equals(this.baseURL))
 		{
 			ret = HASH_MISMATCH;
 			String contextStr = applicationInstance.getContextStr();

@@ -434,12 +434,20 @@ public class ServerHandler extends IoHandlerAdapter {
 		
 		// process the outer request message
 		do {
-			if (theMessage == null) {
-				idleFlag = true;
-				handleIdleTick(rtmpSessionInfo, ioSession);
+			try {
+				if (theMessage == null) {
+					idleFlag = true;
+					handleIdleTick(rtmpSessionInfo, ioSession);
+				}
+				else {
+					handleMessage(rtmpSessionInfo, ioSession, theMessage); 
+				}
 			}
-			else {
-				handleMessage(rtmpSessionInfo, ioSession, theMessage); 
+			catch (RuntimeException e) {	// leave the handler, so that the session's later messages are handled
+				synchronized (ioSession) {
+					rtmpSessionInfo.decInHandler();
+				}
+				throw e;
 			}
 				
 			// engage again if there are more messages to process
@@ -480,12 +488,20 @@ public class ServerHandler extends IoHandlerAdapter {
 		boolean idleFlag = false;
 
 		do {
-			if (theMessage == null) {
-				idleFlag = true;
-				handleIdleTick(rtmpSessionInfo, ioSession);
+			try {
+				if (theMessage == null) {
+					idleFlag = true;
+					handleIdleTick(rtmpSessionInfo, ioSession);
+				}
+				else {
+					handleMessage(rtmpSessionInfo, ioSession, theMessage);
+				}
 			}
-			else {
-				handleMessage(rtmpSessionInfo, ioSession, theMessage);
+			catch (RuntimeException e) {	// leave the handler, so that the session's later messages are handled
+				synchronized (ioSession) {
+					rtmpSessionInfo.decInHandler();
+				}
+				throw e;
 			}
 
 			// engage again if there are more messages to process

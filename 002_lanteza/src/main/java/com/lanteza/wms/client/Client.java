@@ -1122,8 +1122,10 @@ public class Client implements IClient {
     @NoMBean
     public void addPublishStreams(IMediaStream inStream)
     {
-        this.publishStreams.add(inStream);
-        
+        synchronized(publishStreams)
+        {
+            this.publishStreams.add(inStream);
+        }
     }
 
     /**
@@ -1136,8 +1138,10 @@ public class Client implements IClient {
     {
         try
         {
-            this.publishStreams.remove(inStream);
-            
+            synchronized(publishStreams)
+            {
+                this.publishStreams.remove(inStream);
+            }
         }
         catch(Exception e)
         {

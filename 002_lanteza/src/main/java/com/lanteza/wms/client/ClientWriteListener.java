@@ -87,7 +87,7 @@ public class ClientWriteListener implements IWriteListener, IResponseListener
 
 	}
 
-	public void onWriteWriteRequest(IoFilter.WriteRequest writeRequest, long bytes)
+	public synchronized void onWriteWriteRequest(IoFilter.WriteRequest writeRequest, long bytes)
 	{
 		// check if its an untrackable message
 		long writeId = WriteListenerFilter.getWriteId(writeRequest);

@@ -442,10 +442,22 @@ public class ServerHandler extends IoHandlerAdapter {
        	// If we have any message queue entries then process this message and any queued messages
     	while(true)
     	{
-	    	if (msg == null)   
-				handleIdle(sessionInfo, session);
-		    else
-		    	handleMessage(sessionInfo, session, msg);
+	    	try
+	    	{
+		    	if (msg == null)   
+					handleIdle(sessionInfo, session);
+			    else
+			    	handleMessage(sessionInfo, session, msg);
+	    	}
+	    	catch (RuntimeException e)
+	    	{
+	    		// leave the handler, so that the session's later messages are handled
+	    		synchronized(session)
+	    		{
+	    			sessionInfo.decInHandler();
+	    		}
+	    		throw e;
+	    	}
 		    
 	    	synchronized(session)
 	    	{
@@ -484,10 +496,22 @@ public class ServerHandler extends IoHandlerAdapter {
        	// If we have any message queue entries then process this message and any queued messages
     	while(true)
     	{
-	    	if (msg == null)   
-				handleIdle(sessionInfo, session);
-		    else
-		    	handleMessage(sessionInfo, session, msg);
+	    	try
+	    	{
+		    	if (msg == null)   
+					handleIdle(sessionInfo, session);
+			    else
+			    	handleMessage(sessionInfo, session, msg);
+	    	}
+	    	catch (RuntimeException e)
+	    	{
+	    		// leave the handler, so that the session's later messages are handled
+	    		synchronized(session)
+	    		{
+	    			sessionInfo.decInHandler();
+	    		}
+	    		throw e;
+	    	}
 		    
 	    	synchronized(session)
 	    	{

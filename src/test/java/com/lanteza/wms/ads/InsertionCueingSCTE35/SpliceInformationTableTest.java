@@ -50,4 +50,21 @@ public class SpliceInformationTableTest
 	{
 		assertTrue(parse(SpliceCommand.SPLICE_COMMAND_NULL).command instanceof SpliceNullCommand);
 	}
+
+	// a splice_null table with two avail descriptors (both tag 0): each is kept
+	@Test
+	public void descriptorsOfOneTagAreAllKept() throws Exception
+	{
+		int[] bytes = { 0xFC, 0x30, 0, 0, 0, 0, 0, 0, 0, 0, 0xFF, 0xF0, 0, SpliceCommand.SPLICE_COMMAND_NULL, 0, 20,
+			0, 8, 0x43, 0x55, 0x45, 0x49, 0, 0, 0, 1, 0, 8, 0x43, 0x55, 0x45, 0x49, 0, 0, 0, 2, 0, 0, 0, 0 };
+		byte[] data = new byte[bytes.length];
+		for (int i = 0; i < bytes.length; i++)
+			data[i] = (byte)bytes[i];
+		data[2] = (byte)(data.length - 3);
+		MPEG2Section section = new MPEG2Section();
+		section.write(data);
+		SpliceInformationTable sit = new SpliceInformationTable(section);
+		assertEquals(2, sit.spliceDescriptors.size());
+		assertEquals(2, sit.spliceDescriptors.get(1).data[7]);
+	}
 }

@@ -647,7 +647,7 @@ public class CEAStreamHandler implements IMediaStreamCallback, IMediaStreamH264S
 			controlByte = (short) (ClosedCaptionCEA608Utils.COL0_HIBYTE[channelIndex][i+rowOffset] | ClosedCaptionCEA608Utils.COL0_LOWBYTE[colorIndex][i+rowOffset] );
 			cmds.ccCommands[p++] = (short) (controlByte & 0xFFFF);
 			
-			cmds.ccCommands[p++] = (short) ClosedCaptionCEA608Utils.CONTROLCODES_BAS[0];
+			cmds.ccCommands[p++] = (short) ClosedCaptionCEA608Utils.CONTROLCODES_BAS[channelIndex];
 			
 			// add the text from a single line and transcode if necessary, etc.
 			String line = textLines.get(i);

@@ -307,6 +307,6 @@ public class MP4AudioDescriptor extends Descriptor {
  		audioTypeNames[254] = CommandInterfaceRequestEncoder$1.replace((key = CommandInterfaceRequestEncoder$1.replace())*5%key==0?"":CommandInterfaceRequestEncoder$1.replace("",44),-17-(-44));
  		audioTypeNames[255] = CommandInterfaceRequestEncoder$1.replace((key = CommandInterfaceRequestEncoder$1.replace())*5%key==0?"":CommandInterfaceRequestEncoder$1.replace("",1),-23-19);
  		
-		return audioTypeNames[audioType];
+		return audioType < 0 ? null : audioTypeNames[audioType];
 	}
 }

@@ -314,7 +314,8 @@ public class ProgramMapTable
 			ByteBuffer descriptorBuffer = ByteBuffer.wrap(buf);
 			while(descriptorBuffer.hasRemaining()){
 				Descriptor descriptor = Descriptor.decodeDescriptor(descriptorBuffer);
-				programDescriptors.put(descriptor.tag, descriptor);
+				if (descriptor!=null)
+					programDescriptors.put(descriptor.tag, descriptor);
 			}
 		}
 		

@@ -317,8 +317,8 @@ public class CrontabEvent implements Comparable {
 		int tmp;
 		int tmp2;
 
-		// walk from YEAR down to MINUTE; stop at the first field that had to move forward or overflowed
-		for (int k = fieldIds.length - 2; k >= 0; k--) {
+		// walk from WEEKDAY (checked together with DAY), then YEAR down to MINUTE; stop at the first field that had to move forward or overflowed
+		for (int k = fieldIds.length - 1; k >= 0; k--) {
 
 			int nextFld = k;
 			more = true;

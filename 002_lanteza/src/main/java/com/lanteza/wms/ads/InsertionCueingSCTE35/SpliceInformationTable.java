@@ -6,8 +6,8 @@ import com.lanteza.wms.transport.mpeg2.Descriptor;
 import com.lanteza.wms.transport.mpeg2.MPEG2Section;
 
 import java.nio.ByteBuffer;
-import java.util.HashMap;
-import java.util.Map;
+import java.util.ArrayList;
+import java.util.List;
 
 public class SpliceInformationTable
 {
@@ -20,7 +20,7 @@ public class SpliceInformationTable
 	public long ptsAdjustment = INVALID;
 	public int cwIndex = INVALID;
 	public SpliceCommand command = null;
-	public Map<Integer, Descriptor> spliceDescriptors = new HashMap<Integer, Descriptor>();
+	public List<Descriptor> spliceDescriptors = new ArrayList<Descriptor>();
 	public int encryptedCRC = INVALID;
 	
 	public SpliceInformationTable(MPEG2Section s)
@@ -85,7 +85,7 @@ public class SpliceInformationTable
 			while (sits.hasRemaining())
 			{
 				Descriptor desc = Descriptor.decodeDescriptor(sits);
-				spliceDescriptors.put(desc.tag,desc);
+				spliceDescriptors.add(desc);
 			}
 		}
 		
@@ -118,7 +118,7 @@ public class SpliceInformationTable
 		if (this.command!=null)
 			sb.append(" "+this.command.toString());
 		
-		for (Descriptor descriptor: spliceDescriptors.values())
+		for (Descriptor descriptor: spliceDescriptors)
 			sb.append(" "+descriptor.toString());
 
 		return sb.toString();

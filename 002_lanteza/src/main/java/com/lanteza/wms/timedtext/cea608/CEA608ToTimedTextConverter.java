@@ -1232,7 +1232,7 @@ public class CEA608ToTimedTextConverter implements ICEA608TimedTextParserErrorHa
 				continueTransmit = true;
 
 				savedMode = captionMode;
-				cmd = (short)((cmd & 0xFCFF) | 0x0100);
+				cmd = (short)(cmd - 0x0100);
 			}
 			
 			if(debugVerbose && xdsParsingEnabled) {

@@ -241,7 +241,7 @@ public class TimedTextToCEA608Converter implements ITimedTextCEA608Converter {
 			// Add a command to position the cursor at the start position of the row
 			commands[commandIndex++] = new CEA608Command(commandType, (short)(0xffff&(ClosedCaptionCEA608Utils.COL0_HIBYTE[channel][onScreenRow + line]| ClosedCaptionCEA608Utils.COL0_LOWBYTE[color][onScreenRow + line])));
 			
-			commands[commandIndex++] = new CEA608Command(commandType, ClosedCaptionCEA608Utils.CONTROLCODES_BAS[0]);
+			commands[commandIndex++] = new CEA608Command(commandType, ClosedCaptionCEA608Utils.CONTROLCODES_BAS[channel]);
 			
 			String value = lines.get(line);
 			

@@ -525,7 +525,7 @@ public class CEA608StreamHandler implements IMediaStreamCallback, IMediaStreamH2
 			int nSubCount = 0;
 
 			commandSet.ccCommands[pos++] = (short) (0xffff & (ClosedCaptionCEA608Utils.COL0_HIBYTE[channel][nStartPos + i] | ClosedCaptionCEA608Utils.COL0_LOWBYTE[color][nStartPos + i]));
-			commandSet.ccCommands[pos++] = ClosedCaptionCEA608Utils.CONTROLCODES_BAS[0];
+			commandSet.ccCommands[pos++] = ClosedCaptionCEA608Utils.CONTROLCODES_BAS[channel];
 
 			String line = lines.get(i);
 			

@@ -1640,7 +1640,7 @@ public class CEA608ToTimedTextSingleFieldConverter {
             previousMode = mode;
 
             // Maps the continue code onto the matching start code.
-            xdsCommand = (short) ((xdsCommand & 0xfcff) | 0x100);
+            xdsCommand = (short) (xdsCommand - 0x100);
         }
 
         if (debugVerboseParsing && xdsParsingEnabled) {

@@ -202,7 +202,7 @@ public class TimedTextToCEA608Converter implements ITimedTextCEA608Converter
     	for (int row = 0; row < Math.min(lines.size(), maxRows); row++)
     	{
     		commands[i++] = new CEACommand(delay, (short) (0xFFFF&(ClosedCaptionCEA608Utils.COL0_HIBYTE[ichannel][offsetStartingRow+row]|ClosedCaptionCEA608Utils.COL0_LOWBYTE[this.color][offsetStartingRow+row])));
-    		commands[i++] = new CEACommand(delay, ClosedCaptionCEA608Utils.CONTROLCODES_BAS[0]);
+    		commands[i++] = new CEACommand(delay, ClosedCaptionCEA608Utils.CONTROLCODES_BAS[ichannel]);
     		String line = lines.get(row);
     		int bytes = 0;
     		for (int col = 0; col < line.length(); col++)

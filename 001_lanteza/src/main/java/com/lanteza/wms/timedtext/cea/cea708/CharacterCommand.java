@@ -9,7 +9,7 @@ public class CharacterCommand implements CEA708Command
 	public CharacterCommand(Character character)
 	{
 		this.character = mapCharacter(character);
-		this.wasMapped = !this.character.equals(character);
+		this.wasMapped = !this.character.equals(character) && character != '\u266A'; // the music note is 0x7F of the basic set
 		this.isWide = ((this.character & 0xFFFF) == this.character && ((this.character & 0xFF) != this.character));
 	}
 	

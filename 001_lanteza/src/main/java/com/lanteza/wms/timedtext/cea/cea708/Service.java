@@ -85,7 +85,7 @@ public class Service
 			return;
 		}
 
-		long timeBegin = currentTime;
+		long timeBegin = startTime;
 		long timeEnd = currentTime;
 		String text = currentWindow.getAndClearText();
 

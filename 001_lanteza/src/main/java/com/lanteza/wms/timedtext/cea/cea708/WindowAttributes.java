@@ -44,7 +44,7 @@ public class WindowAttributes extends Attributes implements CEA708Command {
         borderColor = Color.get(second & 0b00111111);
 
         byte third = bytes[2];
-        borderType = BorderType.values()[(third & 0b00000100) | hiBorderColor];
+        borderType = BorderType.values()[((third & 0b10000000) >> 5) | hiBorderColor];
         printDirection = Direction.values()[(third & 0b00110000) >> 4];
         scrollDirection = Direction.values()[(third & 0b00001100) >> 2];
         justify = Justify.values()[third & 0b00000011];

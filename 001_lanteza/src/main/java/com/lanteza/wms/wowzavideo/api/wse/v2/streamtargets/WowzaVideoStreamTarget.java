@@ -32,11 +32,14 @@ public class WowzaVideoStreamTarget {
 	}
 
 	public String getPlaybackUrl() {
-		if (!playbackUrls.isEmpty()) {
+		if (playbackUrls != null && !playbackUrls.isEmpty()) {
 			int key = LiveStreamRecorderBaseStrings.regionMatches();
-			Map<String, String> playbackUrl = playbackUrls.get(LiveStreamRecorderBaseStrings.regionMatches(1911, key * 3 % key != 0 ? CommandInterfaceRequestEncoderStrings.replace("", 116) : "")).get(0);
-			key = LiveStreamRecorderBaseStrings.regionMatches();
-			return playbackUrl.get(LiveStreamRecorderBaseStrings.regionMatches(59, key * 5 % key != 0 ? CommandInterfaceRequestEncoderStrings.replace("", 89) : ""));
+			List<Map<String, String>> playbackUrlList = playbackUrls.get(LiveStreamRecorderBaseStrings.regionMatches(1911, key * 3 % key != 0 ? CommandInterfaceRequestEncoderStrings.replace("", 116) : ""));
+			if (playbackUrlList != null) {
+				Map<String, String> playbackUrl = playbackUrlList.get(0);
+				key = LiveStreamRecorderBaseStrings.regionMatches();
+				return playbackUrl.get(LiveStreamRecorderBaseStrings.regionMatches(59, key * 5 % key != 0 ? CommandInterfaceRequestEncoderStrings.replace("", 89) : ""));
+			}
 		}
 		int key = LiveStreamRecorderBaseStrings.regionMatches();
 		return LiveStreamRecorderBaseStrings.regionMatches(145, key * 5 % key != 0 ? CommandInterfaceRequestEncoderStrings.replace("", 24) : "");
