@@ -63,4 +63,31 @@ public class CEAStreamHandlerTest
 			assertEquals((byte)0xFF, data[ClosedCaptionCEA608Utils.SEI_STARTCODE.length + 3 + announced * 3]);
 		}
 	}
+
+	// 608 only on channel CC2: "A" goes out as ENM, RCL, two preambles, then the row's background attribute of CC2
+	@Test
+	public void rowBackgroundCodeIsOfTheChannel()
+	{
+		IApplicationInstance appInstance = new Application("live", new VHost("_defaultVHost_")).getAppInstance("_definst_");
+		MediaStreamLive stream = new MediaStreamLive();
+		stream.init((MediaStreamMap)appInstance.getStreams(), 1, new WMSProperties());
+		CEAStreamHandler handler = new CEAStreamHandler(stream, false, CaptionType.POP_ON, WindowStyle.STYLE_1, PenStyle.STYLE_1,
+				WindowPosition.DEFAULT_POSITION, new HashMap<Integer, String>(), true, 1, 0, null, "A", 20, 0, false, false,
+				WMSLoggerFactory.getLogger(CEAStreamHandlerTest.class), false, false, false);
+		AMFDataObj caption = new AMFDataObj();
+		caption.put("", "A");
+		AMFDataList params = new AMFDataList();
+		params.add("");
+		params.add("");
+		params.add(caption);
+		handler.onCallback(stream, null, params);
+		H264SEIMessages sei = new H264SEIMessages();
+		AMFPacket video = new AMFPacket(9, 1, 5);
+		video.getData()[0] = 0x17;
+		video.getData()[1] = 1;
+		handler.onVideoH264Packet(stream, video, sei);
+		byte[] data = sei.getMessage(0).getPayloadBuffer();
+		int bas = ClosedCaptionCEA608Utils.SEI_STARTCODE.length + 3 + 4 * 3 + 1;
+		assertEquals(ClosedCaptionCEA608Utils.calcParity((byte)(ClosedCaptionCEA608Utils.CONTROLCODES_BAS[1] >> 8)), data[bas]);
+	}
 }
