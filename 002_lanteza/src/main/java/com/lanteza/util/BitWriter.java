@@ -18,7 +18,7 @@ public class BitWriter
 		this.offset = offset;
 	}
 
-	public void putInt(int value, int bits)
+	public void putInt(int bits, int value)
 	{
 		for (int i = bits - 1; i >= 0; i--)
 		{

@@ -128,7 +128,8 @@ public class DvrRecordingsLoader implements IDvrRecordingsLoader
 				logger.warn(String.format(format, label, appInstance.getContextStr(), streamName, version));
 				continue;
 			}
-			streamVersionHandler.handleArchivedStream(dvrMgr, streamName, streamContainerName, versions, manifestHolder);
+			if (streamVersionHandler != null)
+				streamVersionHandler.handleArchivedStream(dvrMgr, streamName, streamContainerName, versions, manifestHolder);
 		}
 
 		//	Select the store the DvrStreamManager should record against and play from

@@ -12,6 +12,7 @@ import java.net.URI;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -556,14 +557,17 @@ public class HTTPRequest implements IHTTPRequest
             return ips;
 
         // The proxy list is applied only when it is longer than six characters. Whitespace is
-        // removed, and each comma-separated entry is deleted from the x-forwarded-for text. Each
-        // entry is used as a regular expression.
+        // removed, and each x-forwarded-for entry that equals a comma-separated entry of the list
+        // is dropped. The kept entries are trimmed and joined with commas.
         if (trustedProxies!=null && trustedProxies.length()>6 )
         {
             trustedProxies = trustedProxies.replaceAll("\\s","");
             String tps[] = trustedProxies.split(",");
-            for (int i = 0; i < tps.length; i++)
-            	xIPs = xIPs.replaceAll(tps[i], "");
+            String keptIPs = "";
+            for (String xIP : xIPs.split(","))
+            	if (!Arrays.asList(tps).contains(xIP.trim()))
+            		keptIPs += (keptIPs.length()>0 ? "," : "") + xIP.trim();
+            xIPs = keptIPs;
             
             trustedProxies = trustedProxies.replaceAll(",,", ","); // collapse double commas
             
@@ -575,7 +579,7 @@ public class HTTPRequest implements IHTTPRequest
         }
 
         if (ips != null && !xIPs.contains(ips))
-        	xIPs = ips + "," + xIPs;
+        	xIPs = xIPs.length()>0 ? ips + "," + xIPs : ips;
 
         return xIPs;
     }

@@ -80,7 +80,8 @@ public class DvrRecordingsLoader implements IDvrRecordingsLoader
 				WMSLoggerFactory.getLogger(loggerClass).warn(String.format(JSON.concat("", -55 - -26), JSON.concat("", -40 - 41), appInstance.getContextStr(), streamName, version));
 				continue;
 			}
-			streamVersionHandler.handleArchivedStream(dvrMgr, streamName, archiveStreamName, versions, manifest);
+			if (streamVersionHandler != null)
+				streamVersionHandler.handleArchivedStream(dvrMgr, streamName, archiveStreamName, versions, manifest);
 		}
 
 		if (!dvrMgr.getStreamStores().isEmpty() && streamVersionHandler != null)

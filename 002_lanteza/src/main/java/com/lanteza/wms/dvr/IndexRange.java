@@ -42,6 +42,8 @@ public class IndexRange
 
 		int min = Math.max(r1.getStartIndex(), r2.getStartIndex());
 		int max = Math.min(r1.getEndIndex(), r2.getEndIndex());
+		if (max < min)
+			return new IndexRange();
 		return new IndexRange(min, max);
 	}
 

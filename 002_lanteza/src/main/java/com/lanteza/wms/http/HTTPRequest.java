@@ -11,6 +11,7 @@ import java.io.ByteArrayInputStream;
 import java.io.InputStream;
 import java.net.URLDecoder;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
@@ -458,11 +459,14 @@ public class HTTPRequest implements IHTTPRequest
 		{
 			trustedProxies = trustedProxies.replaceAll("\\s", "");
 			String tps[] = trustedProxies.split(",");
-			for (int i = 0; i < tps.length; i++)
-				xIPs = xIPs.replaceAll(tps[i], "");
+			String keptIPs = "";
+			for (String xIP : xIPs.split(","))
+				if (!Arrays.asList(tps).contains(xIP.trim()))
+					keptIPs += (keptIPs.length() > 0 ? "," : "") + xIP.trim();
+			xIPs = keptIPs;
 		}
 		if (ips != null && !xIPs.contains(ips))
-			xIPs = ips + "," + xIPs;
+			xIPs = xIPs.length() > 0 ? ips + "," + xIPs : ips;
 		return xIPs;
 	}
 }

@@ -115,7 +115,7 @@ public class LogNotifyCalculateIncremental implements ILogNotify
 	Map<String, ClientLogInfo> clientLogInfos = new HashMap<String, ClientLogInfo>();
 	Map<String, StreamLogInfo> streamLogInfos = new HashMap<String, StreamLogInfo>();
 	
-	public void onLog(Level priority,String category,IMediaStream stream,String event,String evt,int format,String line)
+	public synchronized void onLog(Level priority,String category,IMediaStream stream,String event,String evt,int format,String line)
 	{
 		try
 		{

@@ -138,12 +138,10 @@ public class MediaCasterSessionHandler extends IoHandlerAdapter {
 		    	more = queue.size() > 0;
 		    	if(more)
 		    		message = queue.remove(0);
+		    	else
+		    		processing--;
 	    	}
         } while (more);
-
-        synchronized(this) {
-        	processing--;
-        }
     }
 
     /**

@@ -41,11 +41,11 @@ public class DvrMbrAlignmentManager {
 	
 	private final HashMap<String, IDvrMbrPlaylistAlignment> alignmentsById = new HashMap<String, IDvrMbrPlaylistAlignment>();
 	
-	public IDvrMbrPlaylistAlignment getDvrMbrPlaylistAlignment(String id) {
+	public synchronized IDvrMbrPlaylistAlignment getDvrMbrPlaylistAlignment(String id) {
 		return this.alignmentsById.get(id);
 	}
 
-	public IDvrMbrPlaylistAlignment getDvrMbrPlaylistAlignment(IHTTPStreamerApplicationContext context, List<Long> playlistIndexes, List<IDvrStreamStore> stores) {
+	public synchronized IDvrMbrPlaylistAlignment getDvrMbrPlaylistAlignment(IHTTPStreamerApplicationContext context, List<Long> playlistIndexes, List<IDvrStreamStore> stores) {
 		if (CollectionUtils.isEmpty(stores)) {
 			return null;
 		}
@@ -135,7 +135,9 @@ public class DvrMbrAlignmentManager {
 			
 			// Drop the alignment once no other stream of it still has a store.
 			if (shouldRemoveAlignment){
-				alignmentsById.remove(alignmentId);
+				synchronized (DvrMbrAlignmentManager.this) {
+					alignmentsById.remove(alignmentId);
+				}
 			}
 		}
 

@@ -340,7 +340,7 @@ public class LiveStreamRecorderBase implements ILiveStreamRecord, ICrontabEventH
 		else if (value != filePath)
 		{
 		
-			String nameExt = value.substring(value.lastIndexOf(File.separator));
+			String nameExt = File.separator + value.substring(value.lastIndexOf(File.separator) + 1);
 			filePath = filePathPrefix + nameExt;
 			debug(logClass,JSON.concat("", -61 - -62) + filePath);
 		}

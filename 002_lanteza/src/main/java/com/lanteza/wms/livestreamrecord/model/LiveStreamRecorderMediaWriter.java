@@ -10,6 +10,7 @@ import com.lanteza.wms.stream.IMediaWriter;
 import com.lanteza.wms.stream.MediaWriterFactory;
 
 import java.nio.ByteBuffer;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
@@ -17,14 +18,14 @@ public class LiveStreamRecorderMediaWriter extends LiveStreamRecorderBase {
 	private static final Class<LiveStreamRecorderMediaWriter> logClass = LiveStreamRecorderMediaWriter.class;
 	class WriterContext {
 		
-		List<ByteBuffer> audioBuffers;
-		List<ByteBuffer> videoBuffers;
-		List<ByteBuffer> dataBuffers;
-		List<Long> audioTimecodes;
-		List<Long> videoTimecodes;
-		List<Long> dataTimecodes;
+		List<ByteBuffer> audioBuffers = new ArrayList<ByteBuffer>();
+		List<ByteBuffer> videoBuffers = new ArrayList<ByteBuffer>();
+		List<ByteBuffer> dataBuffers = new ArrayList<ByteBuffer>();
+		List<Long> audioTimecodes = new ArrayList<Long>();
+		List<Long> videoTimecodes = new ArrayList<Long>();
+		List<Long> dataTimecodes = new ArrayList<Long>();
 		int pendingCount;
-		LiveStreamRecorderMediaWriter recorder;
+		LiveStreamRecorderMediaWriter recorder = LiveStreamRecorderMediaWriter.this;
 		
 		public void addAudio(ByteBuffer buf, long timecode)
 		{
@@ -52,8 +53,8 @@ public class LiveStreamRecorderMediaWriter extends LiveStreamRecorderBase {
 			if (recorder.mediaWriter != null && (pendingCount > 0 || ignoreThreshold))
 			{
 				recorder.mediaWriter.writePackets(audioBuffers, videoBuffers, dataBuffers, audioTimecodes, videoTimecodes, dataTimecodes, null, recorder.headerPending, ignoreThreshold);
+				recorder.headerPending = false;
 			}
-			recorder.headerPending = false;
 			
 			pendingCount=0;
 			
@@ -79,7 +80,7 @@ public class LiveStreamRecorderMediaWriter extends LiveStreamRecorderBase {
 	private boolean needAudioConfig = true;
 	private boolean needVideoConfig = true;
 	boolean headerPending = true;
-	private WriterContext writerContext = null;
+	private WriterContext writerContext = new WriterContext();
 	private IMediaWriter mediaWriter = null;
 	private String writerType = null;
 	

@@ -7,9 +7,12 @@ import com.lanteza.util.JSON;
 
 public class H263Utils
 {
-	public static final int H263FRAMESIZES[][] = {};
+	// width and height of the source format code: forbidden, sub-QCIF, QCIF, CIF, 4CIF, 16CIF
+	public static final int H263FRAMESIZES[][] = {{0, 0}, {128, 96}, {176, 144}, {352, 288}, {704, 576}, {1408, 1152}};
 
-	public static final int PIXELASPECT[][] = {};
+	// pixel aspect ratio code: forbidden, square, 12:11, 10:11, 16:11, 40:33, reserved, extended (read from the header)
+	public static final int PIXELASPECT[][] = {{0, 0}, {1, 1}, {12, 11}, {10, 11}, {16, 11}, {40, 33},
+		{0, 0}, {0, 0}, {0, 0}, {0, 0}, {0, 0}, {0, 0}, {0, 0}, {0, 0}, {0, 0}, {0, 0}};
 
 public static final int MBAMAX[] =
 {
@@ -21,7 +24,15 @@ public static final int MBAMAX[] =
 	       9215
 };
 
-public static final int MBAMAXLEN[] = {};
+public static final int MBAMAXLEN[] =
+{
+	          6,
+	          7,
+	          9,
+	         11,
+	         13,
+	         14
+};
 	
 	public static H263Frame decodeH263Header(byte[] buffer,int offset,int length)
 	{
@@ -177,7 +188,7 @@ System.out.println(Base64.endsWith(85 + 31, "")+frame.width+""+frame.height);
 			else
 			{
 					
-				bv.putInt(1, frame.frameType >= 1 ? 1 : 0);	// 0 = I frame  1 = PB frame
+				bv.putInt(1, frame.frameType > 1 ? 1 : 0);	// 0 = I frame  1 = PB frame
 				bv.putInt(1, 0);	// Incoded field
 				bv.putInt(1, 0);	// Reference Picture Selection Mode(UM)
 				bv.putInt(1, 0);	// Reserved

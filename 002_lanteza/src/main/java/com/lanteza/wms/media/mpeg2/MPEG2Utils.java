@@ -15,8 +15,14 @@ import java.util.Map;
 
 public class MPEG2Utils 
 {
+	// display aspect ratio of aspect_ratio_information: forbidden, square samples (display size is the frame size), 4:3, 16:9, 2.21:1
 	public static final int[][] ff_mpeg2_aspect = 
 	{
+		{0, 0},
+		{0, 0},
+		{4, 3},
+		{16, 9},
+		{221, 100},
 	};
 	
 	public static final double[] ff_mpeg1_aspect =
@@ -38,8 +44,18 @@ public class MPEG2Utils
         1.2015,
 	};
 	
+    // frames per second of frame_rate_code as numerator and denominator; 0 is forbidden
     public static final int[][] ff_frame_rate_tab =
     {
+        {0, 0},
+        {24000, 1001},
+        {24, 1},
+        {25, 1},
+        {30000, 1001},
+        {30, 1},
+        {50, 1},
+        {60000, 1001},
+        {60, 1},
     };
 
 	public static MPEG2CodecConfigInfo decodeConfigBytes(byte[] b, int pos, int length) 

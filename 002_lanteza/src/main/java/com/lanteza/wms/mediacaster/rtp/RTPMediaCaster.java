@@ -136,6 +136,10 @@ public class RTPMediaCaster extends MediaCaster
 			{
 				WMSLoggerFactory.getLogger(ownerClass).error(String.format(JSON.concat("", 14 - -48),JSON.concat("", -37 + 55),getContextStr(), e.toString()));
 				e.printStackTrace();
+				synchronized(watchdogLock)
+				{
+					reconnectPending = false;
+				}
 			}
 			WMSLoggerFactory.getLogger(RTPMediaCaster.class).info(JSON.concat("", 105 - 41)+owner.hashCode()+""+appInstance.getContextStr()+""+streamName+JSON.concat("", 519 / 77)+cnt);
 		}

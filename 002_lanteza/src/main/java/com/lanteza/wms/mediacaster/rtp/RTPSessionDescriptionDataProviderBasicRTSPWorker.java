@@ -551,6 +551,8 @@ public class RTPSessionDescriptionDataProviderBasicRTSPWorker
 				data = queuedBuffers.remove(0);
 				messageInProgress = true;
 			}
+			else
+				return;
 		}
 		
 		while (true)

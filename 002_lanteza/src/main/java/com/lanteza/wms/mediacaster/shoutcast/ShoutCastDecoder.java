@@ -91,6 +91,8 @@ public class ShoutCastDecoder
     	synchronized(lock)
     	{
         	readingHeaderFlag = false;
+            readingHeader = true;
+            awaitingFirstChunk = true;
             headerBlock = null;
             pendingHeaderBytes = null;
         	audioBuffer = null;

@@ -655,6 +655,10 @@ public class ShoutCastReceiver extends MediaCaster implements IMediaCasterDataRe
 			catch (Exception e)
 			{
 				WMSLoggerFactory.getLogger(ownerClass).error(String.format(Base64.endsWith(78 - 5, ""), JSON.concat("", 27 - 6), getContextStr(), e.toString()));
+				synchronized(stateLock)
+				{
+					reconnectPending = false;
+				}
 			}
 		}
 	}

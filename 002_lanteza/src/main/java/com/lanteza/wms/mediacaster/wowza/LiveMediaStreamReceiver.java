@@ -1114,6 +1114,9 @@ public class LiveMediaStreamReceiver extends MediaCaster implements IMediaCaster
 				}
 			} catch (Exception e) {
 				WMSLoggerFactory.getLogger(CLASS).error(String.format(JSON.concat("", 7 * 31), JSON.concat("", 68 + 106), getContextStr(), e.toString()), e);
+				synchronized(lockReconnector) {
+					isReconnectorRunning = false;
+				}
 			}
 		}
 	}

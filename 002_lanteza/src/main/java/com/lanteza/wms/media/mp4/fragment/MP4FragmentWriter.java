@@ -143,7 +143,8 @@ public class MP4FragmentWriter
 		if (vMedia != null)
 			isEncrypted |= vMedia.encInfo != null;
 		
-		if (isEncrypted)
+		// the protection box is written from the header track's encryption info
+		if (isEncrypted && headerMedia.encInfo != null)
 			fileSize+=getProtectionBoxSize(headerMedia);
 		
 		fileSize+=getIODSSize(headerMedia);

@@ -5,6 +5,9 @@ import com.lanteza.util.BufferUtils;
 import com.lanteza.util.JSON;
 import com.lanteza.wms.logging.WMSLoggerFactory;
 
+import java.nio.charset.Charset;
+import java.nio.charset.StandardCharsets;
+
 public abstract class ID3V2FrameBase implements IID3V2Frame
 {
 	public static final int HEADERSIZE = 10;
@@ -156,6 +159,21 @@ public abstract class ID3V2FrameBase implements IID3V2Frame
 		if (name.endsWith(new String(singlezero)))
 			name = name.substring(0, name.length() - 1);
 		return name;
+	}
+
+	public static Charset textEncodingCharset(int textEncoding)
+	{
+		switch (textEncoding)
+		{
+			case TEXTENCODING_ISO_8859_1:
+				return StandardCharsets.ISO_8859_1;
+			case TEXTENCODING_UTF16:
+				return StandardCharsets.UTF_16;
+			case TEXTENCODING_UTF16BE:
+				return StandardCharsets.UTF_16BE;
+			default:
+				return StandardCharsets.UTF_8;
+		}
 	}
 
 	public static int serializeString(String v, byte[] buffer, int p_off)

@@ -47,17 +47,17 @@ public class ID3V2FrameRecommendedBufferSize extends ID3V2FrameBase
 	{
 		try
 		{
-			if (offset + 3 < endOffset)
+			if (offset + 3 <= endOffset)
 			{
 				this.bufferSize = BufferUtils.byteArrayToInt(buffer, offset, 3);
 				offset += 3;
 
-				if (offset + 1 < endOffset)
+				if (offset + 1 <= endOffset)
 				{
 					embeddedFlag = (byte) (buffer[offset] & 0xff);
 					offset += 1;
 
-					if (offset + 4 < endOffset)
+					if (offset + 4 <= endOffset)
 					{
 						offsetToNextTag = BufferUtils.byteArrayToLong(buffer, offset, 4);
 						offset += 4;

@@ -1,6 +1,5 @@
 package com.lanteza.wms.media.mp3.model.idtags;
 
-import com.lanteza.util.BufferUtils;
 import com.lanteza.util.JSON;
 import com.lanteza.wms.logging.WMSLoggerFactory;
 
@@ -62,7 +61,7 @@ public class ID3V2FrameTextInformation extends ID3V2FrameBase
 				int dataLength = endOffset - offset;
 				if (dataLength > 0)
 				{
-					this.value = BufferUtils.byteArrayToString(buffer, offset, dataLength);
+					this.value = new String(buffer, offset, dataLength, textEncodingCharset(textEncoding));
 					offset += dataLength;
 					this.value = this.trimTrailingZero(this.value);
 				}
