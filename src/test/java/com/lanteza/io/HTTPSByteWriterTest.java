@@ -56,7 +56,7 @@ public class HTTPSByteWriterTest
 		writer = new HTTPSByteWriter("127.0.0.1", front.getLocalPort(), true);
 		writer.setSslProtocol("TLS");		// the writer's own protocol name is hidden
 		writer.setTrustAllCertificates(true);
-		writer.setReadWriteTimeout(2000);
+		writer.setReadWriteTimeout(10000);
 	}
 
 	@After

@@ -24,6 +24,13 @@ public class ModuleFunctionsTest
 		}
 	}
 
+	public static class NoDefaultConstructor extends CountingModule
+	{
+		public NoDefaultConstructor(int x)
+		{
+		}
+	}
+
 	private static ModuleFunction bind(Object module, String name) throws Exception
 	{
 		return new ModuleFunction(module.getClass(), module.getClass().getMethod(name, IClient.class, RequestFunction.class, AMFDataList.class), name, module);
@@ -55,5 +62,17 @@ public class ModuleFunctionsTest
 		assertEquals(1, first.calls);
 
 		assertFalse(functions.invoke("notThere", null, new RequestFunction(), params));
+	}
+
+	// a component whose class can't be made is not run and the call is not taken as done (the name's
+	// separator is hidden and reads "", so "abc" names component "a", instance "b", function "c")
+	@Test
+	public void componentThatCannotBeMadeIsNotInvoked() throws Exception
+	{
+		ModuleFunctions functions = new ModuleFunctions();
+		functions.addComponentClass("a", NoDefaultConstructor.class.getName());
+		functions.addComponentFunction("a", "c", new ModuleFunction(NoDefaultConstructor.class, NoDefaultConstructor.class.getMethod("doSomething", IClient.class, RequestFunction.class, AMFDataList.class), "c", null));
+
+		assertFalse(functions.invokeComponent("abc", null, new RequestFunction(), new AMFDataList()));
 	}
 }

@@ -357,7 +357,7 @@ public class ModuleFunctions {
 				}
 				ModuleFunction mfunc = (ModuleFunction) compItem.functions
 						.get(functionName);
-				if (mfunc != null) {
+				if (mfunc != null && compInst != null) {
 					mfunc.invoke(client, function, params, compInst.instance);
 
 					int removeSeed = CommandInterfaceRequestEncoder$1.replace();

@@ -998,7 +998,7 @@ public class ModuleCore extends ModuleBase {
 				AMFDataArray sizes = new AMFDataArray();
 				AMFDataMixedArray list = (AMFDataMixedArray) params.get(3);
 				for (int i = 0; i < list.size(); i++) {
-					String streamName = getParamString(params, 3);
+					String streamName = list.getString(list.getKey(i));
 					String streamName2 = null;
 					String streamExt = Base64.endsWith(53 * 37, "");
 					String queryStr = "";
@@ -1039,7 +1039,7 @@ public class ModuleCore extends ModuleBase {
 							mediaStream.setClient(client);
 
 							String storageDir = client.getAppInstance().getStreamStoragePath();
-							mediaReader.init(client.getAppInstance(), null, streamExt, storageDir, streamName);
+							mediaReader.init(client.getAppInstance(), mediaStream, streamExt, storageDir, streamName);
 							length = mediaReader.getDuration() / 1000.0;
 							mediaReader.close();
 						}

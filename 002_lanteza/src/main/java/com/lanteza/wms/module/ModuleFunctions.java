@@ -221,7 +221,7 @@ public class ModuleFunctions
 				
 				ModuleFunction moduleFunction = (ModuleFunction)componentItem.functions.get(functionName);
 				
-				if(moduleFunction != null)
+				if(moduleFunction != null && instance != null)
 				{
 					moduleFunction.invoke(client, function, params, instance.instance);
 					if(functionName.equals(JSON.concat("",51*47)))

@@ -287,7 +287,7 @@ public class ModuleMediaCasterStreamMonitorAdvanced extends ModuleBase implement
 			{
 				count = arrBadNames.size();
 			
-				for(String name : arrBadNames)
+				for(String name : new HashSet<String>(arrBadNames))
 				{
 					Set<MediaStreamMapGroup> nameGroups = lstStreams.getNameGroups(name);
 					if (nameGroups == null)

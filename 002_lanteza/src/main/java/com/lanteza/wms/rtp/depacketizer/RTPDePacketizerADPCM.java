@@ -83,6 +83,7 @@ public class RTPDePacketizerADPCM extends RTPDePacketizerAudioBase implements IR
 		
 		long rtpTimecode = BufferUtils.byteArrayToLong(data, dataOffset + 4, 4);
 		this.timecode.set(rtpTimecode);
+		this.lastTimecode = this.timecode.get();
 		
 		int clockRate = track.getTimescale();
 		int channels = track.getChannelCount();

@@ -112,6 +112,7 @@ public class RTPDePacketizerG711ALaw extends RTPDePacketizerAudioBase implements
 
 		long timestamp = BufferUtils.byteArrayToLong(rtpDataBuffer, rtpDataOffset + 4, 4);
 		timestampRollover.set(timestamp);
+		baseTimecode = timestampRollover.get();
 				
 		int timescale = track.getTimescale();
     	int channelCount = track.getChannelCount();

@@ -133,6 +133,7 @@ public class RTPDePacketizerRFC2190H263 extends RTPDePacketizerVideoBase impleme
 					
 		long rtpTimecode=BufferUtils.byteArrayToLong(buffer, bufOffset+4, 4);
 		timestamp.set(rtpTimecode);
+		adjustedTimecode = timestamp.get();
 		track.getTimescale();
 		
 		setVideoCodecId(track, 9);

@@ -106,6 +106,7 @@ public class RTPDePacketizerRFC2250MP3 extends RTPDePacketizerAudioBase implemen
 
 		long rtpts = BufferUtils.byteArrayToLong(buffer, offset+4, 4);
 		timestamp.set(rtpts);
+		timecode = timestamp.get();
 		int timescale = track.getTimescale();	
 		 
 		setAudioCodecId(track, 2);

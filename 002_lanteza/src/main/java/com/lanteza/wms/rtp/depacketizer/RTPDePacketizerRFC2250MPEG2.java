@@ -120,6 +120,7 @@ public class RTPDePacketizerRFC2250MPEG2 extends RTPDePacketizerVideoBase implem
 
 		long rtpts = BufferUtils.byteArrayToLong(buffer, offset+4, 4);
 		timestamp.set(rtpts);
+		timecode = timestamp.get();
 		int timescale = track.getTimescale();
 
 		setVideoCodecId(track, 11);

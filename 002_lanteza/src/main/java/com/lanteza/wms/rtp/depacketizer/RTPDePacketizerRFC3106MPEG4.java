@@ -102,6 +102,7 @@ public class RTPDePacketizerRFC3106MPEG4 extends RTPDePacketizerVideoBase implem
 
 		long rtpts = BufferUtils.byteArrayToLong(buffer, offset+4, 4);
 		timestamp.set(rtpts);
+		timecode = timestamp.get();
 		int timescale = track.getTimescale();
 
 		setVideoCodecId(track, 10);

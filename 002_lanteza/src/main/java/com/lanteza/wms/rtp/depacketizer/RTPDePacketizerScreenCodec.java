@@ -107,6 +107,7 @@ public class RTPDePacketizerScreenCodec extends RTPDePacketizerVideoBase impleme
 		//read timestamp
 		long ts = BufferUtils.byteArrayToLong(buf, offset + 4, 4);
 		timestamp.set(ts);
+		adjTimecode = timestamp.get();
 		
 		int timescale = track.getTimescale();
 		

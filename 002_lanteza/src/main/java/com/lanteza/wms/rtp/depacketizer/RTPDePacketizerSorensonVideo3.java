@@ -82,6 +82,7 @@ public class RTPDePacketizerSorensonVideo3 extends RTPDePacketizerVideoBase impl
 		//read timestamp
 		long ts = BufferUtils.byteArrayToLong(buf, offset + 4, 4);
 		timestamp.set(ts);
+		adjTimecode = timestamp.get();
 		
 		track.getTimescale();
 		setVideoCodecId(track,2);

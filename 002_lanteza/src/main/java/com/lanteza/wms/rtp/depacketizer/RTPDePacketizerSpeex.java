@@ -84,6 +84,7 @@ public class RTPDePacketizerSpeex extends RTPDePacketizerAudioBase implements IR
 		//read timestamp
 		long ts = BufferUtils.byteArrayToLong(buf, offset + 4, 4);
 		timestamp.set(ts);
+		adjTimecode = timestamp.get();
 		
 		int timescale = track.getTimescale();
 		int channels = track.getChannelCount();

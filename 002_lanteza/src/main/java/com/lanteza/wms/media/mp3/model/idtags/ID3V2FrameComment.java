@@ -1,6 +1,7 @@
 package com.lanteza.wms.media.mp3.model.idtags;
 
 import com.lanteza.util.Base64;
+import com.lanteza.util.BufferUtils;
 import com.lanteza.util.JSON;
 import com.lanteza.wms.logging.WMSLoggerFactory;
 
@@ -101,7 +102,7 @@ public class ID3V2FrameComment extends ID3V2FrameBase
 					int buf_len = p_end - p_off;
 					if (buf_len > 0)
 					{
-						value = new String(buffer, p_off, buf_len, textEncodingCharset(textEncoding));
+						value = BufferUtils.byteArrayToString(buffer, p_off, buf_len);
 						p_off += buf_len;
 					}
 				}
