@@ -14,11 +14,9 @@ import org.junit.Test;
 
 public class RTPMediaCasterTest
 {
-	// a reconnect pass that fails (its wait interrupted) lets the next connect start a reconnect again
-	@Test
-	public void failedReconnectPassLetsConnectStartAnother()
+	// a caster whose VHost's thread pool only collects the tasks that it is given
+	static RTPMediaCaster casterWithPool(final List<Runnable> started)
 	{
-		final List<Runnable> started = new ArrayList<Runnable>();
 		final ThreadPool pool = new ThreadPool(null, "t")
 		{
 			public void execute(Runnable runnable) { started.add(runnable); }
@@ -28,6 +26,15 @@ public class RTPMediaCasterTest
 		RTPMediaCaster mediaCaster = new RTPMediaCaster();
 		mediaCaster.setAppInstance((IApplicationInstance)Proxy.newProxyInstance(IApplicationInstance.class.getClassLoader(), new Class<?>[]{IApplicationInstance.class},
 			(proxy, method, args) -> method.getName().equals("getVHost") ? vhost : null));
+		return mediaCaster;
+	}
+
+	// a reconnect pass that fails (its wait interrupted) lets the next connect start a reconnect again
+	@Test
+	public void failedReconnectPassLetsConnectStartAnother()
+	{
+		final List<Runnable> started = new ArrayList<Runnable>();
+		RTPMediaCaster mediaCaster = casterWithPool(started);
 		mediaCaster.connect();
 		Thread.currentThread().interrupt();
 		started.get(0).run();

@@ -2,12 +2,7 @@ package com.lanteza.wms.mediacaster.rtp;
 
 import static org.junit.Assert.*;
 
-import com.lanteza.wms.application.IApplicationInstance;
-import com.lanteza.wms.vhost.IVHost;
-import com.lanteza.wms.vhost.ThreadPool;
-
 import java.lang.reflect.Field;
-import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -20,15 +15,7 @@ public class RTPSessionDescriptionDataProviderBasicTest
 	public void sdpRecheckIsNotStartedAgainWhileOneIsInProgress() throws Exception
 	{
 		final List<Runnable> started = new ArrayList<Runnable>();
-		final ThreadPool pool = new ThreadPool(null, "t")
-		{
-			public void execute(Runnable runnable) { started.add(runnable); }
-		};
-		final IVHost vhost = (IVHost)Proxy.newProxyInstance(IVHost.class.getClassLoader(), new Class<?>[]{IVHost.class},
-			(proxy, method, args) -> method.getName().equals("getThreadPool") ? pool : null);
-		RTPMediaCaster mediaCaster = new RTPMediaCaster();
-		mediaCaster.setAppInstance((IApplicationInstance)Proxy.newProxyInstance(IApplicationInstance.class.getClassLoader(), new Class<?>[]{IApplicationInstance.class},
-			(proxy, method, args) -> method.getName().equals("getVHost") ? vhost : null));
+		RTPMediaCaster mediaCaster = RTPMediaCasterTest.casterWithPool(started);
 		mediaCaster.getProperties().setProperty("", 1);
 
 		RTPSessionDescriptionDataProviderBasic provider = new RTPSessionDescriptionDataProviderBasic();

@@ -42,23 +42,7 @@ public class CEAStreamHandlerTest
 		String[] captions = {"AB", null, null, null, null, "XY", null};
 		for (String text : captions)
 		{
-			if (text != null)
-			{
-				// the caption's text and service keys are hidden (""), so its text names its service too
-				AMFDataObj caption = new AMFDataObj();
-				caption.put("", text);
-				AMFDataList params = new AMFDataList();
-				params.add("");
-				params.add("");
-				params.add(caption);
-				handler.onCallback(stream, null, params);
-			}
-			H264SEIMessages sei = new H264SEIMessages();
-			AMFPacket video = new AMFPacket(9, 1, 5);
-			video.getData()[0] = 0x17;
-			video.getData()[1] = 1;
-			handler.onVideoH264Packet(stream, video, sei);
-			byte[] data = sei.getMessage(0).getPayloadBuffer();
+			byte[] data = seiAfterKeyFrame(handler, stream, text);
 			int announced = data[ClosedCaptionCEA608Utils.SEI_STARTCODE.length + 1] & 0x1F;
 			assertEquals((byte)0xFF, data[ClosedCaptionCEA608Utils.SEI_STARTCODE.length + 3 + announced * 3]);
 		}
@@ -74,20 +58,30 @@ public class CEAStreamHandlerTest
 		CEAStreamHandler handler = new CEAStreamHandler(stream, false, CaptionType.POP_ON, WindowStyle.STYLE_1, PenStyle.STYLE_1,
 				WindowPosition.DEFAULT_POSITION, new HashMap<Integer, String>(), true, 1, 0, null, "A", 20, 0, false, false,
 				WMSLoggerFactory.getLogger(CEAStreamHandlerTest.class), false, false, false);
-		AMFDataObj caption = new AMFDataObj();
-		caption.put("", "A");
-		AMFDataList params = new AMFDataList();
-		params.add("");
-		params.add("");
-		params.add(caption);
-		handler.onCallback(stream, null, params);
+		byte[] data = seiAfterKeyFrame(handler, stream, "A");
+		int bas = ClosedCaptionCEA608Utils.SEI_STARTCODE.length + 3 + 4 * 3 + 1;
+		assertEquals(ClosedCaptionCEA608Utils.calcParity((byte)(ClosedCaptionCEA608Utils.CONTROLCODES_BAS[1] >> 8)), data[bas]);
+	}
+
+	// hands the handler a caption (none for null), then a key frame, and gives back the SEI payload that it added
+	private static byte[] seiAfterKeyFrame(CEAStreamHandler handler, MediaStreamLive stream, String text)
+	{
+		if (text != null)
+		{
+			// the caption's text and service keys are hidden (""), so its text names its service too
+			AMFDataObj caption = new AMFDataObj();
+			caption.put("", text);
+			AMFDataList params = new AMFDataList();
+			params.add("");
+			params.add("");
+			params.add(caption);
+			handler.onCallback(stream, null, params);
+		}
 		H264SEIMessages sei = new H264SEIMessages();
 		AMFPacket video = new AMFPacket(9, 1, 5);
 		video.getData()[0] = 0x17;
 		video.getData()[1] = 1;
 		handler.onVideoH264Packet(stream, video, sei);
-		byte[] data = sei.getMessage(0).getPayloadBuffer();
-		int bas = ClosedCaptionCEA608Utils.SEI_STARTCODE.length + 3 + 4 * 3 + 1;
-		assertEquals(ClosedCaptionCEA608Utils.calcParity((byte)(ClosedCaptionCEA608Utils.CONTROLCODES_BAS[1] >> 8)), data[bas]);
+		return sei.getMessage(0).getPayloadBuffer();
 	}
 }
