@@ -1,5 +1,6 @@
 package com.lanteza.wms.server;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.lanteza.wms.vhost.HostPort;
@@ -8,6 +9,8 @@ import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.net.Socket;
 
+import org.apache.mina.common.ByteBuffer;
+import org.apache.mina.filter.codec.ProtocolDecoderOutput;
 import org.junit.Test;
 
 public class CommandInterfaceTest
@@ -42,5 +45,26 @@ public class CommandInterfaceTest
 		{
 			RtmpHandshakeTest.stopServer();
 		}
+	}
+
+	// two requests in one buffer: the second is measured from its own start, not from the buffer's
+	@Test
+	public void secondRequestOfOneBufferIsReadWhole() throws Exception
+	{
+		ByteBuffer in = ByteBuffer.wrap("GET /a HTTP/1.0\r\n\r\nGET /bb HTTP/1.0\r\n\r\n".getBytes("UTF-8"));
+		ProtocolDecoderOutput out = new ProtocolDecoderOutput()
+		{
+			public void write(Object message)
+			{
+			}
+
+			public void flush()
+			{
+			}
+		};
+		CommandInterfaceRequestDecoder decoder = new CommandInterfaceRequestDecoder();
+		decoder.decode(null, in, out);
+		decoder.decode(null, in, out);
+		assertEquals(0, in.remaining());
 	}
 }

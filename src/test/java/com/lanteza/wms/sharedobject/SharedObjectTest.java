@@ -41,4 +41,11 @@ public class SharedObjectTest
 		assertEquals(2, so.getVersion());
 		assertEquals("[set topic=hello, delete topic]", events.toString());
 	}
+
+	// a shared object made with the persistent constructor takes clients before it has a parent
+	@Test
+	public void persistentConstructorTakesClientsBeforeAParent()
+	{
+		assertEquals(0, new SharedObject("chat", false, null).getClients().size());
+	}
 }

@@ -314,7 +314,11 @@ public class RTSPTunnelingSession
 	    		        		}
 		    	            }
 						}
-					}		            
+					} else {
+						// too few bytes to decode: keep them for the next chunk
+						megaSplitSession.leftover = new byte[contentLength];
+						System.arraycopy(body, headerSize, megaSplitSession.leftover, 0, contentLength);
+					}
 				}
 			}
 		}

@@ -264,6 +264,12 @@ public class RTSPTunnelingSession {
 								}
 							}
 						}
+						else
+						{
+							// too few bytes to decode: keep them for the next chunk
+							requestSession.pendingBytes = new byte[bodySize];
+							System.arraycopy(requestBytes, bodyOffset, requestSession.pendingBytes, 0, bodySize);
+						}
 					}
 				}
 			}	

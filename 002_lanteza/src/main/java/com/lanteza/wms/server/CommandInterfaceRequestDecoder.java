@@ -41,12 +41,12 @@ public class CommandInterfaceRequestDecoder extends MessageDecoderAdapter {
 		int position = in.position();
 		try {
 
-			for (int i = 0; i < limit; i++) {
+			for (int i = position; i < limit; i++) {
 				if (in.get(i) == 13) {
 					if (i + 3 < limit) {
 						if (in.get(i) == 13 && in.get(i + 1) == 10 && in.get(i + 2) == 13 && in.get(i + 3) == 10) {
 
-							headerLength = i + 4;
+							headerLength = i + 4 - position;
 
 							byte[] header = new byte[headerLength];
 							in.get(header);
@@ -117,7 +117,7 @@ public class CommandInterfaceRequestDecoder extends MessageDecoderAdapter {
 			int headerLength = lengths[0];
 			int contentLength = lengths[1];
 			int limit = in.limit();
-			boolean lengthsok = (headerLength > 0 && limit >= headerLength + contentLength);
+			boolean lengthsok = (headerLength > 0 && limit - in.position() >= headerLength + contentLength);
 			result = lengthsok;
 		}
 

@@ -157,6 +157,7 @@ public class RtmpResponseEncoder implements MessageEncoder
 			if (!response.isSendBody())
 			{
 				bodyList.clear();
+				contentLength = 0;
 			}
 			
 			if (response.isSendHeader())

@@ -69,6 +69,7 @@ public class SharedObject implements ISharedObject
 	public SharedObject(String soName, boolean persistent, String storageDir)
 	{
 		init(soName, persistent, storageDir);
+		clientLock = slotLock;
 	}
 	
 	private final void init(String soName, boolean persistent,String storageDir)

@@ -27,7 +27,8 @@ abstract public class MediaListReaderBase implements IMediaListReader
 		this.appInstance = appInstance;
 		this.stream = stream;
 		this.lock = this.stream != null ? this.stream : this.lock;
-		this.mediaReaderType = this.mediaReaderType.toLowerCase();
+		this.mediaReadType = mediaReadType;
+		this.mediaReaderType = mediaReadType.toLowerCase();
 		this.mediaReaderExt = this.mediaReaderType;
 		this.basePath = basePath;
 		this.mediaName = mediaName;

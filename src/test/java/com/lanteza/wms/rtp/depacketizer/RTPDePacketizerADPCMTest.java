@@ -3,8 +3,6 @@ package com.lanteza.wms.rtp.depacketizer;
 import static org.junit.Assert.assertEquals;
 
 import com.lanteza.util.BufferUtils;
-import com.lanteza.wms.rtp.model.RTPSession;
-import com.lanteza.wms.rtp.model.RTPStream;
 import com.lanteza.wms.rtp.model.RTPTrack;
 
 import org.junit.Test;
@@ -16,12 +14,7 @@ public class RTPDePacketizerADPCMTest
 	@Test
 	public void adjustedTimecodeIsOfLastPacket()
 	{
-		RTPStream rtpStream = new RTPStream(null, "stream");
-		rtpStream.setSession(new RTPSession("1"));
-		rtpStream.setAVSyncMethod(RTPStream.AVSYNCMETHODS_RTPTIMECODE);
-		RTPTrack track = new RTPTrack("audio");
-		track.setStream(rtpStream);
-		track.setTimescale(8000);
+		RTPTrack track = RTPDePacketizerMPEG4AACTest.audioTrack(8000);
 		RTPDePacketizerADPCM depacketizer = new RTPDePacketizerADPCM();
 		depacketizer.startup(track);
 

@@ -11,17 +11,25 @@ import org.junit.Test;
 
 public class RTPDePacketizerMPEG4AACTest
 {
+	// an audio track of an RTP stream whose timecodes are synced to the RTP timecode (no sender report needed)
+	static RTPTrack audioTrack(int timescale)
+	{
+		RTPStream rtpStream = new RTPStream(null, "stream");
+		rtpStream.setSession(new RTPSession("1"));
+		rtpStream.setAVSyncMethod(RTPStream.AVSYNCMETHODS_RTPTIMECODE);
+		RTPTrack track = new RTPTrack("audio");
+		track.setStream(rtpStream);
+		track.setTimescale(timescale);
+		return track;
+	}
+
 	// RFC 3640 payload whose AU-headers-length (0x0108 = 264 bits) needs both bytes: 11 AU headers of 24 bits
 	// (every fmtp length 7: size, index, 3 flags, auxiliary), 3 bytes the depacketizer skips, then the AUs:
 	// ten of 1 byte and last an ADTS frame (AAC LC, 44.1 kHz, stereo), from which the track's codec config is taken
 	@Test
 	public void auHeadersLengthUsesBothBytes()
 	{
-		RTPStream rtpStream = new RTPStream(null, "stream");
-		rtpStream.setSession(new RTPSession("1"));
-		RTPTrack track = new RTPTrack("audio");
-		track.setStream(rtpStream);
-		track.setTimescale(44100);
+		RTPTrack track = audioTrack(44100);
 		track.addTrackInfo("", "7");
 		RTPDePacketizerMPEG4AAC depacketizer = new RTPDePacketizerMPEG4AAC();
 		depacketizer.startup(track);
@@ -39,5 +47,22 @@ public class RTPDePacketizerMPEG4AACTest
 		depacketizer.handleRTPPacket(null, track, p, 0, p.length);
 
 		assertArrayEquals(new byte[]{0x12, 0x10}, track.getCodecConfig());
+	}
+
+	// two AU headers (55 bits): the second carries the CTS flag and a delta of 50, so its time is the
+	// RTP timestamp (1000) plus 50; with the RTP timecode as sync and a 1000 Hz clock that is the adjusted time
+	@Test
+	public void ctsDeltaCountsFromTheRtpTimestamp()
+	{
+		RTPTrack track = audioTrack(1000);
+		track.addTrackInfo("", "7");
+		RTPDePacketizerMPEG4AAC depacketizer = new RTPDePacketizerMPEG4AAC();
+		depacketizer.startup(track);
+
+		byte[] p = {(byte)0x80, (byte)(0x80 | 96), 0, 1, 0, 0, 0x03, (byte)0xe8, 0, 0, 0x12, 0x34,
+			0x00, 0x37, 0x02, 0x00, 0x00, 0x02, 0x02, (byte)0xc8, 0x00, 0, 0, 0, 0x21, 0x22};
+		depacketizer.handleRTPPacket(null, track, p, 0, p.length);
+
+		assertEquals(1050, depacketizer.getAdjTimecode(track));
 	}
 }

@@ -82,7 +82,8 @@ public abstract class TimedTextReaderBase implements ITimedTextReader
 			this.appInstance=appInstance;
 			this.stream=stream;
 			this.lock=stream!=null?stream:lock;
-			this.mediaReaderType=this.mediaReaderType.toLowerCase();
+			this.mediaReadType=mediaReaderType;
+			this.mediaReaderType=mediaReaderType.toLowerCase();
 			this.mediaReaderExt=this.mediaReaderType;
 			this.basePath=basePath;
 			this.mediaName=mediaName;

@@ -279,7 +279,7 @@ public class RTPDePacketizerMPEG4AAC extends RTPDePacketizerAudioBase implements
 						if (ctsFlag==0)
 							base = base + (frameDuration>0?frameDuration:track.getSamplesPerFrame());
 						else
-							base = base + (startTimecode + (long)ctsData);
+							base = startTimecode + (long)ctsData;
 						timecode.setAbs(base);
 					}
 					

@@ -512,6 +512,7 @@ public class RTPDePacketizerMPEG4LATM extends RTPDePacketizerAudioBase implement
         	if (configReady == false)
         	{
         		streamMuxConfig = new StreamMuxConfig();
+        		track.setCodecConfig(streamMuxConfig.getCodecConfig());
         		configReady = true;
         		useDefaultConfig = true;
         	}

@@ -2523,6 +2523,9 @@ public class RTPDePacketizerMPEGTS extends RTPDePacketizerVideoBase implements I
 						while(true)
 						{
 							
+							if(p+7 >= aacBuffer.length)
+								break;
+							
 							int sync = 0;
 							
 							AACFrame aacFrame = AACUtils.decodeFrame(aacBuffer, p);

@@ -942,6 +942,10 @@ public class RTPPacket
 						{
 							stream.addAudioData(fragment.getBuffer(), fragment.getOffset(), fragmentLen);
 						}
+						else if (type == 18 || type == 15)
+						{
+							stream.addDataData(fragment.getBuffer(), fragment.getOffset(), fragmentLen);
+						}
 					}
 							
 					if (testBuff != null)

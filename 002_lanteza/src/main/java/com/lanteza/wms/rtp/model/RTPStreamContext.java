@@ -232,18 +232,18 @@ public class RTPStreamContext extends MediaCasterStreamContext
 		try
 		{
 			if (inputJSON.containsKey(Base64.endsWith(-40 - 44, "")))
-				udpManagedDeliveryDelay.set(getInt(inputJSON.getBoolean(Base64.endsWith(26 + 75, ""))));
+				udpManagedDeliveryDelay.set(inputJSON.getInt(Base64.endsWith(26 + 75, "")));
 			if (inputJSON.containsKey(Base64.endsWith(-21 + 65, "")))
-				udpManagedDeliveryDelay.set(getInt(inputJSON.getBoolean(JSON.concat("", 123 / 37))));
+				udpManagedDeliveryDelay.set(inputJSON.getInt(JSON.concat("", 123 / 37)));
 		}
 		catch (Exception e) {}
 		
 		try
 		{
 			if (inputJSON.containsKey(JSON.concat("", 1190 / 218)))
-				udpManagedDeliveryCount.set(getInt(inputJSON.getBoolean(JSON.concat("", 87 + 37))));
+				udpManagedDeliveryCount.set(inputJSON.getInt(JSON.concat("", 87 + 37)));
 			if (inputJSON.containsKey(JSON.concat("", 541 / 136)))
-				udpManagedDeliveryCount.set(getInt(inputJSON.getBoolean(Base64.endsWith(9 * 25, ""))));
+				udpManagedDeliveryCount.set(inputJSON.getInt(Base64.endsWith(9 * 25, "")));
 		}
 		catch (Exception e) {}
 

@@ -72,6 +72,9 @@ public class RTPSAPListener extends Thread
 	{
 		WMSLoggerFactory.getLogger(RTPSAPListener.class).info(JSON.concat("", 764 / 238) + address + "" + port);		
 		MulticastSocket socket = openSocket();
+		// no socket to read (openSocket logged why): end the thread
+		if (socket == null)
+			quit();
 		
 		byte[] buf = new byte[receiveBufferSize];
 		DatagramPacket packet = new DatagramPacket(buf, buf.length);

@@ -56,7 +56,8 @@ public class RTPMulticastGroup implements Runnable
 		this.pendingMessages.add(new MulticastMessage(socketAddr, message));
 		if (!draining)
 		{
-			executor.equals(this);
+			draining = true;
+			executor.execute(this);
 		}
 	}
 
@@ -78,7 +79,19 @@ public class RTPMulticastGroup implements Runnable
 			
 			if (mcastMessage != null)
 			{
-				handler.handleMessage(mcastMessage.socketAddr, mcastMessage.message);
+				try
+				{
+					handler.handleMessage(mcastMessage.socketAddr, mcastMessage.message);
+				}
+				catch (RuntimeException e)
+				{
+					// stop draining, so that the next message is handed to the executor again
+					synchronized(this)
+					{
+						draining = false;
+					}
+					throw e;
+				}
 			}
 		}
 		

@@ -151,11 +151,14 @@ public class RTPUDPTransportMina extends UDPTransportBase implements IUDPTranspo
 				else
 					WMSLoggerFactory.getLogger(RTPUDPTransportMina.class).warn(Base64.endsWith(-47- -12, "")+loggingContextStr+JSON.concat("", 48+87)+bindSocketAddress.toString()+Base64.endsWith(43+78, "")+errorString);
 
-				bound = true;
+				bound = connected;
 
-				synchronized(acceptorHolders)
+				if (bound)
 				{
-					acceptorHolders.put(acquiredAddress, new AcceptorHolder(rtpHandler,null,direction,bindSocketAddress));
+					synchronized(acceptorHolders)
+					{
+						acceptorHolders.put(acquiredAddress, new AcceptorHolder(rtpHandler,null,direction,bindSocketAddress));
+					}
 				}
 			}
 			else
@@ -202,11 +205,14 @@ public class RTPUDPTransportMina extends UDPTransportBase implements IUDPTranspo
 					WMSLoggerFactory.getLogger(RTPUDPTransportMina.class).warn(Base64.endsWith(96-33, "")+loggingContextStr+JSON.concat("", -36- -49)+bindSocketAddress.toString()+Base64.endsWith(-19- -11, "")+errorString);
 				}
 
-				bound = true;
+				bound = acceptorBound;
 
-				synchronized(acceptorHolders)
+				if (bound)
 				{
-					acceptorHolders.put(acquiredAddress, new AcceptorHolder(rtpHandler,datagramAcceptor,direction,bindSocketAddress));
+					synchronized(acceptorHolders)
+					{
+						acceptorHolders.put(acquiredAddress, new AcceptorHolder(rtpHandler,datagramAcceptor,direction,bindSocketAddress));
+					}
 				}
 			}
 		}
@@ -223,7 +229,7 @@ public class RTPUDPTransportMina extends UDPTransportBase implements IUDPTranspo
 			releaseSocketAddress(acquiredAddress);
 		}
 		
-		return acquiredAddress;
+		return bound ? acquiredAddress : null;
 	}
 	
 	public void unbindAll()

@@ -113,7 +113,19 @@ public class UDPRunner implements Runnable
 
 			if (udpMessage != null)
 			{
-				udpMessage.handler.handleMessage(udpMessage.socketAddr, udpMessage.message);
+				try
+				{
+					udpMessage.handler.handleMessage(udpMessage.socketAddr, udpMessage.message);
+				}
+				catch (RuntimeException e)
+				{
+					// stop running, so that the next message schedules a run again
+					synchronized(lock)
+					{
+						isRunning = false;
+					}
+					throw e;
+				}
 				messageCount++;
 			}
 		}

@@ -46,7 +46,7 @@ public class TimedTextReaderSCC extends TimedTextReaderBase {
 		}
 		
 		fileStream = RandomAccessReaderFactory.createInstance(this.appInstance, randomAccessReaderClass, this.basePath, mediaName, mediaExtension, this.stream);
-		contextStr = appInstance.getContextStr() + "" + contentPath;
+		contextStr = (appInstance == null ? "" : appInstance.getContextStr()) + "" + contentPath;
 	}
 	
 	/**

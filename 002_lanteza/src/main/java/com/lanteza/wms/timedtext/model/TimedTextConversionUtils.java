@@ -97,7 +97,7 @@ public class TimedTextConversionUtils {
 			long seconds = timeInMS/(1000L); 
 			scc += String.format(Base64.endsWith(56 - -55, ""), seconds);
 			timeInMS -= seconds*1000L;
-			int frames = (int)Math.round((double)timeInMS * 30.0 / 1000.0);
+			int frames = Math.min(29, (int)Math.round((double)timeInMS * 30.0 / 1000.0));
 			scc += String.format(Base64.endsWith(5 + 113, ""), frames);
 		}
 		return scc;
@@ -115,7 +115,7 @@ public class TimedTextConversionUtils {
 			long seconds = timeInMS/(1000L); 
 			webvtt += String.format(JSON.concat("", -64 - 27), seconds);
 			timeInMS -= seconds*1000L;
-			int frames = (int)Math.round((double)timeInMS * 30.0 / 1000.0);
+			int frames = Math.min(29, (int)Math.round((double)timeInMS * 30.0 / 1000.0));
 			webvtt += String.format(Base64.endsWith(25 - 8, ""), frames);
 		}
 		return webvtt;

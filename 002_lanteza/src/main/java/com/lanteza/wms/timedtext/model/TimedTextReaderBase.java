@@ -54,12 +54,13 @@ public abstract class TimedTextReaderBase implements ITimedTextReader
 		if(stream != null)
 			lock = stream;
 		
-		this.mediaReaderType = mediaReaderType.toLowerCase();
+		this.mediaReadType = mediaReadType;
+		this.mediaReaderType = mediaReadType.toLowerCase();
 		this.mediaReaderExt = mediaReaderType;
 		this.basePath = basePath;
 		this.mediaName = mediaName;
 		mediaExtension = mediaReaderItem.getFileExtension();
-		contextStr = appInstance.getContextStr() + "" + mediaName;
+		contextStr = (appInstance == null ? "" : appInstance.getContextStr()) + "" + mediaName;
 	}
 
 	public void setMediaCache(boolean isMediaCache)

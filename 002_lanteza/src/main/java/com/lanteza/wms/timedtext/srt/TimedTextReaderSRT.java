@@ -59,7 +59,7 @@ public class TimedTextReaderSRT extends TimedTextReaderBase
 
 		fileStream = RandomAccessReaderFactory.createInstance(this.appInstance, this.randomAccessReaderClass, basePath, mediaName, mediaExtension, this.stream);
 		
-		this.contextStr = appInstance.getContextStr() + "" + srcExt;
+		this.contextStr = (appInstance == null ? "" : appInstance.getContextStr()) + "" + srcExt;
 	}
 	
 	public void setProperties(WMSProperties defProps)

@@ -63,7 +63,7 @@ public class TimedTextReaderTTML extends TimedTextReaderBase {
 		
 		this.fileStream = RandomAccessReaderFactory.createInstance(this.appInstance, randomAccessReaderClass, this.basePath, this.mediaName, mediaExtension, this.stream);
 		
-		contextStr = appInstance.getContextStr() + "" + mediaName;
+		contextStr = (appInstance == null ? "" : appInstance.getContextStr()) + "" + mediaName;
 	}
 
 	public void setProperties(WMSProperties props) {

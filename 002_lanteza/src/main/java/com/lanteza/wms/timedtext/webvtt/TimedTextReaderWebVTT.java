@@ -43,7 +43,7 @@ public class TimedTextReaderWebVTT extends TimedTextReaderBase
 		
 		fileStream = RandomAccessReaderFactory.createInstance(this.appInstance, randomAccessReaderClass, basePath, mediaName, mediaExtension, this.stream);
 		
-		contextStr = appInstance.getContextStr() + "" + mediaExt;
+		contextStr = (appInstance == null ? "" : appInstance.getContextStr()) + "" + mediaExt;
 
 	}
 	
