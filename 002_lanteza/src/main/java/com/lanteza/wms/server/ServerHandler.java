@@ -421,6 +421,27 @@ public class ServerHandler extends IoHandlerAdapter {
 		}
 	}
 
+    // Handle a message, or the idle tick when it is null. A handler that throws leaves the handler,
+    // so that the session's later messages are handled.
+    private void handleMessageOrIdle(RtmpSessionInfo sessionInfo, IoSession session, Object msg)
+    {
+    	try
+    	{
+	    	if (msg == null)   
+				handleIdle(sessionInfo, session);
+		    else
+		    	handleMessage(sessionInfo, session, msg);
+    	}
+    	catch (RuntimeException e)
+    	{
+    		synchronized(session)
+    		{
+    			sessionInfo.decInHandler();
+    		}
+    		throw e;
+    	}
+    }
+
     // We use a message queue to handle requests that arrive while processing other requests.  This 
     // prevents multithreaded request processing on the same session.
     public void messageReceived(IoSession session, Object message)
@@ -442,22 +463,7 @@ public class ServerHandler extends IoHandlerAdapter {
        	// If we have any message queue entries then process this message and any queued messages
     	while(true)
     	{
-	    	try
-	    	{
-		    	if (msg == null)   
-					handleIdle(sessionInfo, session);
-			    else
-			    	handleMessage(sessionInfo, session, msg);
-	    	}
-	    	catch (RuntimeException e)
-	    	{
-	    		// leave the handler, so that the session's later messages are handled
-	    		synchronized(session)
-	    		{
-	    			sessionInfo.decInHandler();
-	    		}
-	    		throw e;
-	    	}
+	    	handleMessageOrIdle(sessionInfo, session, msg);
 		    
 	    	synchronized(session)
 	    	{
@@ -496,22 +502,7 @@ public class ServerHandler extends IoHandlerAdapter {
        	// If we have any message queue entries then process this message and any queued messages
     	while(true)
     	{
-	    	try
-	    	{
-		    	if (msg == null)   
-					handleIdle(sessionInfo, session);
-			    else
-			    	handleMessage(sessionInfo, session, msg);
-	    	}
-	    	catch (RuntimeException e)
-	    	{
-	    		// leave the handler, so that the session's later messages are handled
-	    		synchronized(session)
-	    		{
-	    			sessionInfo.decInHandler();
-	    		}
-	    		throw e;
-	    	}
+	    	handleMessageOrIdle(sessionInfo, session, msg);
 		    
 	    	synchronized(session)
 	    	{
